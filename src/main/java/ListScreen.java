@@ -1,0 +1,540 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * List screen. State 4 is the scrolling list and 3 is the two-item menu in itemIds. 2 is the help
+ * message.
+ */
+public final class ListScreen extends BaseScreen {
+
+    private Image[]     images;
+    private Image[]     buttonImages;
+
+    private int         scrollOffset       = 0;
+    private TextFont    itemFont          = null;
+    private TextFont    selectedItemFont  = null;
+    private TextFont    dimmedFont        = null;    
+    private final int[] itemIds           = { 109, 85 };
+    private int[]       titleIds           = new int[] { 19 };
+    private int[]       hintIds           = new int[] { 24, 25 };
+    private int[]       iconIds           = new int[] { 52, 53, 54, 55, 56 };
+    /**
+     * Every entry is 57, passed with iconIds to the second icon load.
+     */
+    private final int[] frameIds          = new int[] { 57, 57, 57, 57, 57 };
+    private int         visibleCount      = 1;
+    private int         state             = -1;
+    /**
+     * Starts at 1, the 85 entry, until a transition changes it.
+     */
+    private int         cursor            = 1;
+    private int         pendingAction     = -1;
+    private int         labelId           = 0;
+    private String      label             = null;
+    private int         pendingLabelIndex = -1;
+    private int         pendingState      = -1;
+    private boolean     suppressSound;
+    private Wallet      model             = null;
+    /**
+     * Row of the highlight inside the visible window, 0..visibleCount-1; the item index is
+     * scrollOffset + innerCursor.
+     */
+    private int         innerCursor       = 0;
+    private Vector      stateStack;
+    private Vector      cursorStack;
+
+    public ListScreen(MathUtil midlet) {
+        super(midlet, 4);
+    }
+
+    public final void update(long now) {
+        if (!screen.isReady()) {
+            return;
+        } else if (pendingAction != -1) {
+            setState(pendingAction);
+            pendingAction = -1;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        switch (state) {
+        case 3:
+            paintItems(g);
+            break;
+        case 2: 
+            paintHelp(g);		        
+            break;            
+        case 4:
+            paintList(g);
+            break;
+        }
+        if (!screen.overlayShown) {
+            paintFooter(g);
+        } else {
+        		screen.drawTrackList(g);
+        }
+    }
+
+    public final void onEnter() {
+    }
+
+    public final void onExit() {
+    }
+
+    public final void release() {
+        images = null;
+        ImageLoader.release();
+    }
+
+    private void paintItems(Graphics g) {
+        g.drawImage(ImageLoader.loadImage(19), 0, 0, Graphics.TOP | Graphics.LEFT);
+        int offsetY = 0; 
+     
+     offsetY += screen.drawBar(g, 101, screen.getLeft(), offsetY, screen.getInnerWidth(),  screen.getHeight() - screen.getBarHeight());
+     
+        
+        int rowY = offsetY + itemFont.height;
+        for (int i = 0; i < itemIds.length; i++) {
+            if (i == cursor) {
+                g.setColor(0x1C9E00);
+                g.fillRect(screen.getLeft() + MathUtil.margin(), rowY - (itemFont.height >> 1), screen.getInnerWidth() - (MathUtil.margin() * 2), itemFont.height);
+                screen.drawText(g, itemIds[i], selectedItemFont, screen.getWidth() >> 1, rowY, Graphics.HCENTER | Graphics.VCENTER);
+            } else {
+                screen.drawText(g, itemIds[i], itemFont, screen.getWidth() >> 1, rowY, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            rowY += (screen.getHeight() >> 5) + (itemFont.height >> 1);
+        }
+    }
+
+    /**
+     * row is the window position; index is the item position. The scrolling label is drawn only
+     * for the highlighted row.
+     */
+    private void paintRow(Graphics g, int labelId, int detailLabelId, int index, int rowTop, int row, int rowHeight) {
+        int contentOffset = 0;
+        int centerX = screen.getWidth() >> 1;
+        int maxWidth = screen.getInnerWidth() - (MathUtil.margin() * 2);
+        int iconIndex = Wallet.iconIndex(labelId);
+        // The icon uses isEnabled(getSlot(index)), while both label fonts use isEnabled(index).
+        boolean enabled = model.isEnabled(model.getSlot(index));
+        int innerY = rowTop + contentOffset;
+        Image glow = null;
+        // images 5..9 hold the dimmed variants of the icons
+        if (enabled) {
+            glow = null;
+            g.drawImage(images[iconIndex], centerX, innerY + selectedItemFont.height, Graphics.TOP | Graphics.HCENTER);
+        } else {
+            glow = null;
+            g.drawImage(images[iconIndex + 5], centerX, innerY + dimmedFont.height, Graphics.TOP | Graphics.HCENTER); 
+        }
+        int labelWidth;
+        // Labels wider than the inner width minus both margins are left-aligned, or scrolled when
+        // highlighted. Narrower ones are centred.
+        if ((labelWidth = screen.measureText(labelId, itemFont)) > screen.getInnerWidth() - (MathUtil.margin() * 2)) {
+        	screen.getLeft();
+        } else {
+            screen.getWidth();
+        }
+        
+        TextFont labelFont = model.isEnabled(index) ? itemFont : dimmedFont;
+        if (labelWidth > maxWidth) {
+            if (innerCursor == row) {
+                screen.drawScrollingText(g, labelId, innerY, labelFont, 1);
+            } else {
+                screen.drawText(g, labelId, labelFont, screen.getLeft() + MathUtil.margin(), innerY, Graphics.TOP | Graphics.LEFT);
+            }
+        } else {
+            screen.drawText(g, labelId, labelFont, screen.getWidth() >> 1, innerY, Graphics.TOP | Graphics.HCENTER);
+        }
+
+        if ((labelWidth = screen.measureText(detailLabelId, itemFont)) > screen.getInnerWidth() - (MathUtil.margin() * 2)) {
+        	screen.getLeft();
+        } else {
+            screen.getWidth();
+        }
+        labelFont = model.isEnabled(index) ? itemFont : dimmedFont;
+        // The detail label sits at the bottom of the row, one font height above its lower edge.
+        innerY = ((rowTop + rowHeight) - contentOffset) - itemFont.height;
+        if (labelWidth > maxWidth) {
+            if (innerCursor == row) {
+                screen.drawScrollingText(g, detailLabelId, innerY, labelFont, 0);
+            } else {
+                screen.drawText(g, detailLabelId, labelFont, screen.getLeft() + MathUtil.margin(), innerY, Graphics.TOP | Graphics.LEFT);
+            }
+        } else {
+            screen.drawText(g, detailLabelId, labelFont, screen.getWidth() >> 1, innerY, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+private void paintHelp(Graphics g) {
+
+         g.drawImage(ImageLoader.loadImage(19), 0, 0, Graphics.TOP | Graphics.LEFT);
+
+        screen.drawStatus(g, labelId);
+        screen.drawSoftKeys(g, 62, 0);
+}
+    
+    private void paintFooter(Graphics g) {
+        switch (state) {
+            case 3: {
+                screen.drawSoftKeys(g, 86, 87);
+                break;
+            }
+            case 4: {
+                screen.drawSoftKeys(g, 0, 87);
+                break;
+            }
+        }
+    }
+
+    private void paintList(Graphics g) {
+        g.drawImage(ImageLoader.loadImage(19), 0, 0, Graphics.TOP | Graphics.LEFT);
+		screen.getHeight();
+		screen.getWidth();
+        // The clip is saved here and restored at the end, so setClip below never leaks into later
+        // painting.
+        GraphicsClip.save(g);
+        Image arrowUp = ImageLoader.loadImage(24);
+        Image arrowDown = ImageLoader.loadImage(25);
+        
+        int startY = 0 + (screen.getBarHeight()>>1);
+  	    int height = screen.getHeight() - 2*screen.getBarHeight()+(screen.getBarHeight()>>2) - 0;
+  	    int width = screen.getInnerWidth() -(MathUtil.margin() << 1);
+
+  	    
+		  int top = screen.drawBar(g, 134, screen.getLeft(), startY, screen.getInnerWidth(), height);
+  	      	    
+  	    
+        
+        // A row holds the icon and two lines of text plus 1 px, so a 32 px icon with a 14 px font
+        // gives 32 + 28 + 1 = 61. This needs images filled by loadIcons.
+        int rowHeight = (images[0].getHeight() + itemFont.height * 2) + 1;
+        int listTop = top + arrowUp.getHeight();
+        int top2 = startY + height - arrowDown.getHeight() - (arrowDown.getHeight() >> 1) - MathUtil.margin();
+        int contentHeight = top2 - listTop - arrowUp.getHeight();
+        // Integer division drops the partial row. The remainder is split above and below, so 200
+        // px with 61 px rows gives 3 rows and (200 - 183) >> 1 = 8 px of top space.
+        visibleCount = contentHeight / rowHeight;
+        
+        g.setClip(screen.getLeft() + MathUtil.margin(), startY, width, height);
+
+        // The up arrow shows once scrolled; the down arrow shows while items remain below the
+        // window.
+        if (scrollOffset > 0) {
+            g.drawImage(arrowUp, screen.getWidth() >> 1, listTop, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (scrollOffset < (model.itemCount() - visibleCount)) {
+            g.drawImage(arrowDown, screen.getWidth() >> 1, top2, Graphics.TOP | Graphics.HCENTER);
+        }
+        int rowY = top + (arrowUp.getHeight() << 1) + ((contentHeight - (visibleCount * rowHeight)) >> 1);
+        // The highlight is filled before the rows, so row text and icons are drawn over it.
+        g.setColor(0x1C9E00);
+        g.fillRect(screen.getLeft() + MathUtil.margin(), rowY + (rowHeight * innerCursor), screen.getInnerWidth() - (MathUtil.margin() * 2), rowHeight);
+        for (int i = 0; i < visibleCount; i++) {
+            paintRow(g, model.getItemIcon(scrollOffset + i), model.getItemId(scrollOffset + i), scrollOffset + i, rowY + (rowHeight * i), i, rowHeight);
+        }
+        GraphicsClip.restore(g);
+    }
+
+    public final void init() {
+        screen.getWallet().setMode(-1);
+        model = screen.getWallet();
+        itemFont = screen.getFont(0);
+        selectedItemFont = screen.getFont(2);
+        dimmedFont = screen.getFont(1);
+        stateStack = new Vector();
+        cursorStack = new Vector();
+        // The model is reset before icons load and before setState(4) paints the list from it.
+        model.reset();
+        ImageLoader.load(titleIds, false);
+        ImageLoader.load(hintIds, false);
+        loadButtons();
+        // loadIcons must run before setState(4), because paintList reads images[0].
+        loadIcons();   	
+        refresh();
+        setState(4);
+    }
+
+    public final void refresh() {
+        resetScroll();
+    }
+
+    public final void handleKeys(int keyArg) {
+        if (screen.overlayShown) {
+            screen.handleSecondary(keyArg);
+            return;
+        }
+        if (((keyArg & 1024) != 0) || ((keyArg & 8) != 0)) {
+            nextOption();
+            screen.decayAnswers();
+            screen.computeWinAmount(1032);
+        }
+        if (((keyArg & 4096) != 0) || ((keyArg & 16) != 0)) {
+            prevOption();
+            screen.decayAnswers();
+            screen.computeWinAmount(4112);
+        }
+        if (((keyArg & 16384) != 0) || ((keyArg & 64) != 0)) {
+            scrollDown();
+            screen.decayAnswers();
+            screen.computeWinAmount(16448);
+        }
+        if (((keyArg & 256) != 0) || ((keyArg & 32) != 0)) {
+            scrollUp();
+            screen.decayAnswers();
+            screen.computeWinAmount(288);
+        }
+        if (((keyArg & 4) != 0) || ((keyArg & 2048) != 0)) {        
+	      // Select also runs select and getStepBonus for both 0 and 1 before activate.
+	      screen.select(0);
+	      screen.getStepBonus(0);
+	      screen.select(1);
+	      screen.getStepBonus(1);            
+            activate(cursor);
+            screen.computeWinAmount(2052);
+        }
+
+        handleSoftKeys(keyArg);
+        
+        // In help every key goes to openItem, which dismisses the help or forwards the key.
+        if (state == 2) {        
+	        openItem(keyArg);
+        }
+        
+        if ((state != 2) && ((keyArg & 131072) != 0)) {
+            screen.setWaiting(true);
+            screen.computeHeight();
+        }
+
+        screen.computeHeight();
+    }
+
+    private void handleSoftKeys(int keyArg) {
+        if ((keyArg & 1) != 0) {
+            activate(cursor);
+        screen.computeWinAmount(1);
+        }     
+        if ((keyArg & 2) != 0) {        	
+	    	if (state == 3) {
+	    	}
+	        // Bit 2 always calls findTierIndex(5), whatever the state.
+	        screen.findTierIndex(5);
+         screen.computeHeight();
+        }
+    }
+
+    private void loadButtons() {
+        // Index 0 is never filled.
+        buttonImages = new Image[5];
+        buttonImages[1] = ImageLoader.loadImage(16);
+        buttonImages[2] = ImageLoader.loadImage(15);
+        buttonImages[3] = ImageLoader.loadImage(24);
+        buttonImages[4] = ImageLoader.loadImage(25);
+    }
+
+    private void resetScroll() {
+        try {
+            scrollOffset = 0;
+            innerCursor = 0;
+            screen.getHeight();
+            screen.getWidth();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void openItem(int action) {    
+        
+        // Bit 1, 4 or 2048 dismiss the help and return to the state it covered. Other keys go to
+        // dispatchKey.
+        if (((action & 1) != 0) || ((action & 2052) != 0)) {
+            screen.getWallet().removeItem(pendingLabelIndex);
+            pendingLabelIndex = -1;
+            setState(pendingState);
+        } else {
+       		screen.dispatchKey(action);
+        }
+        screen.computeHeight();
+    }
+
+    private void nextOption() {
+        // Left and right cycle the two menu items with wrap-around, only in state 3.
+        if ((state == 3) && (cursor < itemIds.length)) {    
+	 	     screen.sendTrackData();
+	    	 screen.resetRound();
+        	
+            cursor++;
+            if (cursor == itemIds.length) {
+                cursor = 0;
+            }
+        }
+    }
+
+    private void prevOption() {
+        if ((state == 3) && (cursor >= 0)) {    
+    	     screen.sendTrackData();
+    	     screen.resetRound();
+	    	 
+            cursor--;
+            if (cursor == -1) {
+                cursor = itemIds.length - 1;
+            }
+        }
+    }
+    
+    private void scrollDown() {
+        if (state == 4) {
+	        // The highlight moves down to the last visible row, then the window scrolls.
+	        // scrollOffset stops at itemCount - visibleCount; with 7 items and 3 rows the last
+	        // step shows items 4..6.
+	        if (innerCursor < (visibleCount - 1)) {
+	            innerCursor++;
+	        } else {
+	            if ((innerCursor < visibleCount) && (scrollOffset < (model.itemCount() - visibleCount))) {
+	                scrollOffset++;
+	            }
+	        }
+        } else if (state == 3) {
+            cursor++;
+            if (cursor == itemIds.length) {
+                cursor = 0;
+            }
+        }
+
+	    screen.select(0);
+	    screen.getStepBonus(0);
+	    screen.select(1);
+	    screen.getStepBonus(1);        
+    }
+
+    private void scrollUp() {
+        if (state == 4) { 
+	        if (innerCursor > 0) {
+	            innerCursor--;
+	        } else if (scrollOffset > 0) {
+	            scrollOffset--;
+	        }
+        } else if (state == 3) {
+            cursor--;
+            if (cursor == -1) {
+                cursor = itemIds.length - 1;
+            }
+        }
+
+	    screen.select(0);
+	    screen.getStepBonus(0);
+	    screen.select(1);
+	    screen.getStepBonus(1);        
+    }
+
+    /**
+     * Ignored while help is shown. 109 marks the next transition so it is kept out of history.
+     */
+    private void activate(int index) {
+        if (state != 2){
+	        if (itemIds[index] == 109) {
+	            suppressSound = true;
+	            screen.findTierIndex(5);
+	        }   
+	        if (itemIds[index] == 85) {
+	            setState(4);
+	        } 
+    	}
+    }
+
+    private void pushHistory() {
+        if (state != -1) {
+            if (stateStack.size() == 0) {
+                stateStack.addElement(new Integer(state));
+                cursorStack.addElement(new Integer(cursor));
+            } else if (state != ((Integer) stateStack.elementAt(stateStack.size() - 1)).intValue()) {
+                stateStack.addElement(new Integer(state));
+                cursorStack.addElement(new Integer(cursor));
+            }
+        }
+    }
+	  
+	  private boolean  setLabelsFor(int newState){
+		 
+	        switch (newState) {
+	        case 3:
+	            // Only state 3 has help. For state 4 pendingLabelIndex keeps its earlier value.
+	            pendingLabelIndex = 2;
+	            labelId = 193;
+	            label = screen.getString(194);
+	            break;
+	        }
+		 
+	        // show the help message first when it has not been seen yet
+	        if ((newState != 2) && (pendingLabelIndex >= 0) && screen.getWallet().isAvailable(pendingLabelIndex)) {
+	            pendingState = newState;
+	            setState(2);
+	            return true;
+	        }
+	        return false;
+	    }
+
+    private void loadIcons() {
+        images = new Image[10];
+        
+    	ImageLoader.load(iconIds, false);
+        // The first five are read before the second load call; images 5..9 read the same ids after
+        // it.
+        images[0] = ImageLoader.loadImage(52);
+        images[1] = ImageLoader.loadImage(53);
+        images[2] = ImageLoader.loadImage(54);
+        images[3] = ImageLoader.loadImage(55);
+        images[4] = ImageLoader.loadImage(56);
+     
+
+        ImageLoader.load(iconIds);
+        ImageLoader.load(iconIds, frameIds, false);
+     
+
+     	images[5] = ImageLoader.loadImage(52);
+        images[6] = ImageLoader.loadImage(53);
+        images[7] = ImageLoader.loadImage(54);
+        images[8] = ImageLoader.loadImage(55);
+        images[9] = ImageLoader.loadImage(56);
+        
+    }
+
+    private void setState(int newState) {
+        try {
+            if (newState != state) {
+                // suppressSound keeps one transition out of history and is cleared right after it.
+                if (!suppressSound && (state != 2) && (newState != 2)) {
+                    pushHistory();
+                }
+                switch (newState) {    
+	                case 2: 
+	                screen.showMessage(label);
+					break;
+	                case 3:
+                    case 4:
+                        scrollOffset = 0;
+                        break;
+                }
+            }
+            if (suppressSound) {
+                if (state == 4) {
+                    state = 3;
+                }
+                suppressSound = false;
+            }
+            state = newState;
+
+            setLabelsFor(state);
+            
+    	    screen.sendTrackData();
+    	    screen.resetRound();
+            
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    
+    
+}
