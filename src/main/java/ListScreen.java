@@ -13,9 +13,9 @@ public final class ListScreen extends BaseScreen {
     private Image[]     buttonImages;
 
     private int         scrollOffset       = 0;
-    private TextFont    itemFont          = null;
-    private TextFont    selectedItemFont  = null;
-    private TextFont    dimmedFont        = null;    
+    private BitmapFont    itemFont          = null;
+    private BitmapFont    selectedItemFont  = null;
+    private BitmapFont    dimmedFont        = null;    
     private final int[] itemIds           = { 109, 85 };
     private int[]       titleIds           = new int[] { 19 };
     private int[]       hintIds           = new int[] { 24, 25 };
@@ -36,7 +36,7 @@ public final class ListScreen extends BaseScreen {
     private int         pendingLabelIndex = -1;
     private int         pendingState      = -1;
     private boolean     suppressSound;
-    private Wallet      model             = null;
+    private GameProgress      model             = null;
     /**
      * Row of the highlight inside the visible window, 0..visibleCount-1; the item index is
      * scrollOffset + innerCursor.
@@ -73,36 +73,36 @@ public final class ListScreen extends BaseScreen {
         if (!screen.overlayShown) {
             paintFooter(g);
         } else {
-        		screen.drawTrackList(g);
+        		screen.drawSettings(g);
         }
     }
 
-    public final void onEnter() {
+    public final void onShow() {
     }
 
-    public final void onExit() {
+    public final void onHide() {
     }
 
     public final void release() {
         images = null;
-        ImageLoader.release();
+        Resources.clear();
     }
 
     private void paintItems(Graphics g) {
-        g.drawImage(ImageLoader.loadImage(19), 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Resources.getImage(19), 0, 0, Graphics.TOP | Graphics.LEFT);
         int offsetY = 0; 
      
-     offsetY += screen.drawBar(g, 101, screen.getLeft(), offsetY, screen.getInnerWidth(),  screen.getHeight() - screen.getBarHeight());
+     offsetY += screen.paintPanel(g, 101, screen.getLeft(), offsetY, screen.getContentWidth(),  screen.getHeight() - screen.barHeight());
      
         
         int rowY = offsetY + itemFont.height;
         for (int i = 0; i < itemIds.length; i++) {
             if (i == cursor) {
                 g.setColor(0x1C9E00);
-                g.fillRect(screen.getLeft() + MathUtil.margin(), rowY - (itemFont.height >> 1), screen.getInnerWidth() - (MathUtil.margin() * 2), itemFont.height);
-                screen.drawText(g, itemIds[i], selectedItemFont, screen.getWidth() >> 1, rowY, Graphics.HCENTER | Graphics.VCENTER);
+                g.fillRect(screen.getLeft() + MathUtil.padding(), rowY - (itemFont.height >> 1), screen.getContentWidth() - (MathUtil.padding() * 2), itemFont.height);
+                screen.drawString(g, itemIds[i], selectedItemFont, screen.getWidth() >> 1, rowY, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                screen.drawText(g, itemIds[i], itemFont, screen.getWidth() >> 1, rowY, Graphics.HCENTER | Graphics.VCENTER);
+                screen.drawString(g, itemIds[i], itemFont, screen.getWidth() >> 1, rowY, Graphics.HCENTER | Graphics.VCENTER);
             }
             rowY += (screen.getHeight() >> 5) + (itemFont.height >> 1);
         }
@@ -115,8 +115,8 @@ public final class ListScreen extends BaseScreen {
     private void paintRow(Graphics g, int labelId, int detailLabelId, int index, int rowTop, int row, int rowHeight) {
         int contentOffset = 0;
         int centerX = screen.getWidth() >> 1;
-        int maxWidth = screen.getInnerWidth() - (MathUtil.margin() * 2);
-        int iconIndex = Wallet.iconIndex(labelId);
+        int maxWidth = screen.getContentWidth() - (MathUtil.padding() * 2);
+        int iconIndex = GameProgress.iconIndex(labelId);
         // The icon uses isEnabled(getSlot(index)), while both label fonts use isEnabled(index).
         boolean enabled = model.isEnabled(model.getSlot(index));
         int innerY = rowTop + contentOffset;
@@ -132,24 +132,24 @@ public final class ListScreen extends BaseScreen {
         int labelWidth;
         // Labels wider than the inner width minus both margins are left-aligned, or scrolled when
         // highlighted. Narrower ones are centred.
-        if ((labelWidth = screen.measureText(labelId, itemFont)) > screen.getInnerWidth() - (MathUtil.margin() * 2)) {
+        if ((labelWidth = screen.measureText(labelId, itemFont)) > screen.getContentWidth() - (MathUtil.padding() * 2)) {
         	screen.getLeft();
         } else {
             screen.getWidth();
         }
         
-        TextFont labelFont = model.isEnabled(index) ? itemFont : dimmedFont;
+        BitmapFont labelFont = model.isEnabled(index) ? itemFont : dimmedFont;
         if (labelWidth > maxWidth) {
             if (innerCursor == row) {
                 screen.drawScrollingText(g, labelId, innerY, labelFont, 1);
             } else {
-                screen.drawText(g, labelId, labelFont, screen.getLeft() + MathUtil.margin(), innerY, Graphics.TOP | Graphics.LEFT);
+                screen.drawString(g, labelId, labelFont, screen.getLeft() + MathUtil.padding(), innerY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            screen.drawText(g, labelId, labelFont, screen.getWidth() >> 1, innerY, Graphics.TOP | Graphics.HCENTER);
+            screen.drawString(g, labelId, labelFont, screen.getWidth() >> 1, innerY, Graphics.TOP | Graphics.HCENTER);
         }
 
-        if ((labelWidth = screen.measureText(detailLabelId, itemFont)) > screen.getInnerWidth() - (MathUtil.margin() * 2)) {
+        if ((labelWidth = screen.measureText(detailLabelId, itemFont)) > screen.getContentWidth() - (MathUtil.padding() * 2)) {
         	screen.getLeft();
         } else {
             screen.getWidth();
@@ -161,50 +161,50 @@ public final class ListScreen extends BaseScreen {
             if (innerCursor == row) {
                 screen.drawScrollingText(g, detailLabelId, innerY, labelFont, 0);
             } else {
-                screen.drawText(g, detailLabelId, labelFont, screen.getLeft() + MathUtil.margin(), innerY, Graphics.TOP | Graphics.LEFT);
+                screen.drawString(g, detailLabelId, labelFont, screen.getLeft() + MathUtil.padding(), innerY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            screen.drawText(g, detailLabelId, labelFont, screen.getWidth() >> 1, innerY, Graphics.TOP | Graphics.HCENTER);
+            screen.drawString(g, detailLabelId, labelFont, screen.getWidth() >> 1, innerY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
 private void paintHelp(Graphics g) {
 
-         g.drawImage(ImageLoader.loadImage(19), 0, 0, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(Resources.getImage(19), 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        screen.drawStatus(g, labelId);
-        screen.drawSoftKeys(g, 62, 0);
+        screen.paintTitledMessage(g, labelId);
+        screen.paintSoftkeys(g, 62, 0);
 }
     
     private void paintFooter(Graphics g) {
         switch (state) {
             case 3: {
-                screen.drawSoftKeys(g, 86, 87);
+                screen.paintSoftkeys(g, 86, 87);
                 break;
             }
             case 4: {
-                screen.drawSoftKeys(g, 0, 87);
+                screen.paintSoftkeys(g, 0, 87);
                 break;
             }
         }
     }
 
     private void paintList(Graphics g) {
-        g.drawImage(ImageLoader.loadImage(19), 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Resources.getImage(19), 0, 0, Graphics.TOP | Graphics.LEFT);
 		screen.getHeight();
 		screen.getWidth();
         // The clip is saved here and restored at the end, so setClip below never leaks into later
         // painting.
-        GraphicsClip.save(g);
-        Image arrowUp = ImageLoader.loadImage(24);
-        Image arrowDown = ImageLoader.loadImage(25);
+        GraphicsState.save(g);
+        Image arrowUp = Resources.getImage(24);
+        Image arrowDown = Resources.getImage(25);
         
-        int startY = 0 + (screen.getBarHeight()>>1);
-  	    int height = screen.getHeight() - 2*screen.getBarHeight()+(screen.getBarHeight()>>2) - 0;
-  	    int width = screen.getInnerWidth() -(MathUtil.margin() << 1);
+        int startY = 0 + (screen.barHeight()>>1);
+  	    int height = screen.getHeight() - 2*screen.barHeight()+(screen.barHeight()>>2) - 0;
+  	    int width = screen.getContentWidth() -(MathUtil.padding() << 1);
 
   	    
-		  int top = screen.drawBar(g, 134, screen.getLeft(), startY, screen.getInnerWidth(), height);
+		  int top = screen.paintPanel(g, 134, screen.getLeft(), startY, screen.getContentWidth(), height);
   	      	    
   	    
         
@@ -212,13 +212,13 @@ private void paintHelp(Graphics g) {
         // gives 32 + 28 + 1 = 61. This needs images filled by loadIcons.
         int rowHeight = (images[0].getHeight() + itemFont.height * 2) + 1;
         int listTop = top + arrowUp.getHeight();
-        int top2 = startY + height - arrowDown.getHeight() - (arrowDown.getHeight() >> 1) - MathUtil.margin();
+        int top2 = startY + height - arrowDown.getHeight() - (arrowDown.getHeight() >> 1) - MathUtil.padding();
         int contentHeight = top2 - listTop - arrowUp.getHeight();
         // Integer division drops the partial row. The remainder is split above and below, so 200
         // px with 61 px rows gives 3 rows and (200 - 183) >> 1 = 8 px of top space.
         visibleCount = contentHeight / rowHeight;
         
-        g.setClip(screen.getLeft() + MathUtil.margin(), startY, width, height);
+        g.setClip(screen.getLeft() + MathUtil.padding(), startY, width, height);
 
         // The up arrow shows once scrolled; the down arrow shows while items remain below the
         // window.
@@ -231,16 +231,16 @@ private void paintHelp(Graphics g) {
         int rowY = top + (arrowUp.getHeight() << 1) + ((contentHeight - (visibleCount * rowHeight)) >> 1);
         // The highlight is filled before the rows, so row text and icons are drawn over it.
         g.setColor(0x1C9E00);
-        g.fillRect(screen.getLeft() + MathUtil.margin(), rowY + (rowHeight * innerCursor), screen.getInnerWidth() - (MathUtil.margin() * 2), rowHeight);
+        g.fillRect(screen.getLeft() + MathUtil.padding(), rowY + (rowHeight * innerCursor), screen.getContentWidth() - (MathUtil.padding() * 2), rowHeight);
         for (int i = 0; i < visibleCount; i++) {
             paintRow(g, model.getItemIcon(scrollOffset + i), model.getItemId(scrollOffset + i), scrollOffset + i, rowY + (rowHeight * i), i, rowHeight);
         }
-        GraphicsClip.restore(g);
+        GraphicsState.restore(g);
     }
 
     public final void init() {
-        screen.getWallet().setMode(-1);
-        model = screen.getWallet();
+        screen.getProgress().setMode(-1);
+        model = screen.getProgress();
         itemFont = screen.getFont(0);
         selectedItemFont = screen.getFont(2);
         dimmedFont = screen.getFont(1);
@@ -248,8 +248,8 @@ private void paintHelp(Graphics g) {
         cursorStack = new Vector();
         // The model is reset before icons load and before setState(4) paints the list from it.
         model.reset();
-        ImageLoader.load(titleIds, false);
-        ImageLoader.load(hintIds, false);
+        Resources.loadImages(titleIds, false);
+        Resources.loadImages(hintIds, false);
         loadButtons();
         // loadIcons must run before setState(4), because paintList reads images[0].
         loadIcons();   	
@@ -263,7 +263,7 @@ private void paintHelp(Graphics g) {
 
     public final void handleKeys(int keyArg) {
         if (screen.overlayShown) {
-            screen.handleSecondary(keyArg);
+            screen.handleSettingsKey(keyArg);
             return;
         }
         if (((keyArg & 1024) != 0) || ((keyArg & 8) != 0)) {
@@ -304,11 +304,11 @@ private void paintHelp(Graphics g) {
         }
         
         if ((state != 2) && ((keyArg & 131072) != 0)) {
-            screen.setWaiting(true);
-            screen.computeHeight();
+            screen.handleSpecialKey(true);
+            screen.clearKeys();
         }
 
-        screen.computeHeight();
+        screen.clearKeys();
     }
 
     private void handleSoftKeys(int keyArg) {
@@ -320,18 +320,18 @@ private void paintHelp(Graphics g) {
 	    	if (state == 3) {
 	    	}
 	        // Bit 2 always calls findTierIndex(5), whatever the state.
-	        screen.findTierIndex(5);
-         screen.computeHeight();
+	        screen.changeScreen(5);
+         screen.clearKeys();
         }
     }
 
     private void loadButtons() {
         // Index 0 is never filled.
         buttonImages = new Image[5];
-        buttonImages[1] = ImageLoader.loadImage(16);
-        buttonImages[2] = ImageLoader.loadImage(15);
-        buttonImages[3] = ImageLoader.loadImage(24);
-        buttonImages[4] = ImageLoader.loadImage(25);
+        buttonImages[1] = Resources.getImage(16);
+        buttonImages[2] = Resources.getImage(15);
+        buttonImages[3] = Resources.getImage(24);
+        buttonImages[4] = Resources.getImage(25);
     }
 
     private void resetScroll() {
@@ -350,13 +350,13 @@ private void paintHelp(Graphics g) {
         // Bit 1, 4 or 2048 dismiss the help and return to the state it covered. Other keys go to
         // dispatchKey.
         if (((action & 1) != 0) || ((action & 2052) != 0)) {
-            screen.getWallet().removeItem(pendingLabelIndex);
+            screen.getProgress().markTipShown(pendingLabelIndex);
             pendingLabelIndex = -1;
             setState(pendingState);
         } else {
-       		screen.dispatchKey(action);
+       		screen.scrollMessage(action);
         }
-        screen.computeHeight();
+        screen.clearKeys();
     }
 
     private void nextOption() {
@@ -436,7 +436,7 @@ private void paintHelp(Graphics g) {
         if (state != 2){
 	        if (itemIds[index] == 109) {
 	            suppressSound = true;
-	            screen.findTierIndex(5);
+	            screen.changeScreen(5);
 	        }   
 	        if (itemIds[index] == 85) {
 	            setState(4);
@@ -468,7 +468,7 @@ private void paintHelp(Graphics g) {
 	        }
 		 
 	        // show the help message first when it has not been seen yet
-	        if ((newState != 2) && (pendingLabelIndex >= 0) && screen.getWallet().isAvailable(pendingLabelIndex)) {
+	        if ((newState != 2) && (pendingLabelIndex >= 0) && screen.getProgress().shouldShowTip(pendingLabelIndex)) {
 	            pendingState = newState;
 	            setState(2);
 	            return true;
@@ -479,25 +479,25 @@ private void paintHelp(Graphics g) {
     private void loadIcons() {
         images = new Image[10];
         
-    	ImageLoader.load(iconIds, false);
+    	Resources.loadImages(iconIds, false);
         // The first five are read before the second load call; images 5..9 read the same ids after
         // it.
-        images[0] = ImageLoader.loadImage(52);
-        images[1] = ImageLoader.loadImage(53);
-        images[2] = ImageLoader.loadImage(54);
-        images[3] = ImageLoader.loadImage(55);
-        images[4] = ImageLoader.loadImage(56);
+        images[0] = Resources.getImage(52);
+        images[1] = Resources.getImage(53);
+        images[2] = Resources.getImage(54);
+        images[3] = Resources.getImage(55);
+        images[4] = Resources.getImage(56);
      
 
-        ImageLoader.load(iconIds);
-        ImageLoader.load(iconIds, frameIds, false);
+        Resources.unloadImages(iconIds);
+        Resources.loadImageGroup(iconIds, frameIds, false);
      
 
-     	images[5] = ImageLoader.loadImage(52);
-        images[6] = ImageLoader.loadImage(53);
-        images[7] = ImageLoader.loadImage(54);
-        images[8] = ImageLoader.loadImage(55);
-        images[9] = ImageLoader.loadImage(56);
+     	images[5] = Resources.getImage(52);
+        images[6] = Resources.getImage(53);
+        images[7] = Resources.getImage(54);
+        images[8] = Resources.getImage(55);
+        images[9] = Resources.getImage(56);
         
     }
 

@@ -40,7 +40,7 @@ public final class MainMenuScreen extends BaseScreen {
     public int textBottom = 0;
     public int footerY = 0;
 
-    public MainMenuScreen(GalaxyGame game) {
+    public MainMenuScreen(MathUtil game) {
         super(game, 2);
     }
 
@@ -53,21 +53,21 @@ public final class MainMenuScreen extends BaseScreen {
     }
 
     @Override
-    public void start() {
+    public void init() {
         // Every call doubles this. After one call the default 1000 becomes 2000, so each splash
         // lasts at least 4000 ms and state 9 at least 6000 ms.
         skipThreshold *= 2;
 
         bfBack = game.getFont(0);
         bfTitle = game.getFont(2);
-        ImageLoader.loadImages(menuIds, false);
-        refreshLayout();
+        Resources.loadImages(menuIds, false);
+        refresh();
 
         // Reuses the game state's vectors when present, so the back history is shared with it.
         // Otherwise the history starts empty.
-        if (game.getGameState().menuStack != null) {
-            menuPath1 = game.getGameState().menuStack;
-            menuPath2 = game.getGameState().menuCursors;
+        if (game.getProgress().menuStack != null) {
+            menuPath1 = game.getProgress().menuStack;
+            menuPath2 = game.getProgress().menuCursors;
         } else {
             menuPath1 = new Vector();
             menuPath2 = new Vector();
@@ -75,10 +75,10 @@ public final class MainMenuScreen extends BaseScreen {
 
         // autoOpen shows the title page once, loading the splash images first. The flag is cleared
         // so later starts go straight to the menu.
-        if (game.getGameState().autoOpen) {
-            ImageLoader.loadImages(dialogIds, false);
+        if (game.getProgress().autoOpen) {
+            Resources.loadImages(dialogIds, false);
             setState(2);
-            game.getGameState().autoOpen = false;
+            game.getProgress().autoOpen = false;
         } else {
             setState(3);
         }
@@ -100,7 +100,7 @@ public final class MainMenuScreen extends BaseScreen {
 
         // Transitions are queued in nextState and applied here, at the start of a later update,
         // only once isInputDone() is true. Key handlers only record the target.
-        if (game.isInputDone() && nextState != -1) {
+        if (game.isReady() && nextState != -1) {
             setState(nextState);
             nextState = -1;
             dialogOpen = false;
@@ -108,7 +108,7 @@ public final class MainMenuScreen extends BaseScreen {
 
         // The splash chain 0 -> 1 -> 11 -> 9 -> 10 or 3 advances on time alone and only while
         // isInputDone(). Keys never skip it.
-        if (game.isInputDone()) {
+        if (game.isReady()) {
             if (mainState == 0) {
                 if (tick >= skipThreshold * 2) {
                     nextState = 1;
@@ -171,28 +171,28 @@ public final class MainMenuScreen extends BaseScreen {
                 game.includeTable.paint(g);
                 break;
             case 12:
-                game.drawManual(g);
+                game.paintInstructions(g);
                 break;
             case 13:
-                game.drawMessageBox(g);
-                game.drawBanner(g, 62, 0);
+                game.paintDialog(g);
+                game.paintSoftkeys(g, 62, 0);
                 break;
         }
         // Prompt overlays are drawn over any state, before the soft keys.
         if (pending || dialogOpen) {
-            game.drawMessageBox(g);
+            game.paintDialog(g);
         }
         drawSoftKeys(g);
     }
 
     @Override
-    public void handleKey(int keys) {
+    public void handleKeys(int keys) {
         if (keys == 0) {
             return;
         }
         // Splash states ignore keys apart from computeHeight.
         if (mainState == 9 || mainState == 0 || mainState == 1 || mainState == 11) {
-            game.computeHeight();
+            game.clearKeys();
             return;
         }
 
@@ -200,7 +200,7 @@ public final class MainMenuScreen extends BaseScreen {
         // acted on.
         if (mainState == 2 || pending || dialogOpen) {
             handleKeyAction(keys);
-            game.computeHeight();
+            game.clearKeys();
             return;
         }
 
@@ -287,15 +287,15 @@ public final class MainMenuScreen extends BaseScreen {
         } else if (mainState == 8) {
             textDone = game.includeTable.handleKey(keys);
             if (textDone) {
-                game.findTierIndex(0);
+                game.changeScreen(0);
             }
         } else if (mainState == 12) {
-            game.handleBackgroundKey(keys);
+            game.handleInstructionKeys(keys);
         }
 
         game.getStepBonus(0);
-        game.clearSelection(0);
-        game.computeHeight();
+        game.select(0);
+        game.clearKeys();
     }
 
     private void handleKeyAction(int keys) {
@@ -304,8 +304,8 @@ public final class MainMenuScreen extends BaseScreen {
                 // Both answers on the title page reset the game state and start the splash chain.
                 // Confirm sets it active and back sets it inactive.
                 case 2:
-                    game.getGameState().setActive(true);
-                    game.getGameState().reset();
+                    game.getProgress().setActive(true);
+                    game.getProgress().reset();
                     showIntro = false;
                     nextState = 0;
                     break;
@@ -318,16 +318,16 @@ public final class MainMenuScreen extends BaseScreen {
                             nextState = 8;
                             break;
                         } else {
-                            game.findTierIndex(0);
+                            game.changeScreen(0);
                             break;
                         }
                     } else if (menuItems[cursor] == 67) {
                         game.showMessage(102, 0, bfBack, game.getWidth() >> 1);
                         pending = true;
                     } else if (dialogOpen) {
-                        game.getGameState().activate();
-                        game.getGameState().deactivate();
-                        game.findTierIndex(5);
+                        game.getProgress().activate();
+                        game.getProgress().deactivate();
+                        game.changeScreen(5);
                     } else if (menuItems[cursor] == 61) {
                         if (paused) {
                             game.showMessage(103, 0, bfBack, game.getWidth() >> 1);
@@ -353,8 +353,8 @@ public final class MainMenuScreen extends BaseScreen {
         if ((keys & 2) != 0) {
             switch (mainState) {
                 case 2:
-                    game.getGameState().setActive(false);
-                    game.getGameState().reset();
+                    game.getProgress().setActive(false);
+                    game.getProgress().reset();
                     showIntro = false;
                     nextState = 0;
                     break;
@@ -369,7 +369,7 @@ public final class MainMenuScreen extends BaseScreen {
                     }
                     break;
                 case 4:
-                    game.getGameState().reset();
+                    game.getProgress().reset();
                     break;
             }
             popPending();
@@ -378,8 +378,8 @@ public final class MainMenuScreen extends BaseScreen {
     }
 
     @Override
-    public void unload() {
-        ImageLoader.clear();
+    public void release() {
+        Resources.clear();
     }
 
     // Stack of previously visited states and the cursor position in each
@@ -442,21 +442,21 @@ public final class MainMenuScreen extends BaseScreen {
         // A square screen counts as portrait.
         boolean portrait = game.getHeight() >= game.getWidth();
 
-        ImageLoader.loadImages(bgIds, false);
+        Resources.loadImages(bgIds, false);
         if (portrait) {
-            background = ImageLoader.getImage(19);
+            background = Resources.getImage(19);
         } else {
-            background = ImageLoader.getImage(131);
+            background = Resources.getImage(131);
         }
     }
 
     @Override
-    public void refreshLayout() {
+    public void refresh() {
         updateBackground();
     }
 
     private void openLink() {
-        int width = game.getContentWidth() - GalaxyGame.padding() * 4;
+        int width = game.getContentWidth() - MathUtil.padding() * 4;
         String type = game.includeTable.type;
         String mode = game.includeTable.mode;
 
@@ -472,7 +472,7 @@ public final class MainMenuScreen extends BaseScreen {
     }
 
     private void drawMenu(Graphics g) {
-        GraphicsClip.save(g);
+        GraphicsState.save(g);
 
         g.drawImage(background, 0, 0, 20);
         int barId = 0;
@@ -488,13 +488,13 @@ public final class MainMenuScreen extends BaseScreen {
         int left = 0;
         int top = 0;
         // Despite its name this holds a height: screen height minus release().
-        int contentWidth = game.getHeight() - game.release();
+        int contentWidth = game.getHeight() - game.barHeight();
 
-        int headerHeight = game.drawOptionList(g, barId, game.getLeft(), top, game.getContentWidth(), contentWidth);
+        int headerHeight = game.paintPanel(g, barId, game.getLeft(), top, game.getContentWidth(), contentWidth);
         int usableHeight = contentWidth - (headerHeight - top);
-        int centerAdjust = usableHeight - GalaxyGame.padding() * 2;
+        int centerAdjust = usableHeight - MathUtil.padding() * 2;
         int totalHeight = getVisibleCount() * bfBack.height;
-        g.setClip(game.getLeft() + GalaxyGame.padding(), GalaxyGame.topMargin(), game.getContentWidth() - GalaxyGame.padding() * 2, contentWidth);
+        g.setClip(game.getLeft() + MathUtil.padding(), MathUtil.topMargin(), game.getContentWidth() - MathUtil.padding() * 2, contentWidth);
 
         // Centers the list in the space under the header. Example: contentWidth 300, headerHeight
         // 40, padding 4 and five rows of height 12 give usable 260, centerAdjust 252, y = 40 + 126
@@ -515,9 +515,9 @@ public final class MainMenuScreen extends BaseScreen {
 
             // optionHeight holds the item's width. A label wider than the content area is anchored
             // TOP|LEFT so it can scroll. Others are anchored TOP|HCENTER.
-            if ((optionHeight = game.measureItem(menuItems[i], bfBack)) > game.getContentWidth() - GalaxyGame.padding() * 2) {
+            if ((optionHeight = game.measureText(menuItems[i], bfBack)) > game.getContentWidth() - MathUtil.padding() * 2) {
                 anchor = 20;
-                placeX = game.getLeft() + GalaxyGame.padding();
+                placeX = game.getLeft() + MathUtil.padding();
             } else {
                 anchor = 17;
                 placeX = game.getWidth() >> 1;
@@ -528,10 +528,10 @@ public final class MainMenuScreen extends BaseScreen {
             if (isMenu && menuItems[i] == 64) {
                 if (i == cursor) {
                     g.setColor(1875456);
-                    g.fillRect(game.getLeft() + GalaxyGame.padding(), y, game.getContentWidth() - GalaxyGame.padding() * 2, bfBack.height);
-                    GalaxyGame.drawText(g, game.includeTable.text, bfTitle, placeX, y, anchor);
+                    g.fillRect(game.getLeft() + MathUtil.padding(), y, game.getContentWidth() - MathUtil.padding() * 2, bfBack.height);
+                    MathUtil.drawText(g, game.includeTable.text, bfTitle, placeX, y, anchor);
                 } else {
-                    GalaxyGame.drawText(g, game.includeTable.text, bfBack, placeX, y, anchor);
+                    MathUtil.drawText(g, game.includeTable.text, bfBack, placeX, y, anchor);
                 }
                 i++;
                 y += bfBack.height + 1;
@@ -541,29 +541,29 @@ public final class MainMenuScreen extends BaseScreen {
                 game.handleSelectKey(0, optionHeight);
 
                 g.setColor(1875456);
-                g.fillRect(game.getLeft() + GalaxyGame.padding(), y, game.getContentWidth() - GalaxyGame.padding() * 2, bfBack.height);
+                g.fillRect(game.getLeft() + MathUtil.padding(), y, game.getContentWidth() - MathUtil.padding() * 2, bfBack.height);
 
-                if (optionHeight > game.getContentWidth() - GalaxyGame.padding() * 2) {
+                if (optionHeight > game.getContentWidth() - MathUtil.padding() * 2) {
                     // Item too wide: scroll it horizontally
                     int limit = game.getLeft() + game.getContentWidth() + placeX + (optionHeight >> 1) + game.tryAnswer(0);
                     game.handleMenuKey(0, limit);
-                    game.drawItem(g, menuItems[i], bfTitle, placeX + game.tryAnswer(0), y, anchor);
+                    game.drawString(g, menuItems[i], bfTitle, placeX + game.tryAnswer(0), y, anchor);
 
                     // Shift binds tighter than <. The second copy is drawn at handleUnavailable(0)
                     // only while tryAnswer(0) is below half of optionHeight.
                     if (game.tryAnswer(0) < optionHeight >> 1) {
-                        game.drawItem(g, menuItems[i], bfTitle, game.handleUnavailable(0), y, anchor);
+                        game.drawString(g, menuItems[i], bfTitle, game.handleUnavailable(0), y, anchor);
                     }
                 } else {
-                    game.drawItem(g, menuItems[i], bfTitle, placeX, y, anchor);
+                    game.drawString(g, menuItems[i], bfTitle, placeX, y, anchor);
                 }
             } else {
-                game.drawItem(g, menuItems[i], bfBack, placeX, y, anchor);
+                game.drawString(g, menuItems[i], bfBack, placeX, y, anchor);
             }
 
             y += bfBack.height + 1;
         }
-        GraphicsClip.restore(g);
+        GraphicsState.restore(g);
     }
 
     private void drawSplash(Graphics g) {
@@ -577,15 +577,15 @@ public final class MainMenuScreen extends BaseScreen {
         g.fillRect(0, 0, game.getWidth(), game.getHeight());
         if (mainState == 0) {
             // Images 17, 18 and 20 come from dialogIds, loaded in start on the autoOpen path.
-            g.drawImage(ImageLoader.getImage(17), game.getWidth() >> 1, game.getHeight() >> 1, 3);
+            g.drawImage(Resources.getImage(17), game.getWidth() >> 1, game.getHeight() >> 1, 3);
             return;
         }
         if (mainState == 1) {
-            g.drawImage(ImageLoader.getImage(18), game.getWidth() >> 1, game.getHeight() >> 1, 3);
+            g.drawImage(Resources.getImage(18), game.getWidth() >> 1, game.getHeight() >> 1, 3);
             return;
         }
         if (mainState == 11) {
-            g.drawImage(ImageLoader.getImage(20), game.getWidth() >> 1, game.getHeight() >> 1, 3);
+            g.drawImage(Resources.getImage(20), game.getWidth() >> 1, game.getHeight() >> 1, 3);
             return;
         }
         if (mainState == 9) {
@@ -599,20 +599,20 @@ public final class MainMenuScreen extends BaseScreen {
     private void drawSoftKeys(Graphics g) {
         switch (mainState) {
             case 2:
-                game.drawBanner(g, 89, 90);
+                game.paintSoftkeys(g, 89, 90);
                 return;
             case 3:
                 if (!pending && !dialogOpen) {
-                    game.drawBanner(g, 86, 67);
+                    game.paintSoftkeys(g, 86, 67);
                     return;
                 }
-                game.drawBanner(g, 89, 90);
+                game.paintSoftkeys(g, 89, 90);
                 return;
             case 5:
-                game.drawBanner(g, 0, 87);
+                game.paintSoftkeys(g, 0, 87);
                 return;
             case 12:
-                game.drawBanner(g, 86, 0);
+                game.paintSoftkeys(g, 86, 0);
                 break;
             default:
                 break;
@@ -620,26 +620,26 @@ public final class MainMenuScreen extends BaseScreen {
     }
 
     private void drawTitle(Graphics g) {
-        game.drawMessageBox(g);
+        game.paintDialog(g);
     }
 
     private void drawAbout(Graphics g) {
-        GraphicsClip.save(g);
+        GraphicsState.save(g);
         g.drawImage(background, 0, 0, 20);
-        textBottom = game.drawOptionList(g, 66, game.getLeft(), 0, game.getContentWidth(), game.getHeight() - game.release()) + bfBack.height;
+        textBottom = game.paintPanel(g, 66, game.getLeft(), 0, game.getContentWidth(), game.getHeight() - game.barHeight()) + bfBack.height;
         // Image 24 is drawn only when optionCache > 0. Image 25 is drawn only while optionCache is
         // below scrollMax + 12.
         if (game.optionCache > 0) {
-            g.drawImage(ImageLoader.getImage(24), game.getWidth() >> 1, textBottom, 3);
+            g.drawImage(Resources.getImage(24), game.getWidth() >> 1, textBottom, 3);
         }
-        footerY = game.getHeight() - game.release() - ImageLoader.getImage(25).getHeight() * 2;
+        footerY = game.getHeight() - game.barHeight() - Resources.getImage(25).getHeight() * 2;
         if (game.optionCache < game.scrollMax + 12) {
-            g.drawImage(ImageLoader.getImage(25), game.getWidth() >> 1, footerY, 3);
+            g.drawImage(Resources.getImage(25), game.getWidth() >> 1, footerY, 3);
         }
         int offset = 0;
         game.setScrollArea(textBottom, footerY);
         int visibleHeight = game.visibleLines(textBottom, footerY) * bfBack.height;
-        textBottom += ImageLoader.getImage(24).getHeight() >> 1;
+        textBottom += Resources.getImage(24).getHeight() >> 1;
         // Shift binds looser than minus, so this is (footerY - textBottom) >> 1, which centers the
         // window between the two. Example: textBottom 50, footerY 250 and visibleHeight 120 give
         // clipY 90.
@@ -668,7 +668,7 @@ public final class MainMenuScreen extends BaseScreen {
         game.drawTextBlock(g, 8, bfTitle, bfTitle.height, centerX, y, 17);
         y += (game.lineCountOf(8) + 1) * bfTitle.height;
         game.drawTextBlock(g, 9, bfBack, bfBack.height, centerX, y, 17);
-        GraphicsClip.restore(g);
+        GraphicsState.restore(g);
     }
 
     private void selectAction(int optionIndex) {
@@ -676,15 +676,15 @@ public final class MainMenuScreen extends BaseScreen {
             case 3:
                 if (menuItems[optionIndex] == 61) {
                     if (!dialogOpen) {
-                        game.getGameState().activate();
-                        game.getGameState().deactivate();
-                        game.findTierIndex(5);
+                        game.getProgress().activate();
+                        game.getProgress().deactivate();
+                        game.changeScreen(5);
                     }
                 } else if (menuItems[optionIndex] == 62) {
-                    if (game.getGameState().selectedIndex == -1) {
-                        game.findTierIndex(5);
+                    if (game.getProgress().characterIndex == -1) {
+                        game.changeScreen(5);
                     } else {
-                        game.findTierIndex(1);
+                        game.changeScreen(1);
                     }
                 } else if (menuItems[optionIndex] == 63) {
                     game.currentIconId();
@@ -711,13 +711,13 @@ public final class MainMenuScreen extends BaseScreen {
                 pushState();
             }
 
-            int w = game.getContentWidth() - GalaxyGame.padding() * 4;
+            int w = game.getContentWidth() - MathUtil.padding() * 4;
             switch (newState) {
                 case 2:
-                    game.showHeader(100, bfBack, game.getContentWidth() - GalaxyGame.padding() * 4);
+                    game.showHeader(100, bfBack, game.getContentWidth() - MathUtil.padding() * 4);
                     break;
                 case 3:
-                    paused = game.getGameState().isLocked();
+                    paused = game.getProgress().isLocked();
                     break;
                 case 5:
                     // getAppProperty returns null when the attribute is absent, and that
@@ -726,7 +726,7 @@ public final class MainMenuScreen extends BaseScreen {
                     // Block index, font and width must match drawAbout, which draws blocks 0 to 9
                     // with the same fonts and spaces them by lineCountOf.
                     game.setLabel(10);
-                    game.showText(game.getLabel(59) + appVersion, 0, bfTitle, w);
+                    game.showText(game.getString(59) + appVersion, 0, bfTitle, w);
                     game.showMessage(71, 1, bfBack, w);
                     game.showMessage(72, 2, bfTitle, w);
                     game.showMessage(73, 3, bfTitle, w);
@@ -738,7 +738,7 @@ public final class MainMenuScreen extends BaseScreen {
                     game.showMessage(79, 9, bfBack, w);
                     break;
                 case 13:
-                    game.showHeader(4, bfBack, game.getContentWidth() - GalaxyGame.padding() * 4);
+                    game.showHeader(4, bfBack, game.getContentWidth() - MathUtil.padding() * 4);
                     break;
                 case 8:
                 case 10:
@@ -783,7 +783,7 @@ public final class MainMenuScreen extends BaseScreen {
         tick = 0;
         pending = false;
         game.getStepBonus(0);
-        game.clearSelection(0);
+        game.select(0);
     }
 
     /**

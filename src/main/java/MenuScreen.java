@@ -33,8 +33,8 @@ public final class MenuScreen extends BaseScreen {
     private boolean      restoring          = false;
     private boolean     popPending        = false;
     
-    private TextFont    menuFont                        = null;
-    private TextFont    selectedFont                    = null;    
+    private BitmapFont    menuFont                        = null;
+    private BitmapFont    selectedFont                    = null;    
     
 
     private int[]       bgIds                  = new int[] { 24, 25, 19 };
@@ -66,8 +66,8 @@ public final class MenuScreen extends BaseScreen {
                 paintMenu(g);
                 break;
             case 6:
-                g.drawImage(ImageLoader.loadImage(19), 0, 0, Graphics.TOP | Graphics.LEFT);
-                screen.drawTrackList(g);
+                g.drawImage(Resources.getImage(19), 0, 0, Graphics.TOP | Graphics.LEFT);
+                screen.drawSettings(g);
                 break;
             case 7:
                 paintHelp(g);
@@ -79,7 +79,7 @@ public final class MenuScreen extends BaseScreen {
         if (!screen.overlayShown) {
             paintFooter(g);
         } else {
-            screen.drawTrackList(g);
+            screen.drawSettings(g);
         }
     }
 
@@ -87,23 +87,23 @@ public final class MenuScreen extends BaseScreen {
         // Only help shown on top of state 0 or 3 gets the background image.
         switch (pendingState) {
             case 0:
-                g.drawImage(ImageLoader.loadImage(19), 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(Resources.getImage(19), 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
-                g.drawImage(ImageLoader.loadImage(19), 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(Resources.getImage(19), 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
         }
-        screen.drawStatus(g, labelId);
-        screen.drawSoftKeys(g, 62, 0);
+        screen.paintTitledMessage(g, labelId);
+        screen.paintSoftkeys(g, 62, 0);
         
     }
 
-    public final void onEnter() {
+    public final void onShow() {
     }
 
-    public final void onExit() {
+    public final void onHide() {
     }
 
     public final void release() {
@@ -112,7 +112,7 @@ public final class MenuScreen extends BaseScreen {
         lineIds = null;
         arrowIds = null;   
         softKeyIds = null;        
-        ImageLoader.release();
+        Resources.clear();
     }
 
     /**
@@ -127,12 +127,12 @@ public final class MenuScreen extends BaseScreen {
         historyCursors = new Vector();    
         // Cursor and state come from the wallet before setState(0). If the saved state is already
         // 0, setState keeps the saved cursor. Otherwise it resets the cursor to 0.
-        cursor = screen.getWallet().savedCursor;
-        state = screen.getWallet().savedState;
-        ImageLoader.load(bgIds, false);
+        cursor = screen.getProgress().savedCursor;
+        state = screen.getProgress().savedState;
+        Resources.loadImages(bgIds, false);
         refresh();
         setState(0);
-        screen.getWallet().setMode(-1);
+        screen.getProgress().setMode(-1);
         
         // After this, row 0 reads {134, 169, 171, 168, 63}, which the 171 and 134 branches of
         // openItem match.
@@ -152,7 +152,7 @@ public final class MenuScreen extends BaseScreen {
         }
         // While the overlay is shown it receives every key and the menu ignores them.
         if (screen.overlayShown) {
-            screen.handleSecondary(action);
+            screen.handleSettingsKey(action);
             return;
         }
         // Each direction accepts two bits, and computeWinAmount gets both ORed. For example, 0x100
@@ -186,7 +186,7 @@ public final class MenuScreen extends BaseScreen {
         // In state 6 a true result from handleSecondary queues a return to the top history entry.
         // History must hold at least one entry here.
         if (state == 6) {
-            popPending = screen.handleSecondary(action);
+            popPending = screen.handleSettingsKey(action);
             if (popPending) {
                 restoring = true;
                 pendingAction = ((Integer) history.elementAt(history.size() - 1)).intValue();
@@ -198,11 +198,11 @@ public final class MenuScreen extends BaseScreen {
 
         // Bit 131072 sets waiting only from state 0 or 3.
         if (((state == 0) || (state == 3)) && ((action & 131072) != 0)) {
-            screen.setWaiting(true);
-	     	screen.computeHeight();   
+            screen.handleSpecialKey(true);
+	     	screen.clearKeys();   
         }
         
-        screen.computeHeight();
+        screen.clearKeys();
     }
 
     private void handleSoftKeys(int action) {
@@ -217,27 +217,27 @@ public final class MenuScreen extends BaseScreen {
         // one history step.
         if ((action & 2) != 0) {
 	    	if (state == 0) {
-	    		screen.findTierIndex(2);
+	    		screen.changeScreen(2);
 	    	} else {
 	        restoreSelection();	    		
 	    	}
         screen.computeWinAmount(2);
         }
      
-     screen.computeHeight();
+     screen.clearKeys();
     }
 
     private void handleStateKeys(int action) {
          // Bit 1, 4 or 2048 dismisses the help. The item is removed before setState, because
          // setState runs setLabelsFor again for the returned state.
          if (((action & 1) != 0) || ((action & 2052) != 0)) {
-             screen.getWallet().removeItem(pendingLabelIndex);
+             screen.getProgress().markTipShown(pendingLabelIndex);
              pendingLabelIndex = -1;
              setState(pendingState);
          } else {
-        	 screen.dispatchKey(action);
+        	 screen.scrollMessage(action);
          }
-         screen.computeHeight();
+         screen.clearKeys();
     }
 
     /**
@@ -329,17 +329,17 @@ public final class MenuScreen extends BaseScreen {
                 // These three branches save history, cursor and state in the wallet before
                 // leaving, so init can restore the same spot on return.
                 if (menuLayout[state][selectedIndex] == 169) {
-                    screen.getWallet().setMode(4);
-                    screen.getWallet().saveHistory(history, historyCursors);
-                    screen.getWallet().savedCursor = selectedIndex;
-    		        screen.getWallet().savedState = state;
-	    			screen.findTierIndex(1);
+                    screen.getProgress().setMode(4);
+                    screen.getProgress().saveHistory(history, historyCursors);
+                    screen.getProgress().savedCursor = selectedIndex;
+    		        screen.getProgress().savedState = state;
+	    			screen.changeScreen(1);
                     return;
                 } else if (menuLayout[state][selectedIndex] == 166) {
-                    screen.getWallet().saveHistory(history, historyCursors);
-                    screen.getWallet().savedCursor = selectedIndex;
-		    		screen.getWallet().savedState = state;
-	                screen.findTierIndex(4);
+                    screen.getProgress().saveHistory(history, historyCursors);
+                    screen.getProgress().savedCursor = selectedIndex;
+		    		screen.getProgress().savedState = state;
+	                screen.changeScreen(4);
                     return;
                 } else if (menuLayout[state][selectedIndex] == 167) {
                     // 167 and 63 stay inside this screen, so they only queue a state for update to
@@ -347,20 +347,20 @@ public final class MenuScreen extends BaseScreen {
                     pendingAction = 3;
                     return;
                 } else if (menuLayout[state][selectedIndex] == 171) {
-                    screen.getWallet().setMode(0);
-                    screen.findTierIndex(1);
+                    screen.getProgress().setMode(0);
+                    screen.changeScreen(1);
                     return;
                 } else if (menuLayout[state][selectedIndex] == 134) {
-                    screen.findTierIndex(4);
+                    screen.changeScreen(4);
                     return;
                 } else if (menuLayout[state][selectedIndex] == 63) {
                     pendingAction = 6;
                     return;
                 } else if (menuLayout[state][selectedIndex] == 168) {
-                    screen.getWallet().saveHistory(history, historyCursors);
-                    screen.getWallet().savedCursor = selectedIndex;
-		    		screen.getWallet().savedState = state;
-	                screen.findTierIndex(3);
+                    screen.getProgress().saveHistory(history, historyCursors);
+                    screen.getProgress().savedCursor = selectedIndex;
+		    		screen.getProgress().savedState = state;
+	                screen.changeScreen(3);
                     
                 }
         }
@@ -369,7 +369,7 @@ public final class MenuScreen extends BaseScreen {
     private void paintFooter(Graphics g) {
         switch (state) {
             case 0:
-                screen.drawSoftKeys(g, 86, 87);
+                screen.paintSoftkeys(g, 86, 87);
                 break;
             default:
                 break;
@@ -377,10 +377,10 @@ public final class MenuScreen extends BaseScreen {
     }
 
     private void paintMenu(Graphics g) {
-        g.drawImage(ImageLoader.loadImage(19), 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Resources.getImage(19), 0, 0, Graphics.TOP | Graphics.LEFT);
         int offsetY = 0; 
      
-     offsetY += screen.drawBar(g, 96, screen.getLeft(), offsetY, screen.getInnerWidth(),  screen.getHeight() - screen.getBarHeight());
+     offsetY += screen.paintPanel(g, 96, screen.getLeft(), offsetY, screen.getContentWidth(),  screen.getHeight() - screen.barHeight());
      
         // The first row is centred one font height below the bar. Each later row adds height/32
         // plus half a font height; with height 320 and font 16 that is 10 + 8 = 18 px.
@@ -395,10 +395,10 @@ public final class MenuScreen extends BaseScreen {
                 g.setColor(0x1C9E00);
                 // The highlight is one font height tall and centred on rowY, matching the VCENTER
                 // text anchor.
-                g.fillRect(screen.getLeft() + MathUtil.margin(), rowY - (menuFont.height >> 1), screen.getInnerWidth() - (MathUtil.margin() * 2), menuFont.height);
-                screen.drawText(g, menuLayout[state][i], selectedFont, screen.getWidth() >> 1, rowY, Graphics.HCENTER | Graphics.VCENTER);
+                g.fillRect(screen.getLeft() + MathUtil.padding(), rowY - (menuFont.height >> 1), screen.getContentWidth() - (MathUtil.padding() * 2), menuFont.height);
+                screen.drawString(g, menuLayout[state][i], selectedFont, screen.getWidth() >> 1, rowY, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                screen.drawText(g, menuLayout[state][i], menuFont, screen.getWidth() >> 1, rowY, Graphics.HCENTER | Graphics.VCENTER);
+                screen.drawString(g, menuLayout[state][i], menuFont, screen.getWidth() >> 1, rowY, Graphics.HCENTER | Graphics.VCENTER);
             }
             rowY += (screen.getHeight() >> 5) + (menuFont.height >> 1);
         }
@@ -464,7 +464,7 @@ public final class MenuScreen extends BaseScreen {
         }
 
         // show the help message first when it has not been seen yet
-        if ((newState != 7) && (pendingLabelIndex >= 0) && screen.getWallet().isAvailable(pendingLabelIndex)) {
+        if ((newState != 7) && (pendingLabelIndex >= 0) && screen.getProgress().shouldShowTip(pendingLabelIndex)) {
             pendingState = newState;
             setState(7);
             return true;
@@ -493,14 +493,14 @@ public final class MenuScreen extends BaseScreen {
         boolean narrow = screen.getHeight() >= screen.getWidth();
         if (narrow) {
             try {
-                ImageLoader.load(arrowIds);
-                ImageLoader.load(softKeyIds);
+                Resources.unloadImages(arrowIds);
+                Resources.unloadImages(softKeyIds);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            ImageLoader.load(hintIds);
-            ImageLoader.load(lineIds);
+            Resources.unloadImages(hintIds);
+            Resources.unloadImages(lineIds);
         }
     }
 

@@ -1110,8 +1110,8 @@ public final class TrackScreen extends BaseScreen {
 			default:
 				break;
 		}
-		if (mathUtil.textBoxOpen) {
-			mathUtil.paintTextBox(graphics);
+		if (mathUtil.overlayShown) {
+			mathUtil.drawSettings(graphics);
 		}
 	}
 
@@ -1129,7 +1129,7 @@ public final class TrackScreen extends BaseScreen {
 				mathUtil.paintSoftkeys(graphics, pointerX, pointerY);
 				break;
 			case 2:
-				mathUtil.paintTextBox(graphics);
+				mathUtil.drawSettings(graphics);
 				return;
 			case 3:
 				{
@@ -1140,9 +1140,9 @@ public final class TrackScreen extends BaseScreen {
 					int boxHeight = 0;
 					int textX = 0;
 					int textY = 0;
-					int contentWidth = mathUtil.contentWidth();
+					int contentWidth = mathUtil.getContentWidth();
 					int contentHeight = mathUtil.getHeight() - mathUtil.barHeight();
-					int contentX = mathUtil.contentX();
+					int contentX = mathUtil.getLeft();
 					int padding = MathUtil.padding();
 					int centerLine = contentX + (contentWidth >> 1);
 					int top = mathUtil.paintPanel(graphics, 20, contentX, 0, contentWidth, contentHeight);
@@ -1160,7 +1160,7 @@ public final class TrackScreen extends BaseScreen {
 							}
 							if (optionCursor == i) {
 								graphics.setColor(1875456);
-								graphics.fillRect(mathUtil.contentX() + MathUtil.padding(), rowY, mathUtil.contentWidth() - MathUtil.padding() * 2, font.height);
+								graphics.fillRect(mathUtil.getLeft() + MathUtil.padding(), rowY, mathUtil.getContentWidth() - MathUtil.padding() * 2, font.height);
 							}
 							mathUtil.drawString(graphics, rankMenuIds[i], optionCursor == i ? boldFont : font, centerLine, rowY, 17);
 							rowY += rowHeight;
@@ -1237,8 +1237,8 @@ public final class TrackScreen extends BaseScreen {
 		int labelY = 0;
 		int valueX = 0;
 		int valueY = 0;
-		int contentX = mathUtil.contentX();
-		int contentWidth = mathUtil.contentWidth();
+		int contentX = mathUtil.getLeft();
+		int contentWidth = mathUtil.getContentWidth();
 		int panelHeight = getResultsHeight();
 		int top = (mathUtil.getHeight() - mathUtil.barHeight() >> 1) - (panelHeight >> 1);
 		int rowIndex = 0;
@@ -1278,14 +1278,14 @@ public final class TrackScreen extends BaseScreen {
 
 	private final void paintModeMenu(Graphics graphics) {
 		GraphicsState.save(graphics);
-		mathUtil.contentWidth();
+		mathUtil.getContentWidth();
 		int boxX = 0;
 		int boxY = 0;
 		int boxWidth = 0;
 		int boxHeight = 0;
-		int contentWidth = mathUtil.contentWidth();
+		int contentWidth = mathUtil.getContentWidth();
 		int contentHeight = mathUtil.getHeight() - mathUtil.barHeight();
-		int contentX = mathUtil.contentX();
+		int contentX = mathUtil.getLeft();
 		int top = mathUtil.paintPanel(graphics, listRowHeight, contentX, 0, contentWidth, contentHeight);
 		graphics.setClip(contentX, 0, contentWidth, contentHeight);
 		int padding = MathUtil.padding();
@@ -1501,7 +1501,7 @@ public final class TrackScreen extends BaseScreen {
 		}
 	}
 
-	public final void dispose() {
+	public final void release() {
 		paused = true;
 		active = false;
 		player.stop();
@@ -1565,8 +1565,8 @@ public final class TrackScreen extends BaseScreen {
 			handlePauseKeys(softkey, keys);
 			return;
 		}
-		if (mathUtil.textBoxOpen) {
-			if (mathUtil.handleTextBoxKeys(keys) && state == 12) {
+		if (mathUtil.overlayShown) {
+			if (mathUtil.handleSettingsKey(keys) && state == 12) {
 				mathUtil.openTextBox(cachedText, font, ratingIndex);
 				return;
 			}
@@ -1746,7 +1746,7 @@ public final class TrackScreen extends BaseScreen {
 			return;
 		}
 		if (panelState == 2) {
-			if (mathUtil.handleTextBoxKeys(keys)) {
+			if (mathUtil.handleSettingsKey(keys)) {
 				setPanelState(3);
 				return;
 			}
@@ -2468,10 +2468,10 @@ public final class TrackScreen extends BaseScreen {
 		int half = mathUtil.getWidth() >> 1;
 		int width = half - (half >> 2);
 		if (1 == pendingPanelMode) {
-			mathUtil.setDialogText(6, font, width);
+			mathUtil.showHeader(6, font, width);
 			return;
 		}
-		mathUtil.setDialogText(7, font, width);
+		mathUtil.showHeader(7, font, width);
 	}
 
 	private void computeBarHeights() {
@@ -2641,7 +2641,7 @@ public final class TrackScreen extends BaseScreen {
 		background = portrait ? Resources.getImage(91) : Resources.getImage(120);
 	}
 
-	public final void sizeChanged() {
+	public final void refresh() {
 		layout();
 		loadBackgrounds();
 		if (mainPanel != null) {
@@ -2675,13 +2675,13 @@ public final class TrackScreen extends BaseScreen {
 				case 6:
 					{
 						setSoftkeys(62, 0);
-						mathUtil.setDialogText(3, font, mathUtil.contentWidth() - (MathUtil.padding() << 2));
+						mathUtil.showHeader(3, font, mathUtil.getContentWidth() - (MathUtil.padding() << 2));
 						break;
 					}
 				case 7:
 					{
 						setSoftkeys(89, 90);
-						mathUtil.setDialogText(5, font, mathUtil.contentWidth() - (MathUtil.padding() << 2));
+						mathUtil.showHeader(5, font, mathUtil.getContentWidth() - (MathUtil.padding() << 2));
 						break;
 					}
 				default:
@@ -2699,9 +2699,9 @@ public final class TrackScreen extends BaseScreen {
 		Image downArrow = Resources.getImage(25);
 		int listTop = 0;
 		int rowHeight = this.font.height + (this.boldFont.height << 1) + getComboArrow(1, 3).getHeight();
-		int top = mathUtil.paintPanel(graphics, 105, mathUtil.contentX(), mathUtil.barHeight(), mathUtil.contentWidth(), mathUtil.getHeight() - mathUtil.barHeight() * 2);
-		int contentX = mathUtil.contentX();
-		int contentWidth = mathUtil.contentWidth();
+		int top = mathUtil.paintPanel(graphics, 105, mathUtil.getLeft(), mathUtil.barHeight(), mathUtil.getContentWidth(), mathUtil.getHeight() - mathUtil.barHeight() * 2);
+		int contentX = mathUtil.getLeft();
+		int contentWidth = mathUtil.getContentWidth();
 		int contentHeight = mathUtil.getHeight() - mathUtil.barHeight();
 		int padding = MathUtil.padding();
 		int centerLine = contentX + (contentWidth >> 1);

@@ -1,0 +1,5 @@
+/**
+ * Base of KeyCodes; it declares nothing of its own.
+ */
+public interface GameConstants {
+}
