@@ -27,7 +27,7 @@ public final class GameProgress {
     private static final int[] COMBO_PRICES = {0, 0, 150, 300, 450, 600, 800, 1000};
     private static final int[] COMBO_STAGES = {0, 0, 0, 0, 1, 1, 2, 2};
     /**
-     * The two combos every new game knows.
+     * Bits of the combos every new game knows, 0 and 1.
      */
     private static final int START_COMBOS = 3;
 
@@ -168,9 +168,18 @@ public final class GameProgress {
     }
 
     /**
-     * Saves; the list reads the achievement bits directly, so there is nothing else to refresh.
+     * Grants the achievements that follow from the progress, then saves: passing Freestyle (0)
+     * and Notes (1), a perfect round (2), holding 1000 (3) and 5000 coins (5), knowing every combo
+     * (4) and full progress (6). Achievements 7 and 8 are granted in rounds.
      */
     public void reset() {
+        boolean[] earned = {isPassing(best[0]), isPassing(best[1]), best[0] == 100 || best[1] == 100, money >= 1000,
+                knownCombos == (1 << COMBO_NAMES.length) - 1, money >= 5000, getOverallProgress() == 100};
+        for (int i = 0; i < earned.length; i++) {
+            if (earned[i]) {
+                unlockAchievement(i);
+            }
+        }
         save();
     }
 
