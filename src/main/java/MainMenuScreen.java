@@ -782,6 +782,7 @@ public final class MainMenuScreen extends BaseScreen {
         }
         tick = 0;
         pending = false;
+        dialogOpen = false;
         game.getStepBonus(0);
         game.select(0);
     }
