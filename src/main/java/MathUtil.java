@@ -148,16 +148,16 @@ public final class MathUtil extends GameCanvas implements Runnable {
                 return;
             }
         }
+        background.notifyDestroyed();
     }
 
     /**
-     * 0 ends the MIDlet; the id of a screen leaves the current one and enters it; any other id
-     * changes nothing.
+     * 0 ends the MIDlet once the frame is done; the id of a screen leaves the current one and
+     * enters it; any other id changes nothing.
      */
     public void changeScreen(int id) {
         if (id == 0) {
             running = false;
-            background.notifyDestroyed();
             return;
         }
         if (id < 0 || id >= screens.length || screens[id] == null) {

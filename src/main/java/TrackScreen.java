@@ -2196,6 +2196,10 @@ public final class TrackScreen extends BaseScreen {
 	 * before layout.
 	 */
 	public final void init() {
+		// The engine enters this same instance again after release, which leaves it paused in its
+		// last state; entering starts from no state, as the first time.
+		paused = false;
+		state = -1;
 		progress = mathUtil.getProgress();
 		player = mathUtil.audioPlayer;
 		player.reset();

@@ -66,11 +66,38 @@ final class GameDriver {
     }
 
     /**
-     * Presses a key and gives the game a few frames to take it.
+     * Presses a key and waits until the game has taken it and the loop rests between frames.
      */
     static void press(int keyCode) throws Exception {
         engine.keyPressed(keyCode);
-        Thread.sleep(200);
+        for (int i = 0; i < 200 && intField(engine, "keys") != 0; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(120);
+        Thread loop = loopThread();
+        while (loop != null && loop.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(5);
+        }
+    }
+
+    /**
+     * The thread running the loop of the newest engine; the loop of a MIDlet left for a new one
+     * stays blocked on its hidden canvas.
+     */
+    private static Thread loopThread() {
+        Thread loop = null;
+        for (java.util.Iterator it = Thread.getAllStackTraces().entrySet().iterator(); it.hasNext();) {
+            java.util.Map.Entry entry = (java.util.Map.Entry) it.next();
+            StackTraceElement[] stack = (StackTraceElement[]) entry.getValue();
+            Thread thread = (Thread) entry.getKey();
+            for (int i = 0; i < stack.length; i++) {
+                if (stack[i].getClassName().equals("MathUtil") && stack[i].getMethodName().equals("run")
+                        && (loop == null || thread.getId() > loop.getId())) {
+                    loop = thread;
+                }
+            }
+        }
+        return loop;
     }
 
     static void press(int keyCode, int times) throws Exception {
