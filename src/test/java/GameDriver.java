@@ -75,7 +75,7 @@ final class GameDriver {
         }
         Thread.sleep(120);
         Thread loop = loopThread();
-        while (loop != null && loop.getState() != Thread.State.TIMED_WAITING) {
+        for (int i = 0; i < 4000 && loop != null && loop.isAlive() && loop.getState() != Thread.State.TIMED_WAITING; i++) {
             Thread.sleep(5);
         }
     }
