@@ -10,7 +10,12 @@ public final class FixedMath {
         return (int) (((long) a * b) >> 16);
     }
 
+    /**
+     * Rounds to the nearest 1/65536, so that 0.63 times 100 gives 63.
+     */
     public static int div(int a, int b) {
-        return (int) (((long) a << 16) / b);
+        long n = (long) a << 16;
+        long half = Math.abs((long) b) / 2;
+        return (int) ((n < 0 == b < 0 ? n + half : n - half) / b);
     }
 }
