@@ -59,7 +59,7 @@ public final class MathUtil extends GameCanvas implements Runnable {
     private String[][] blocks = new String[1][];
     private BitmapFont[] blockFonts = new BitmapFont[1];
     private int messageRows = 1;
-    private String[] settingsLines = new String[0];
+    private String[] settingsLines = null;
     private boolean instructionsShown = false;
 
     private final int[] marqueeOffset = new int[2];
@@ -701,9 +701,12 @@ public final class MathUtil extends GameCanvas implements Runnable {
     }
 
     /**
-     * Panel 63: the sound question and its answer.
+     * Panel 63: the sound question and its answer. The question is readied on first use.
      */
     public void drawSettings(Graphics g) {
+        if (settingsLines == null) {
+            currentIconId();
+        }
         int height = getHeight() - barHeight();
         int top = paintPanel(g, 63, getLeft(), 0, getContentWidth(), height);
         int centerX = getWidth() >> 1;

@@ -294,6 +294,14 @@ public class RulesTest {
     }
 
     @Test
+    public void optionsShowTheirQuestionWhereverTheyAreDrawnFirst() throws Exception {
+        MathUtil engine = new MathUtil(probe.background);
+        engine.drawSettings(Image.createImage(176, 220).getGraphics());
+        String[] lines = (String[]) GameDriver.field(engine, "settingsLines");
+        assertEquals(probe.getString(100), lines[0]);
+    }
+
+    @Test
     public void aStaticLinkIsAnsweredWithoutOpeningAnything() throws Exception {
         IncludeTable table = new IncludeTable(probe);
         GameDriver.setField(table, "type", "static");
