@@ -57,6 +57,9 @@ public final class MainMenuScreen extends BaseScreen {
         // Every call doubles this. After one call the default 1000 becomes 2000, so each splash
         // lasts at least 4000 ms and state 9 at least 6000 ms.
         skipThreshold *= 2;
+        // Entering again starts from no state, as the first time, so that setState(3) reads
+        // isLocked anew.
+        mainState = -1;
 
         bfBack = game.getFont(0);
         bfTitle = game.getFont(2);

@@ -148,6 +148,10 @@ public class MainMenuTest {
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.screen() instanceof TrackScreen);
         assertTrue(engine.getProgress().isLocked());
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertTrue("62 shows now", ((Boolean) GameDriver.field(menu(), "paused")).booleanValue());
     }
 
     @Test
