@@ -1,3 +1,4 @@
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.media.Manager;
@@ -19,7 +20,7 @@ public final class PlaybackEngine implements PlayerListener {
      */
     public void reset() {
         stop();
-        for (java.util.Enumeration e = players.elements(); e.hasMoreElements();) {
+        for (Enumeration e = players.elements(); e.hasMoreElements();) {
             ((Player) e.nextElement()).close();
         }
         players.clear();
