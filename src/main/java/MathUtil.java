@@ -168,7 +168,7 @@ public final class MathUtil extends GameCanvas implements Runnable {
             current.release();
         }
         clearKeys();
-        fadeTime = -1;
+        setDimmed(false);
         current = screens[id];
         current.active = true;
         current.init();
@@ -789,7 +789,7 @@ public final class MathUtil extends GameCanvas implements Runnable {
     // Effects
 
     /**
-     * While set, each panel darkens what lies behind it.
+     * While set, each panel of the current screen darkens what lies behind it; clears the fade.
      */
     public void setDimmed(boolean dimmed) {
         this.dimmed = dimmed;
