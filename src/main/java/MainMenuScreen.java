@@ -657,7 +657,7 @@ public final class MainMenuScreen extends BaseScreen {
         game.drawTextBlock(g, 1, bfBack, bfBack.height, centerX, y, 17);
         y += (game.lineCountOf(1) + 2) * bfBack.height;
         game.drawTextBlock(g, 2, bfTitle, bfTitle.height, centerX, y, 17);
-        y += (game.lineCountOf(2) + 2) * bfTitle.height;
+        y += (game.lineCountOf(2) + 1) * bfTitle.height;
         game.drawTextBlock(g, 3, bfTitle, bfTitle.height, centerX, y, 17);
         y += (game.lineCountOf(3) + 1) * bfTitle.height;
         game.drawTextBlock(g, 4, bfBack, bfBack.height, centerX, y, 17);

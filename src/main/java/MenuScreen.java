@@ -273,8 +273,9 @@ public final class MenuScreen extends BaseScreen {
     }
 
     /**
-     * Left and right cycle the cursor among 167, 169 and 168. indexOfCommand gives -1 when the id
-     * is not in the row.
+     * Left and right cycle the cursor among 167, 169 and 168; init puts 171 where 167 stood, so
+     * the moves onto that entry look for 171. indexOfCommand gives -1 when the id is not in the
+     * row.
      */
     private void moveLeft() {
         if (state == 0) {
@@ -286,7 +287,7 @@ public final class MenuScreen extends BaseScreen {
                 case 63:
                 case 166:
                 case 168:
-                    cursor = indexOfCommand(167);
+                    cursor = indexOfCommand(171);
                     return;
                 case 167:
                     cursor = indexOfCommand(169);
@@ -316,7 +317,7 @@ public final class MenuScreen extends BaseScreen {
                     return;
                 }
                 case 169: {
-                    cursor = indexOfCommand(167);
+                    cursor = indexOfCommand(171);
                     return;
                 }
             }

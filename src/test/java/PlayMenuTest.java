@@ -63,6 +63,16 @@ public class PlayMenuTest {
         assertEquals("63 then right reaches 169", 1, cursor());
         GameDriver.press(GameDriver.LEFT);
         assertEquals("169 then left reaches 168", 3, cursor());
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals("169 then right reaches 171, which init put where 167 stood", 2, cursor());
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.LEFT);
+        assertEquals("63 then left reaches 171", 2, cursor());
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.LEFT);
+        assertEquals(3, cursor());
     }
 
     @Test
