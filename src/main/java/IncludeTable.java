@@ -19,12 +19,12 @@ public final class IncludeTable {
 
     public IncludeTable(MathUtil engine) {
         this.engine = engine;
-        command = engine.background.getAppProperty("Include-Command");
-        mode = engine.background.getAppProperty("Include-Mode");
-        type = engine.background.getAppProperty("Include-Type");
-        wapUrl = engine.background.getAppProperty("Include-Wap-Url");
-        staticUrl = engine.background.getAppProperty("Include-Static-Url");
-        text = engine.background.getAppProperty("Include-Text");
+        command = engine.midlet.getAppProperty("Include-Command");
+        mode = engine.midlet.getAppProperty("Include-Mode");
+        type = engine.midlet.getAppProperty("Include-Type");
+        wapUrl = engine.midlet.getAppProperty("Include-Wap-Url");
+        staticUrl = engine.midlet.getAppProperty("Include-Static-Url");
+        text = engine.midlet.getAppProperty("Include-Text");
     }
 
     private boolean isLink() {
@@ -52,7 +52,7 @@ public final class IncludeTable {
         boolean confirm = (keys & (1 | 4 | 2048)) != 0;
         if (confirm && isLink()) {
             try {
-                engine.background.platformRequest(wapUrl);
+                engine.midlet.platformRequest(wapUrl);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -268,32 +268,32 @@ private void paintHelp(Graphics g) {
         }
         if (((keyArg & 1024) != 0) || ((keyArg & 8) != 0)) {
             nextOption();
-            screen.decayAnswers();
-            screen.computeWinAmount(1032);
+            screen.restartKeyRepeat();
+            screen.clearKeyBits(1032);
         }
         if (((keyArg & 4096) != 0) || ((keyArg & 16) != 0)) {
             prevOption();
-            screen.decayAnswers();
-            screen.computeWinAmount(4112);
+            screen.restartKeyRepeat();
+            screen.clearKeyBits(4112);
         }
         if (((keyArg & 16384) != 0) || ((keyArg & 64) != 0)) {
             scrollDown();
-            screen.decayAnswers();
-            screen.computeWinAmount(16448);
+            screen.restartKeyRepeat();
+            screen.clearKeyBits(16448);
         }
         if (((keyArg & 256) != 0) || ((keyArg & 32) != 0)) {
             scrollUp();
-            screen.decayAnswers();
-            screen.computeWinAmount(288);
+            screen.restartKeyRepeat();
+            screen.clearKeyBits(288);
         }
         if (((keyArg & 4) != 0) || ((keyArg & 2048) != 0)) {        
-	      // Select also runs select and getStepBonus for both 0 and 1 before activate.
-	      screen.select(0);
-	      screen.getStepBonus(0);
-	      screen.select(1);
-	      screen.getStepBonus(1);            
+	      // Select also runs restartMarqueeDelay and resetMarquee for both 0 and 1 before activate.
+	      screen.restartMarqueeDelay(0);
+	      screen.resetMarquee(0);
+	      screen.restartMarqueeDelay(1);
+	      screen.resetMarquee(1);            
             activate(cursor);
-            screen.computeWinAmount(2052);
+            screen.clearKeyBits(2052);
         }
 
         handleSoftKeys(keyArg);
@@ -304,7 +304,7 @@ private void paintHelp(Graphics g) {
         }
         
         if ((state != 2) && ((keyArg & 131072) != 0)) {
-            screen.handleSpecialKey(true);
+            screen.setOverlayShown(true);
             screen.clearKeys();
         }
 
@@ -314,7 +314,7 @@ private void paintHelp(Graphics g) {
     private void handleSoftKeys(int keyArg) {
         if ((keyArg & 1) != 0) {
             activate(cursor);
-        screen.computeWinAmount(1);
+        screen.clearKeyBits(1);
         }     
         if ((keyArg & 2) != 0) {        	
 	    	if (state == 3) {
@@ -362,8 +362,8 @@ private void paintHelp(Graphics g) {
     private void nextOption() {
         // Left and right cycle the two menu items with wrap-around, only in state 3.
         if ((state == 3) && (cursor < itemIds.length)) {    
-	 	     screen.sendTrackData();
-	    	 screen.resetRound();
+	 	     screen.resetMarquees();
+	    	 screen.restartMarqueeDelays();
         	
             cursor++;
             if (cursor == itemIds.length) {
@@ -374,8 +374,8 @@ private void paintHelp(Graphics g) {
 
     private void prevOption() {
         if ((state == 3) && (cursor >= 0)) {    
-    	     screen.sendTrackData();
-    	     screen.resetRound();
+    	     screen.resetMarquees();
+    	     screen.restartMarqueeDelays();
 	    	 
             cursor--;
             if (cursor == -1) {
@@ -403,10 +403,10 @@ private void paintHelp(Graphics g) {
             }
         }
 
-	    screen.select(0);
-	    screen.getStepBonus(0);
-	    screen.select(1);
-	    screen.getStepBonus(1);        
+	    screen.restartMarqueeDelay(0);
+	    screen.resetMarquee(0);
+	    screen.restartMarqueeDelay(1);
+	    screen.resetMarquee(1);        
     }
 
     private void scrollUp() {
@@ -423,10 +423,10 @@ private void paintHelp(Graphics g) {
             }
         }
 
-	    screen.select(0);
-	    screen.getStepBonus(0);
-	    screen.select(1);
-	    screen.getStepBonus(1);        
+	    screen.restartMarqueeDelay(0);
+	    screen.resetMarquee(0);
+	    screen.restartMarqueeDelay(1);
+	    screen.resetMarquee(1);        
     }
 
     /**
@@ -528,8 +528,8 @@ private void paintHelp(Graphics g) {
 
             setLabelsFor(state);
             
-    	    screen.sendTrackData();
-    	    screen.resetRound();
+    	    screen.resetMarquees();
+    	    screen.restartMarqueeDelays();
             
         } catch (Exception e) {
             e.printStackTrace();

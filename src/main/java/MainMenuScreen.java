@@ -208,27 +208,27 @@ public final class MainMenuScreen extends BaseScreen {
         }
 
         // Each direction accepts two key bits, and the combined mask (256|32 = 288, and so on)
-        // goes to computeWinAmount.
+        // goes to clearKeyBits.
         if (((keys & 256) != 0) || ((keys & 32) != 0)) {
             if (!pending && !dialogOpen) {
                 moveCursorUp();
-                game.decayAnswers();
-                game.computeWinAmount(288);
+                game.restartKeyRepeat();
+                game.clearKeyBits(288);
             }
         }
         if (((keys & 1024) != 0) || ((keys & 8) != 0)) {
-            game.decayAnswers();
-            game.computeWinAmount(1032);
+            game.restartKeyRepeat();
+            game.clearKeyBits(1032);
         }
         if (((keys & 4096) != 0) || ((keys & 16) != 0)) {
-            game.decayAnswers();
-            game.computeWinAmount(4112);
+            game.restartKeyRepeat();
+            game.clearKeyBits(4112);
         }
         if (((keys & 16384) != 0) || ((keys & 64) != 0)) {
             if (!pending && !dialogOpen) {
                 moveCursorDown();
-                game.decayAnswers();
-                game.computeWinAmount(16448);
+                game.restartKeyRepeat();
+                game.clearKeyBits(16448);
             }
         }
         // Select is bit 4 or 2048. Inside sub-screens it does nothing except leave the manual (12)
@@ -251,7 +251,7 @@ public final class MainMenuScreen extends BaseScreen {
                 openLink();
             }
             selectAction(cursor);
-            game.computeWinAmount(2052);
+            game.clearKeyBits(2052);
         }
 
         handleKeyAction(keys);
@@ -266,7 +266,7 @@ public final class MainMenuScreen extends BaseScreen {
                 subScreenDone = false;
             }
         } else if (mainState == 6) {
-            subScreenDone = game.handleOptionKey(keys);
+            subScreenDone = game.handleCashDisplayKeys(keys);
             if (subScreenDone) {
                 returning = true;
                 nextState = ((Integer) menuPath1.elementAt(menuPath1.size() - 1)).intValue();
@@ -296,8 +296,8 @@ public final class MainMenuScreen extends BaseScreen {
             game.handleInstructionKeys(keys);
         }
 
-        game.getStepBonus(0);
-        game.select(0);
+        game.resetMarquee(0);
+        game.restartMarqueeDelay(0);
         game.clearKeys();
     }
 
@@ -351,7 +351,7 @@ public final class MainMenuScreen extends BaseScreen {
             if (!pending) {
                 selectAction(cursor);
             }
-            game.computeWinAmount(1);
+            game.clearKeyBits(1);
         }
         if ((keys & 2) != 0) {
             switch (mainState) {
@@ -376,7 +376,7 @@ public final class MainMenuScreen extends BaseScreen {
                     break;
             }
             popPending();
-            game.computeWinAmount(2);
+            game.clearKeyBits(2);
         }
     }
 
@@ -541,21 +541,21 @@ public final class MainMenuScreen extends BaseScreen {
             }
 
             if (i == cursor) {
-                game.handleSelectKey(0, optionHeight);
+                game.setMarqueeWidth(0, optionHeight);
 
                 g.setColor(1875456);
                 g.fillRect(game.getLeft() + MathUtil.padding(), y, game.getContentWidth() - MathUtil.padding() * 2, bfBack.height);
 
                 if (optionHeight > game.getContentWidth() - MathUtil.padding() * 2) {
                     // Item too wide: scroll it horizontally
-                    int limit = game.getLeft() + game.getContentWidth() + placeX + (optionHeight >> 1) + game.tryAnswer(0);
-                    game.handleMenuKey(0, limit);
-                    game.drawString(g, menuItems[i], bfTitle, placeX + game.tryAnswer(0), y, anchor);
+                    int limit = game.getLeft() + game.getContentWidth() + placeX + (optionHeight >> 1) + game.getMarqueeOffset(0);
+                    game.advanceMarquee(0, limit);
+                    game.drawString(g, menuItems[i], bfTitle, placeX + game.getMarqueeOffset(0), y, anchor);
 
-                    // Shift binds tighter than <. The second copy is drawn at handleUnavailable(0)
-                    // only while tryAnswer(0) is below half of optionHeight.
-                    if (game.tryAnswer(0) < optionHeight >> 1) {
-                        game.drawString(g, menuItems[i], bfTitle, game.handleUnavailable(0), y, anchor);
+                    // Shift binds tighter than <. The second copy is drawn at getMarqueeTrailX(0)
+                    // only while getMarqueeOffset(0) is below half of optionHeight.
+                    if (game.getMarqueeOffset(0) < optionHeight >> 1) {
+                        game.drawString(g, menuItems[i], bfTitle, game.getMarqueeTrailX(0), y, anchor);
                     }
                 } else {
                     game.drawString(g, menuItems[i], bfTitle, placeX, y, anchor);
@@ -630,13 +630,13 @@ public final class MainMenuScreen extends BaseScreen {
         GraphicsState.save(g);
         g.drawImage(background, 0, 0, 20);
         textBottom = game.paintPanel(g, 66, game.getLeft(), 0, game.getContentWidth(), game.getHeight() - game.barHeight()) + bfBack.height;
-        // Image 24 is drawn only when optionCache > 0. Image 25 is drawn only while optionCache is
+        // Image 24 is drawn only when scrollPosition > 0. Image 25 is drawn only while scrollPosition is
         // below scrollMax + 12.
-        if (game.optionCache > 0) {
+        if (game.scrollPosition > 0) {
             g.drawImage(Resources.getImage(24), game.getWidth() >> 1, textBottom, 3);
         }
         footerY = game.getHeight() - game.barHeight() - Resources.getImage(25).getHeight() * 2;
-        if (game.optionCache < game.scrollMax + 12) {
+        if (game.scrollPosition < game.scrollMax + 12) {
             g.drawImage(Resources.getImage(25), game.getWidth() >> 1, footerY, 3);
         }
         int offset = 0;
@@ -690,12 +690,12 @@ public final class MainMenuScreen extends BaseScreen {
                         game.changeScreen(1);
                     }
                 } else if (menuItems[optionIndex] == 63) {
-                    game.currentIconId();
+                    game.prepareSettings();
                     nextState = 4;
                 } else if (menuItems[optionIndex] == 64) {
                     nextState = 7;
                 } else if (menuItems[optionIndex] == 65) {
-                    game.currentIconId();
+                    game.prepareSettings();
                     nextState = 6;
                 } else if (menuItems[optionIndex] == 66) {
                     nextState = 5;
@@ -725,10 +725,10 @@ public final class MainMenuScreen extends BaseScreen {
                 case 5:
                     // getAppProperty returns null when the attribute is absent, and that
                     // concatenates as "null".
-                    String appVersion = game.background.getAppProperty("MIDlet-Version");
+                    String appVersion = game.midlet.getAppProperty("MIDlet-Version");
                     // Block index, font and width must match drawAbout, which draws blocks 0 to 9
                     // with the same fonts and spaces them by lineCountOf.
-                    game.setLabel(10);
+                    game.createTextBlocks(10);
                     game.showText(game.getString(59) + appVersion, 0, bfTitle, w);
                     game.showMessage(71, 1, bfBack, w);
                     game.showMessage(72, 2, bfTitle, w);
@@ -754,8 +754,8 @@ public final class MainMenuScreen extends BaseScreen {
         if (returning) {
             if (mainState == 5) {
                 game.scrollY = 0;
-                game.menuId = 0;
-                game.optionCache = 0;
+                game.firstLine = 0;
+                game.scrollPosition = 0;
             }
 
             if (menuPath1.size() > 0) {
@@ -786,8 +786,8 @@ public final class MainMenuScreen extends BaseScreen {
         tick = 0;
         pending = false;
         dialogOpen = false;
-        game.getStepBonus(0);
-        game.select(0);
+        game.resetMarquee(0);
+        game.restartMarqueeDelay(0);
     }
 
     /**

@@ -27,10 +27,7 @@ public final class MathUtil extends GameCanvas implements Runnable {
     private static final int PANEL_COLOR = 0x0A1E3C;
     private static final int BORDER_COLOR = 0x1C9E00;
 
-    /**
-     * The MIDlet.
-     */
-    public final MIDlet background;
+    public final MIDlet midlet;
     public final IncludeTable includeTable;
     public final PlaybackEngine audioPlayer = new PlaybackEngine();
     /**
@@ -38,14 +35,14 @@ public final class MathUtil extends GameCanvas implements Runnable {
      */
     public boolean overlayShown = false;
     /**
-     * Scrolled text: scrollY is how many pixels the text is moved up, optionCache the scroll
-     * position, scrollMax the position where the end shows, menuId the first line shown of a
+     * Scrolled text: scrollY is how many pixels the text is moved up, scrollPosition the scroll
+     * position, scrollMax the position where the end shows, firstLine the first line shown of a
      * scrolled message.
      */
     public int scrollY = 0;
-    public int optionCache = 0;
+    public int scrollPosition = 0;
     public int scrollMax = 0;
-    public int menuId = 0;
+    public int firstLine = 0;
 
     private final BaseScreen[] screens = new BaseScreen[6];
     private BaseScreen current = null;
@@ -75,7 +72,7 @@ public final class MathUtil extends GameCanvas implements Runnable {
     public MathUtil(MIDlet midlet) {
         super(false);
         setFullScreenMode(true);
-        background = midlet;
+        this.midlet = midlet;
         fonts = new BitmapFont[] {new BitmapFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xFFFFFF),
                 new BitmapFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x808080),
                 new BitmapFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xFFE040)};
@@ -148,7 +145,7 @@ public final class MathUtil extends GameCanvas implements Runnable {
                 return;
             }
         }
-        background.notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     /**
@@ -224,7 +221,7 @@ public final class MathUtil extends GameCanvas implements Runnable {
 
     /**
      * A held key counts again once the repeat delay has passed since the last press or
-     * decayAnswers.
+     * restartKeyRepeat.
      */
     protected synchronized void keyRepeated(int keyCode) {
         long now = System.currentTimeMillis();
@@ -241,14 +238,14 @@ public final class MathUtil extends GameCanvas implements Runnable {
     /**
      * Clears the given key bits.
      */
-    public synchronized void computeWinAmount(int mask) {
+    public synchronized void clearKeyBits(int mask) {
         keys &= ~mask;
     }
 
     /**
      * Restarts the key-repeat delay.
      */
-    public synchronized void decayAnswers() {
+    public synchronized void restartKeyRepeat() {
         lastRepeat = System.currentTimeMillis();
     }
 
@@ -374,7 +371,7 @@ public final class MathUtil extends GameCanvas implements Runnable {
     /**
      * Makes n empty text blocks.
      */
-    public void setLabel(int n) {
+    public void createTextBlocks(int n) {
         blocks = new String[n][];
         blockFonts = new BitmapFont[n];
     }
@@ -383,7 +380,7 @@ public final class MathUtil extends GameCanvas implements Runnable {
         blocks[block] = wrap(text, font, width);
         blockFonts[block] = font;
         if (block == 0) {
-            menuId = 0;
+            firstLine = 0;
         }
     }
 
@@ -445,17 +442,17 @@ public final class MathUtil extends GameCanvas implements Runnable {
         Image up = Resources.getImage(24);
         Image down = Resources.getImage(25);
         messageRows = Math.max(1, (height - top - padding() - up.getHeight() - down.getHeight()) / font.height);
-        menuId = clamp(menuId, 0, Math.max(0, lineCountOf(0) - messageRows));
+        firstLine = clamp(firstLine, 0, Math.max(0, lineCountOf(0) - messageRows));
         int centerX = getWidth() >> 1;
         int y = top + up.getHeight();
-        if (menuId > 0) {
+        if (firstLine > 0) {
             g.drawImage(up, centerX, top, Graphics.TOP | Graphics.HCENTER);
         }
-        for (int i = menuId; i < lineCountOf(0) && i < menuId + messageRows; i++) {
+        for (int i = firstLine; i < lineCountOf(0) && i < firstLine + messageRows; i++) {
             drawText(g, blocks[0][i], font, centerX, y, Graphics.TOP | Graphics.HCENTER);
             y += font.height;
         }
-        if (menuId + messageRows < lineCountOf(0)) {
+        if (firstLine + messageRows < lineCountOf(0)) {
             g.drawImage(down, centerX, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -467,11 +464,11 @@ public final class MathUtil extends GameCanvas implements Runnable {
      */
     public void scrollMessage(int keys) {
         if ((keys & (32 | 256)) != 0) {
-            menuId--;
+            firstLine--;
         } else if ((keys & (64 | 16384)) != 0) {
-            menuId++;
+            firstLine++;
         }
-        menuId = clamp(menuId, 0, Math.max(0, lineCountOf(0) - messageRows));
+        firstLine = clamp(firstLine, 0, Math.max(0, lineCountOf(0) - messageRows));
     }
 
     public void scroll(boolean up) {
@@ -483,9 +480,9 @@ public final class MathUtil extends GameCanvas implements Runnable {
      */
     public void scrollBy(boolean up, int extra) {
         int step = fonts[0].height;
-        optionCache = clamp(optionCache + (up ? -step : step), 0, scrollMax + extra);
-        scrollY = optionCache;
-        menuId = optionCache / step;
+        scrollPosition = clamp(scrollPosition + (up ? -step : step), 0, scrollMax + extra);
+        scrollY = scrollPosition;
+        firstLine = scrollPosition / step;
     }
 
     /**
@@ -514,28 +511,28 @@ public final class MathUtil extends GameCanvas implements Runnable {
     /**
      * Puts the label of the slot back at its start.
      */
-    public void getStepBonus(int slot) {
+    public void resetMarquee(int slot) {
         marqueeOffset[slot] = 0;
     }
 
     /**
      * Restarts the delay before the label of the slot moves.
      */
-    public void select(int slot) {
+    public void restartMarqueeDelay(int slot) {
         marqueeStart[slot] = System.currentTimeMillis();
     }
 
     /**
      * Sets the width of the slot's text.
      */
-    public void handleSelectKey(int slot, int width) {
+    public void setMarqueeWidth(int slot, int width) {
         marqueeWidth[slot] = width;
     }
 
     /**
      * How far the slot's label is moved, 0 or less.
      */
-    public int tryAnswer(int slot) {
+    public int getMarqueeOffset(int slot) {
         return marqueeOffset[slot];
     }
 
@@ -543,7 +540,7 @@ public final class MathUtil extends GameCanvas implements Runnable {
      * Moves the slot's label on once its delay has passed and keeps x, where the trailing copy is
      * drawn; when that copy reaches the start of the column the label starts over.
      */
-    public void handleMenuKey(int slot, int x) {
+    public void advanceMarquee(int slot, int x) {
         marqueeTrail[slot] = x;
         if (x <= getLeft() + padding()) {
             marqueeOffset[slot] = 0;
@@ -553,7 +550,7 @@ public final class MathUtil extends GameCanvas implements Runnable {
         }
     }
 
-    public int handleUnavailable(int slot) {
+    public int getMarqueeTrailX(int slot) {
         return marqueeTrail[slot];
     }
 
@@ -562,34 +559,34 @@ public final class MathUtil extends GameCanvas implements Runnable {
      * behind.
      */
     public void drawScrollingText(Graphics g, int id, int y, BitmapFont font, int slot) {
-        handleSelectKey(slot, measureText(id, font));
+        setMarqueeWidth(slot, measureText(id, font));
         int start = getLeft() + padding();
-        handleMenuKey(slot, start + tryAnswer(slot) + marqueeWidth[slot] + (getContentWidth() >> 1));
+        advanceMarquee(slot, start + getMarqueeOffset(slot) + marqueeWidth[slot] + (getContentWidth() >> 1));
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         g.clipRect(start, y, getContentWidth() - padding() * 2, font.height);
-        drawString(g, id, font, start + tryAnswer(slot), y, Graphics.TOP | Graphics.LEFT);
-        drawString(g, id, font, handleUnavailable(slot), y, Graphics.TOP | Graphics.LEFT);
+        drawString(g, id, font, start + getMarqueeOffset(slot), y, Graphics.TOP | Graphics.LEFT);
+        drawString(g, id, font, getMarqueeTrailX(slot), y, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
      * Puts every label back at its start.
      */
-    public void sendTrackData() {
+    public void resetMarquees() {
         for (int i = 0; i < marqueeOffset.length; i++) {
-            getStepBonus(i);
+            resetMarquee(i);
         }
     }
 
     /**
      * Restarts the delay of every label.
      */
-    public void resetRound() {
+    public void restartMarqueeDelays() {
         for (int i = 0; i < marqueeStart.length; i++) {
-            select(i);
+            restartMarqueeDelay(i);
         }
     }
 
@@ -686,16 +683,16 @@ public final class MathUtil extends GameCanvas implements Runnable {
     /**
      * Readies the options for showing: their question is wrapped to the column.
      */
-    public void currentIconId() {
+    public void prepareSettings() {
         settingsLines = wrap(getString(100), fonts[0], getContentWidth() - padding() * 4);
     }
 
     /**
      * Opens (true) or closes the options overlay.
      */
-    public void handleSpecialKey(boolean open) {
+    public void setOverlayShown(boolean open) {
         if (open) {
-            currentIconId();
+            prepareSettings();
         }
         overlayShown = open;
     }
@@ -705,7 +702,7 @@ public final class MathUtil extends GameCanvas implements Runnable {
      */
     public void drawSettings(Graphics g) {
         if (settingsLines == null) {
-            currentIconId();
+            prepareSettings();
         }
         int height = getHeight() - barHeight();
         int top = paintPanel(g, 63, getLeft(), 0, getContentWidth(), height);
@@ -782,7 +779,7 @@ public final class MathUtil extends GameCanvas implements Runnable {
     /**
      * A soft key leaves the money page and gives true.
      */
-    public boolean handleOptionKey(int keys) {
+    public boolean handleCashDisplayKeys(int keys) {
         return (keys & (1 | 2)) != 0;
     }
 
@@ -818,7 +815,7 @@ public final class MathUtil extends GameCanvas implements Runnable {
     /**
      * The loading view: a bar that fills once a second.
      */
-    public void paintDefault(Graphics g) {
+    public void paintLoading(Graphics g) {
         int width = getContentWidth() * 3 / 4;
         drawProgressBar(g, (getWidth() - width) >> 1, getHeight() >> 1, width, (int) (loadingTime / 10 % 101));
     }

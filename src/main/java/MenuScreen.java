@@ -155,32 +155,32 @@ public final class MenuScreen extends BaseScreen {
             screen.handleSettingsKey(action);
             return;
         }
-        // Each direction accepts two bits, and computeWinAmount gets both ORed. For example, 0x100
+        // Each direction accepts two bits, and clearKeyBits gets both ORed. For example, 0x100
         // | 0x20 = 288, 0x400 | 8 = 1032, 0x1000 | 0x10 = 4112, 16384 | 64 = 16448 and 4 | 2048 =
         // 2052.
         if (((action & 0x100) != 0) || ((action & 0x20) != 0)) {
             moveUp();
-            screen.decayAnswers();
-            screen.computeWinAmount(288);
+            screen.restartKeyRepeat();
+            screen.clearKeyBits(288);
         }
         if (((action & 0x400) != 0) || ((action & 8) != 0)) {
             moveRight();
-            screen.decayAnswers();
-            screen.computeWinAmount(1032);
+            screen.restartKeyRepeat();
+            screen.clearKeyBits(1032);
         }
         if (((action & 0x1000) != 0) || ((action & 0x10) != 0)) {
             moveLeft();
-            screen.decayAnswers();
-            screen.computeWinAmount(4112);
+            screen.restartKeyRepeat();
+            screen.clearKeyBits(4112);
         }
         if (((action & 16384) != 0) || ((action & 64) != 0)) {
             moveDown();
-            screen.decayAnswers();
-            screen.computeWinAmount(16448);
+            screen.restartKeyRepeat();
+            screen.clearKeyBits(16448);
         }
         if (((action & 4) != 0) || ((action & 2048) != 0)) {
             openItem(cursor);
-        screen.computeWinAmount(2052);
+        screen.clearKeyBits(2052);
         }
         handleSoftKeys(action);
         // In state 6 a true result from handleSecondary queues a return to the top history entry.
@@ -198,7 +198,7 @@ public final class MenuScreen extends BaseScreen {
 
         // Bit 131072 sets waiting only from state 0 or 3.
         if (((state == 0) || (state == 3)) && ((action & 131072) != 0)) {
-            screen.handleSpecialKey(true);
+            screen.setOverlayShown(true);
 	     	screen.clearKeys();   
         }
         
@@ -210,7 +210,7 @@ public final class MenuScreen extends BaseScreen {
 
         if ((action & 1) != 0) {
             openItem(cursor);
-        screen.computeWinAmount(1);
+        screen.clearKeyBits(1);
         }
 
         // Bit 2 leaves through findTierIndex(2) from the main menu. Everywhere else it goes back
@@ -221,7 +221,7 @@ public final class MenuScreen extends BaseScreen {
 	    	} else {
 	        restoreSelection();	    		
 	    	}
-        screen.computeWinAmount(2);
+        screen.clearKeyBits(2);
         }
      
      screen.clearKeys();
@@ -259,8 +259,8 @@ public final class MenuScreen extends BaseScreen {
     private void moveDown() {
         if (state == 0) {
         	
-		     screen.sendTrackData();
-		     screen.resetRound();    
+		     screen.resetMarquees();
+		     screen.restartMarqueeDelays();    
         	
             cursor++;
             if (cursor > menuLayout[state].length - 1) {
@@ -280,8 +280,8 @@ public final class MenuScreen extends BaseScreen {
     private void moveLeft() {
         if (state == 0) {
         	
-		     screen.sendTrackData();
-		     screen.resetRound();		     
+		     screen.resetMarquees();
+		     screen.restartMarqueeDelays();		     
 		     
             switch (menuLayout[state][cursor]) {
                 case 63:
@@ -302,8 +302,8 @@ public final class MenuScreen extends BaseScreen {
     private void moveRight() {
         if (state == 0) {
         	
-		     screen.sendTrackData();
-		     screen.resetRound();		  
+		     screen.resetMarquees();
+		     screen.restartMarqueeDelays();		  
         	
             switch (menuLayout[state][cursor]) {
                 case 63:
@@ -440,11 +440,11 @@ public final class MenuScreen extends BaseScreen {
         }
         state = newState;
         // This may call setState(7) recursively. The outer call then finishes after state is
-        // already 7, and sendTrackData and resetRound run twice.
+        // already 7, and resetMarquees and restartMarqueeDelays run twice.
         setLabelsFor(state);
         
-        screen.sendTrackData();
-        screen.resetRound();
+        screen.resetMarquees();
+        screen.restartMarqueeDelays();
         
     }
 

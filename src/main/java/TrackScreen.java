@@ -1042,7 +1042,7 @@ public final class TrackScreen extends BaseScreen {
 	public final void paint(Graphics graphics) {
 		if (!noAnimation && mainPanel == null && secondaryPanel == null && (paused || state != 3 && state != 1 && state != 2)) {
 			paintBackground(graphics);
-			mathUtil.paintDefault(graphics);
+			mathUtil.paintLoading(graphics);
 			return;
 		}
 		if (paused) {
@@ -1621,7 +1621,7 @@ public final class TrackScreen extends BaseScreen {
 					break;
 			}
 			if ((state == 4 || state == 12 || state == 5 || state == 7 || state == 9 || state == 8) && (keys & 0x20000) != 0) {
-				mathUtil.handleSpecialKey(true);
+				mathUtil.setOverlayShown(true);
 				mathUtil.clearKeys();
 			}
 		}

@@ -81,7 +81,7 @@ public class MainMenuTest {
         strings[66] = "About this game, its makers and the many people who helped";
         GameDriver.press(GameDriver.DOWN);
         Thread.sleep(1500);
-        assertTrue(engine.tryAnswer(0) < 0);
+        assertTrue(engine.getMarqueeOffset(0) < 0);
         strings[66] = about;
         GameDriver.press(GameDriver.UP, 4);
     }

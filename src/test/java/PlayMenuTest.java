@@ -163,7 +163,7 @@ public class PlayMenuTest {
         String saved = strings[name];
         strings[name] = "A name far too long for one line of the achievements list";
         Thread.sleep(1500);
-        assertTrue(engine.tryAnswer(1) < 0);
+        assertTrue(engine.getMarqueeOffset(1) < 0);
         strings[name] = saved;
 
         int offset = GameDriver.intField(list, "scrollOffset");

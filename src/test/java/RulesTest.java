@@ -21,7 +21,7 @@ public class RulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        probe = new MathUtil(GameDriver.start().background);
+        probe = new MathUtil(GameDriver.start().midlet);
         track = (TrackScreen) ((BaseScreen[]) GameDriver.field(probe, "screens"))[1];
     }
 
@@ -161,7 +161,7 @@ public class RulesTest {
             assertEquals("key " + codes[i], bits[i], GameDriver.intField(probe, "keys"));
         }
         probe.keyPressed(-1);
-        probe.computeWinAmount(288);
+        probe.clearKeyBits(288);
         assertEquals(131072, GameDriver.intField(probe, "keys"));
         probe.clearKeys();
         probe.keyRepeated(-2);
@@ -170,7 +170,7 @@ public class RulesTest {
         probe.keyRepeated(-2);
         assertEquals(64, GameDriver.intField(probe, "keys"));
         probe.clearKeys();
-        probe.decayAnswers();
+        probe.restartKeyRepeat();
         probe.keyRepeated(-2);
         assertEquals(0, GameDriver.intField(probe, "keys"));
     }
@@ -178,46 +178,46 @@ public class RulesTest {
     @Test
     public void textWrapsToItsWidthAndScrollsWithinItsBounds() throws Exception {
         BitmapFont font = probe.getFont(0);
-        probe.setLabel(2);
+        probe.createTextBlocks(2);
         probe.showText("aaa aaa aaa aaa aaa aaa aaa aaa", 1, font, font.stringWidth("aaa aaa aaa"));
         assertEquals(3, probe.lineCountOf(1));
         probe.showText("word", 0, font, 100);
         probe.setScrollArea(0, font.height * 3);
         assertEquals("two lines show, one blank line follows each block", 6 * font.height - 2 * font.height, probe.scrollMax);
         probe.scroll(true);
-        assertEquals(0, probe.optionCache);
+        assertEquals(0, probe.scrollPosition);
         for (int i = 0; i < 6; i++) {
             probe.scrollBy(false, 12);
         }
-        assertEquals(probe.scrollMax + 12, probe.optionCache);
+        assertEquals(probe.scrollMax + 12, probe.scrollPosition);
         probe.scroll(false);
-        assertEquals(probe.scrollMax, probe.optionCache);
+        assertEquals(probe.scrollMax, probe.scrollPosition);
 
         probe.showText("a b c d e f", 0, font, 1);
         GameDriver.setField(probe, "messageRows", new Integer(4));
         probe.scrollMessage(64);
         probe.scrollMessage(64);
         probe.scrollMessage(64);
-        assertEquals("the last lines show at most", 2, probe.menuId);
+        assertEquals("the last lines show at most", 2, probe.firstLine);
         probe.scrollMessage(32);
-        assertEquals(1, probe.menuId);
+        assertEquals(1, probe.firstLine);
     }
 
     @Test
     public void aWideLabelWaitsThenMovesAndStartsOverWhenItsCopyReachesTheStart() throws Exception {
-        probe.select(1);
-        probe.getStepBonus(1);
-        probe.handleMenuKey(1, 300);
-        assertEquals(0, probe.tryAnswer(1));
+        probe.restartMarqueeDelay(1);
+        probe.resetMarquee(1);
+        probe.advanceMarquee(1, 300);
+        assertEquals(0, probe.getMarqueeOffset(1));
         ((long[]) GameDriver.field(probe, "marqueeStart"))[1] = 0;
-        probe.handleMenuKey(1, 300);
-        probe.handleMenuKey(1, 298);
-        assertEquals(-4, probe.tryAnswer(1));
-        assertEquals(298, probe.handleUnavailable(1));
-        probe.handleMenuKey(1, probe.getLeft() + MathUtil.padding());
-        assertEquals(0, probe.tryAnswer(1));
-        probe.handleMenuKey(1, 300);
-        assertEquals("it waits again", 0, probe.tryAnswer(1));
+        probe.advanceMarquee(1, 300);
+        probe.advanceMarquee(1, 298);
+        assertEquals(-4, probe.getMarqueeOffset(1));
+        assertEquals(298, probe.getMarqueeTrailX(1));
+        probe.advanceMarquee(1, probe.getLeft() + MathUtil.padding());
+        assertEquals(0, probe.getMarqueeOffset(1));
+        probe.advanceMarquee(1, 300);
+        assertEquals("it waits again", 0, probe.getMarqueeOffset(1));
     }
 
     @Test
@@ -295,7 +295,7 @@ public class RulesTest {
 
     @Test
     public void optionsShowTheirQuestionWhereverTheyAreDrawnFirst() throws Exception {
-        MathUtil engine = new MathUtil(probe.background);
+        MathUtil engine = new MathUtil(probe.midlet);
         engine.drawSettings(Image.createImage(176, 220).getGraphics());
         String[] lines = (String[]) GameDriver.field(engine, "settingsLines");
         assertEquals(probe.getString(100), lines[0]);
