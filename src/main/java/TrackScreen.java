@@ -29,7 +29,7 @@ public final class TrackScreen extends BaseScreen {
 	public long playbackTime = 0L;
 	public long lastTime = 0L;
 	private int[] trackIndex;
-	private int[][] activeEvents = (int[][]) null;
+	private int[][] activeEvents = null;
 	private int[][][] nextEvents;
 	private boolean[] eventFlags;
 	/**
@@ -47,11 +47,11 @@ public final class TrackScreen extends BaseScreen {
 	private TrackPanel rightPanel = null;
 	private Image background = null;
 	private Image trackImage = null;
-	private final int[] buttonIdsA = {73, 74, 75, 76};
-	private final int[] buttonIdsB = {77, 78, 79, 80};
-	private final int[] buttonIdsC = {27, 28, 29, 30};
-	private final int[] buttonIdsD = {82};
-	private int lastIconId;
+	private final int[] characterSpriteIds = {73, 74, 75, 76};
+	private final int[] characterImageIds = {77, 78, 79, 80};
+	private final int[] characterIconIds = {27, 28, 29, 30};
+	private final int[] opponentImageIds = {82};
+	private int characterIconId;
 	public int iconBase;
 	private final int[] audioIds;
 	private final int[] spriteIds;
@@ -71,79 +71,79 @@ public final class TrackScreen extends BaseScreen {
 	private final int[] laneKeys;
 	private final int leftLane;
 	private final int rightLane;
-	private int[] startIdsCache;
-	private int[] filterCache;
-	private int[] optionCache;
-	private int[][] trackIdGroupCache;
-	private int[] optionIdsCache;
-	private int[][] optionGroupCache;
-	private int[] rankCache;
-	private int[][] rankGroupCache;
-	private int[][] rankExtraCache;
-	private int introId;
-	private int menuId;
-	private int[] menuIds;
-	private int startPanelId;
+	private int[] activeAudioIds;
+	private int[] activeLabelImageIds;
+	private int[] activeSpriteIds;
+	private int[][] activeSpriteImageIds;
+	private int[] activePortraitLayerIds;
+	private int[][] activePortraitLayerImages;
+	private int[] activeLandscapeLayerIds;
+	private int[][] activeLandscapeLayerImages;
+	private int[][] activeLayerMasks;
+	private int trackResourceId;
+	private int opponentSpriteId;
+	private int[] activeOpponentImageIds;
+	private int musicId;
 	private int panelKind;
-	private int infoId;
+	private int opponentIconId;
 	private int backgroundColor;
-	private int listRowHeight;
-	private int bonusStep;
+	private int modeMenuTitleId;
+	private int beatInterval;
 	private boolean noAnimation;
 	private boolean trackMode;
 	private int messageId;
 	private String messageText;
 	private int messageIcon;
-	private int pendingMessage;
+	private int stateAfterTip;
 	private int centerX;
-	private int topY;
-	private int bottomY;
+	private int characterY;
+	private int opponentY;
 	private int baseY;
 	private int imageY;
-	private int accumulatedScroll;
-	private int scrollOffset;
-	private final int[] scrollSteps;
-	private int answerSlot;
+	private int comboValue;
+	private int comboLevel;
+	private final int[] comboThresholds;
+	private int maxPoints;
 	private int correctCount;
 	private int maxCorrect;
-	private int maxWrong;
+	private int totalMoves;
 	private int streakCount;
-	private int lastStreakIcon;
+	private int bestGrade;
 	private int lastMoveId;
 	private boolean streakFlag;
-	private int bestStreak;
+	private int earnedPoints;
 	private int scoreMultiplier;
 	private int nextMultiplier;
 	private int totalScore;
 	private int percent;
-	private boolean bonusFlag;
-	private boolean fastFlag;
-	private int betAmount;
+	private boolean newRecord;
+	private boolean passed;
+	private int overallProgress;
 	private int startMoney;
 	private int bonusA;
 	private int bonusB;
 	private int bonusC;
 	private int displayScore;
 	private boolean failedFlag;
-	private final int[] panelDelays;
+	private final int[] movesPerPhase;
 	private boolean playerTurn;
-	private int activeIndex;
+	private int currentPhase;
 	private int[] turnOrder;
 	private int turnCursor;
 	private int turnsLeft;
-	private int turnLimit;
-	private int wrongCount;
+	private int comboStart;
+	private int beatCount;
 	private boolean finished;
 	private int countdownA;
 	private int countdownB;
-	private final int panelWidthScale;
-	private final int panelHeightScale;
-	private int scrollX;
-	private int scrollY;
-	private int scrollDirection;
-	private int maxScrollY;
-	private int maxScrollX;
-	private int scrollTimer;
+	private final int topBarScale;
+	private final int bottomBarScale;
+	private int topBarHeight;
+	private int bottomBarHeight;
+	private int transitionDirection;
+	private int maxBottomBarHeight;
+	private int maxTopBarHeight;
+	private int transitionTimer;
 	private boolean scrolling;
 	private int labelTimer;
 	private int leftX;
@@ -154,11 +154,11 @@ public final class TrackScreen extends BaseScreen {
 	private BitmapFont font;
 	private BitmapFont boldFont;
 	private BitmapFont dimFont;
-	private int pendingPanelMode;
-	private int pointerX;
-	private int pointerY;
-	private int savedPointerX;
-	private int savedPointerY;
+	private int transitionMode;
+	private int leftSoftkey;
+	private int rightSoftkey;
+	private int savedLeftSoftkey;
+	private int savedRightSoftkey;
 	private int scrollIndex;
 	private int selectedRow;
 	private int visibleRows;
@@ -171,112 +171,75 @@ public final class TrackScreen extends BaseScreen {
 	private static boolean startInRound = false;
 	private final int[] menuOptionIds;
 	private int menuOptionCount;
-	private final int[] rankMenuIds;
+	private final int[] pauseMenuIds;
 	private String cachedText;
 
 	public TrackScreen(MathUtil mathUtil) {
 		super(mathUtil, 1);
-		int[] menuSoftkeys = {86, 87};
-		(new int[1])[0] = 84;
-		(new int[1])[0] = 89;
-		lastIconId = 0;
+		characterIconId = 0;
 		iconBase = 0;
 		audioIds = new int[]{132};
-		(new int[1])[0] = 134;
-		(new int[1])[0] = 136;
-		(new int[1])[0] = 138;
-		(new int[1])[0] = 97;
-		(new int[1])[0] = 69;
-		(new int[1])[0] = 72;
 		spriteIds = new int[]{98};
 		spriteImageIds = new int[][]{{99}};
-		(new int[1])[0] = 98;
-		(new int[1][])[0] = new int[]{100};
-		(new int[1])[0] = 98;
-		(new int[1][])[0] = new int[]{101};
-		(new int[1])[0] = 98;
-		(new int[1][])[0] = new int[]{102};
-		(new int[1])[0] = 112;
-		(new int[1][])[0] = new int[]{113};
 		portraitLayerIds = new int[]{105, 90};
 		portraitLayerImages = new int[][]{{106}, {91}};
-		int[] portraitLayerIdsSecond = {105, 90};
-		int[][] portraitLayerImagesSecond = {{107}, {91}};
-		int[] portraitLayerIdsThird = {105, 90};
-		int[][] portraitLayerImagesThird = {{108}, {91}};
-		int[] portraitLayerIdsFourth = {105, 90};
-		int[][] portraitLayerImagesFourth = {{109}, {91}};
 		landscapeLayerIds = new int[]{125, 119};
 		landscapeLayerImages = new int[][]{{122}, {120}};
-		int[] landscapeLayerIdsSecond = {125, 119};
-		int[][] landscapeLayerImagesSecond = {{121}, {120}};
-		int[] landscapeLayerIdsThird = {125, 119};
-		int[][] landscapeLayerImagesThird = {{123}, {120}};
-		int[] landscapeLayerIdsFourth = {125, 119};
-		int[][] landscapeLayerImagesFourth = {{124}, {120}};
 		layerMasks = new int[][]{{-1}, {92}};
-		int[][] layerMasksSecond = {{-1}, {93}};
-		int[][] layerMasksThird = {{-1}, {94}};
-		int[][] layerMasksFourth = {{-1}, {95}};
 		uiImageIds = new int[]{7, 22, 23, 24, 25, 50, 51, 48, 49, 46, 47, 44, 45};
 		labelImageIds = new int[]{31};
-		(new int[1])[0] = 33;
-		(new int[1])[0] = 32;
-		(new int[1])[0] = 34;
-		(new int[1])[0] = 35;
-		int[] pauseImageIds = {63, 64, 36};
 		meterImageIds = new int[]{97};
 		laneKeys = new int[]{1032, 16448, 288, 4112};
 		leftLane = laneOf(1032);
 		rightLane = laneOf(4112);
-		startIdsCache = null;
-		filterCache = null;
-		optionCache = null;
-		trackIdGroupCache = (int[][]) null;
-		optionIdsCache = null;
-		optionGroupCache = (int[][]) null;
-		rankCache = null;
-		rankGroupCache = (int[][]) null;
-		rankExtraCache = (int[][]) null;
-		introId = -1;
-		menuId = -1;
-		menuIds = null;
-		startPanelId = -1;
+		activeAudioIds = null;
+		activeLabelImageIds = null;
+		activeSpriteIds = null;
+		activeSpriteImageIds = null;
+		activePortraitLayerIds = null;
+		activePortraitLayerImages = null;
+		activeLandscapeLayerIds = null;
+		activeLandscapeLayerImages = null;
+		activeLayerMasks = null;
+		trackResourceId = -1;
+		opponentSpriteId = -1;
+		activeOpponentImageIds = null;
+		musicId = -1;
 		panelKind = -1;
-		infoId = -1;
+		opponentIconId = -1;
 		backgroundColor = 0;
-		listRowHeight = -1;
-		bonusStep = 0;
+		modeMenuTitleId = -1;
+		beatInterval = 0;
 		noAnimation = false;
 		trackMode = false;
 		messageId = 0;
 		messageText = null;
 		messageIcon = -1;
-		pendingMessage = -1;
+		stateAfterTip = -1;
 		centerX = 0;
-		topY = 0;
-		bottomY = 0;
+		characterY = 0;
+		opponentY = 0;
 		baseY = 0;
 		imageY = 0;
-		accumulatedScroll = 0;
-		scrollOffset = 0;
+		comboValue = 0;
+		comboLevel = 0;
 		// Combo thresholds for levels 1 to 7.
-		scrollSteps = new int[]{6, 14, 16, 22, 26, 34, 44};
-		answerSlot = 0;
+		comboThresholds = new int[]{6, 14, 16, 22, 26, 34, 44};
+		maxPoints = 0;
 		correctCount = 0;
 		maxCorrect = 0;
-		maxWrong = 0;
+		totalMoves = 0;
 		streakCount = 0;
 		lastMoveId = 0;
 		streakFlag = false;
-		bestStreak = 0;
+		earnedPoints = 0;
 		scoreMultiplier = 1;
 		nextMultiplier = 1;
 		totalScore = 0;
 		percent = 0;
-		bonusFlag = false;
-		fastFlag = false;
-		betAmount = 0;
+		newRecord = false;
+		passed = false;
+		overallProgress = 0;
 		startMoney = 0;
 		bonusA = 0;
 		bonusB = 0;
@@ -284,27 +247,27 @@ public final class TrackScreen extends BaseScreen {
 		displayScore = 0;
 		failedFlag = false;
 		// Moves per phase of the call-and-answer round.
-		panelDelays = new int[]{3, 5, 7};
+		movesPerPhase = new int[]{3, 5, 7};
 		playerTurn = true;
-		activeIndex = -1;
+		currentPhase = -1;
 		turnOrder = null;
 		turnCursor = 0;
 		turnsLeft = 0;
-		turnLimit = 0;
-		wrongCount = 0;
+		comboStart = 0;
+		beatCount = 0;
 		finished = false;
 		countdownA = 0;
 		countdownB = 0;
 		// Both scales are 16.16 fractions of the screen height, 15/100 and 60/100, so a 320 pixel
 		// high screen gives bars of 48 and 192 pixels in computeBarHeights.
-		panelWidthScale = FixedMath.div(983040, 6553600);
-		panelHeightScale = FixedMath.div(3932160, 6553600);
-		scrollX = 0;
-		scrollY = 0;
-		scrollDirection = 0;
-		maxScrollY = 0;
-		maxScrollX = 0;
-		scrollTimer = 0;
+		topBarScale = FixedMath.div(983040, 6553600);
+		bottomBarScale = FixedMath.div(3932160, 6553600);
+		topBarHeight = 0;
+		bottomBarHeight = 0;
+		transitionDirection = 0;
+		maxBottomBarHeight = 0;
+		maxTopBarHeight = 0;
+		transitionTimer = 0;
 		scrolling = false;
 		labelTimer = 0;
 		leftX = 0;
@@ -315,11 +278,11 @@ public final class TrackScreen extends BaseScreen {
 		font = null;
 		boldFont = null;
 		dimFont = null;
-		pendingPanelMode = 0;
-		pointerX = -1;
-		pointerY = -1;
-		savedPointerX = -1;
-		savedPointerY = -1;
+		transitionMode = 0;
+		leftSoftkey = -1;
+		rightSoftkey = -1;
+		savedLeftSoftkey = -1;
+		savedRightSoftkey = -1;
 		scrollIndex = 0;
 		selectedRow = 0;
 		visibleRows = 2;
@@ -329,11 +292,9 @@ public final class TrackScreen extends BaseScreen {
 		hasBonusA = false;
 		hasBonusB = false;
 		hasBonusC = false;
-		int[] backSoftkeys = {87, 105};
 		menuOptionIds = new int[]{106, 104, 107};
 		menuOptionCount = menuOptionIds.length;
-		rankMenuIds = new int[]{51, 56, 55, 58, 54, 53};
-		int[] arrowImageIds = {40, 41, 42, 43};
+		pauseMenuIds = new int[]{51, 56, 55, 58, 54, 53};
 		cachedText = null;
 	}
 
@@ -367,9 +328,9 @@ public final class TrackScreen extends BaseScreen {
 				break;
 		}
 		// The test on 6 keeps the nested setState(6) from offering a tip again. The target waits
-		// in pendingMessage until handleTipKeys marks the tip shown and enters it.
+		// in stateAfterTip until handleTipKeys marks the tip shown and enters it.
 		if (nextState != 6 && messageIcon >= 0 && progress.shouldShowTip(messageIcon)) {
-			pendingMessage = nextState;
+			stateAfterTip = nextState;
 			setState(6);
 			return true;
 		}
@@ -384,8 +345,8 @@ public final class TrackScreen extends BaseScreen {
 		try {
 			if (state != newState) {
 				// Leaving state 3 cancels any transition in progress.
-				if (state == 3 && pendingPanelMode != 0) {
-					pendingPanelMode = 0;
+				if (state == 3 && transitionMode != 0) {
+					transitionMode = 0;
 				}
 				switch (newState) {
 					case 1:
@@ -399,8 +360,8 @@ public final class TrackScreen extends BaseScreen {
 						} else if (newState == 1) {
 							progress.setMode(0);
 						}
-						mainPanel.setInterval(bonusStep);
-						player.play(startPanelId);
+						mainPanel.setInterval(beatInterval);
+						player.play(musicId);
 						mainPanel.unlockedMask = progress.getUnlockedMask();
 						setSubState(0);
 						mathUtil.setDimmed(false);
@@ -412,11 +373,11 @@ public final class TrackScreen extends BaseScreen {
 						progress.setMode(2);
 						setSubState(1);
 						startPhase(0, false);
-						player.play(startPanelId);
+						player.play(musicId);
 						startTransition(2);
-						mainPanel.setPosition(centerX, topY);
+						mainPanel.setPosition(centerX, characterY);
 						mainPanel.unlockedMask = progress.getUnlockedMask();
-						mainPanel.setInterval(bonusStep);
+						mainPanel.setInterval(beatInterval);
 						mathUtil.setDimmed(false);
 						setSoftkeys(0, 63);
 						break;
@@ -431,13 +392,13 @@ public final class TrackScreen extends BaseScreen {
 						if (mainPanel == null) {
 							if (secondaryPanel != null) {
 								secondaryPanel = null;
-								Resources.unload(menuId);
-								Resources.unloadImages(menuIds);
+								Resources.unload(opponentSpriteId);
+								Resources.unloadImages(activeOpponentImageIds);
 							}
 							loadMainSprite();
 							break;
 						}
-						mainPanel.setPosition(centerX, topY);
+						mainPanel.setPosition(centerX, characterY);
 						break;
 					case 5:
 						failedFlag = false;
@@ -448,13 +409,13 @@ public final class TrackScreen extends BaseScreen {
 						// state still holds the finished game state here, because it is assigned
 						// after this switch; computePercent picks its formula from it.
 						percent = computePercent();
-						bonusFlag = progress.recordPercent(percent);
-						betAmount = progress.getOverallProgress();
-						fastFlag = GameProgress.isPassing(percent);
+						newRecord = progress.recordPercent(percent);
+						overallProgress = progress.getOverallProgress();
+						passed = GameProgress.isPassing(percent);
 						// The in-round score is kept before any bonus is added so the results
 						// screen can list it apart from the total.
 						displayScore = totalScore;
-						if (fastFlag) {
+						if (passed) {
 							// 19660800 / 6553600 is 3.0 in 16.16, so the bonus is three points per
 							// percent: 80 percent pays 240.
 							bonusA = FixedMath.mul(FixedMath.div(19660800, 6553600), percent << 16) >> 16;
@@ -462,13 +423,13 @@ public final class TrackScreen extends BaseScreen {
 						} else if (progress.stage == 0) {
 							failedFlag = true;
 						}
-						if (percent == 100 && bonusFlag) {
+						if (percent == 100 && newRecord) {
 							bonusC = 200;
 							totalScore += bonusC;
 						}
 						if (progress.hasProgressBonus()) {
 							// Same scheme at 6.0: an overall progress of 25 pays 150.
-							bonusB = FixedMath.mul(FixedMath.div(39321600, 6553600), betAmount << 16) >> 16;
+							bonusB = FixedMath.mul(FixedMath.div(39321600, 6553600), overallProgress << 16) >> 16;
 							totalScore += bonusB;
 						}
 						if (mainPanel != null) {
@@ -509,13 +470,13 @@ public final class TrackScreen extends BaseScreen {
 			// Hits over notes in the song: 30 of 40 gives 75.
 			result = FixedMath.div(correctCount * 100 << 16, maxCorrect << 16) >> 16;
 		} else if (state == 1) {
-			int points = MathUtil.clamp(bestStreak, 0, answerSlot);
-			// Points out of answerSlot, times 100 (6553600 is 100 in 16.16); with answerSlot at
+			int points = MathUtil.clamp(earnedPoints, 0, maxPoints);
+			// Points out of maxPoints, times 100 (6553600 is 100 in 16.16); with maxPoints at
 			// 100, 63 points give 63.
-			result = FixedMath.mul(FixedMath.div(points << 16, answerSlot << 16), 6553600) >> 16;
+			result = FixedMath.mul(FixedMath.div(points << 16, maxPoints << 16), 6553600) >> 16;
 		} else if (state == 3) {
-			// maxWrong holds the move total of all phases, 3 + 5 + 7 = 15, so 12 correct gives 80.
-			result = FixedMath.div(correctCount * 100 << 16, maxWrong << 16) >> 16;
+			// totalMoves holds the move total of all phases, 3 + 5 + 7 = 15, so 12 correct gives 80.
+			result = FixedMath.div(correctCount * 100 << 16, totalMoves << 16) >> 16;
 		} else if (state == 11) {
 			result = FixedMath.div((countdownB - countdownA) * 100 << 16, countdownB << 16) >> 16;
 		}
@@ -529,7 +490,7 @@ public final class TrackScreen extends BaseScreen {
 
 	/**
 	 * Starts phase 0 to 2 for the given side. Changing phase or side clears the cursor, marks and
-	 * counter; a new phase also draws a new list of panelDelays[phase] moves.
+	 * counter; a new phase also draws a new list of movesPerPhase[phase] moves.
 	 */
 	private void startPhase(int phase, boolean turn) {
 		if (phase >= 0 && !finished) {
@@ -538,30 +499,29 @@ public final class TrackScreen extends BaseScreen {
 				mathUtil.startFadeOut();
 				return;
 			}
-			if (phase != activeIndex || turn != playerTurn) {
+			if (phase != currentPhase || turn != playerTurn) {
 				turnCursor = -1;
 				for (int lane = 0; lane < 4; lane++) {
 					answers[lane] = 0;
 				}
-				wrongCount = 0;
+				beatCount = 0;
 			}
-			if (phase != activeIndex) {
-				turnOrder = new int[panelDelays[phase]];
+			if (phase != currentPhase) {
+				turnOrder = new int[movesPerPhase[phase]];
 				Random random = new Random();
 				// The last phase ends with the current combo: with 7 moves and a 3-move combo,
-				// moves 0 to 3 are random, 4 to 6 follow the combo, and turnLimit is 4.
+				// moves 0 to 3 are random, 4 to 6 follow the combo, and comboStart is 4.
 				if (phase == 2) {
 					int comboIndex = GameProgress.currentComboIndex();
 					int[][] combos = TrackPanel.getCombos();
-					turnLimit = turnOrder.length - combos[comboIndex].length;
+					comboStart = turnOrder.length - combos[comboIndex].length;
 					for (int i = 0; i < turnOrder.length; i++) {
-						if (i < turnLimit) {
-							int value = Math.abs(random.nextInt());
-							turnOrder[i] = laneKeys[value % laneKeys.length];
+						if (i < comboStart) {
+							turnOrder[i] = laneKeys[Math.abs(random.nextInt()) % laneKeys.length];
 						} else {
 							// Combo directions 1, 2, 4 and 8 map to the key masks of lanes 0, 3, 2
 							// and 1.
-							switch (combos[comboIndex][i - turnLimit]) {
+							switch (combos[comboIndex][i - comboStart]) {
 								case 1:
 									turnOrder[i] = 1032;
 									break;
@@ -581,11 +541,10 @@ public final class TrackScreen extends BaseScreen {
 					}
 				} else {
 					for (int i = 0; i < turnOrder.length; i++) {
-						int value = Math.abs(random.nextInt());
-						turnOrder[i] = laneKeys[value % laneKeys.length];
+						turnOrder[i] = laneKeys[Math.abs(random.nextInt()) % laneKeys.length];
 					}
 				}
-				activeIndex = phase;
+				currentPhase = phase;
 			}
 			// The side switch runs through the transition; playerTurn itself changes only in
 			// onTransitionOpened once the bars are fully in.
@@ -605,41 +564,41 @@ public final class TrackScreen extends BaseScreen {
 	 */
 	private final int[] getCharacterImageIds() {
 		int index = progress.characterIndex;
-		if (index < 0 || index >= buttonIdsB.length) {
+		if (index < 0 || index >= characterImageIds.length) {
 			index = 0;
 		}
-		return new int[]{buttonIdsB[index]};
+		return new int[]{characterImageIds[index]};
 	}
 
 	private final int getCharacterSpriteId() {
 		int index = progress.characterIndex;
-		if (index < 0 || index >= buttonIdsA.length) {
+		if (index < 0 || index >= characterSpriteIds.length) {
 			index = 0;
 		}
-		return buttonIdsA[index];
+		return characterSpriteIds[index];
 	}
 
 	private final int getCharacterIconId() {
 		int index = progress.characterIndex;
-		if (index < 0 || index >= buttonIdsC.length) {
+		if (index < 0 || index >= characterIconIds.length) {
 			index = 0;
 		}
-		return buttonIdsC[index];
+		return characterIconIds[index];
 	}
 
 	/**
 	 * Only one actor sprite is held at a time: the outgoing one is released before the incoming
-	 * one is loaded asynchronously, and onLoaded builds its panel. A negative menuId leaves
+	 * one is loaded asynchronously, and onLoaded builds its panel. A negative opponentSpriteId leaves
 	 * everything as it is.
 	 */
 	private void swapActors() {
-		if (menuId < 0) {
+		if (opponentSpriteId < 0) {
 			return;
 		}
 		if (playerTurn) {
 			secondaryPanel = null;
-			Resources.unload(menuId);
-			Resources.unloadImages(menuIds);
+			Resources.unload(opponentSpriteId);
+			Resources.unloadImages(activeOpponentImageIds);
 			loadMainSprite();
 			return;
 		}
@@ -647,7 +606,7 @@ public final class TrackScreen extends BaseScreen {
 			mainPanel = null;
 			Resources.unload(getCharacterSpriteId());
 			Resources.unloadImages(getCharacterImageIds());
-			Resources.loadSpriteAsync(menuId, menuIds, null, 0, true, this, 1);
+			Resources.loadSpriteAsync(opponentSpriteId, activeOpponentImageIds, null, 0, true, this, 1);
 		}
 	}
 
@@ -869,16 +828,16 @@ public final class TrackScreen extends BaseScreen {
 		if (finished) {
 			return;
 		}
-		if (eventFlags[5] && pendingPanelMode == 0) {
-			if (!playerTurn && wrongCount % 1 == 0 || playerTurn) {
+		if (eventFlags[5] && transitionMode == 0) {
+			if (!playerTurn && beatCount % 1 == 0 || playerTurn) {
 				turnsLeft--;
 			}
-			wrongCount++;
+			beatCount++;
 		}
-		if (pendingPanelMode == 0) {
+		if (transitionMode == 0) {
 			if (!playerTurn) {
 				// After the last move the cursor goes to -1, which turns the highlight off.
-				if (turnsLeft > 0 && eventFlags[5] && wrongCount % 1 == 0) {
+				if (turnsLeft > 0 && eventFlags[5] && beatCount % 1 == 0) {
 					if (turnCursor < turnOrder.length - 1) {
 						turnCursor++;
 						return;
@@ -888,7 +847,7 @@ public final class TrackScreen extends BaseScreen {
 				}
 				// The player repeats the same phase only after the opponent's animation has ended.
 				if (turnsLeft <= 0 && !secondaryPanel.isPlaying()) {
-					startPhase(activeIndex, true);
+					startPhase(currentPhase, true);
 					return;
 				}
 				if (turnsLeft <= 0) {
@@ -906,7 +865,7 @@ public final class TrackScreen extends BaseScreen {
 				// The next phase opens on the opponent's turn; startPhase ends the round with a
 				// fade once the phase reaches 3.
 				if (turnsLeft <= 0 && !mainPanel.isPlaying()) {
-					startPhase(activeIndex + 1, false);
+					startPhase(currentPhase + 1, false);
 				}
 			}
 		}
@@ -939,7 +898,7 @@ public final class TrackScreen extends BaseScreen {
 				if (!playerTurn) {
 					for (int lane = 0; lane < 4; lane++) {
 						lightStates[lane][0] = 1;
-						if (activeEvents[5] != null && wrongCount % 1 == 0 && turnCursor >= 0 && lane == laneOf(turnOrder[turnCursor])) {
+						if (activeEvents[5] != null && beatCount % 1 == 0 && turnCursor >= 0 && lane == laneOf(turnOrder[turnCursor])) {
 							lightStates[lane][0] = 2;
 						}
 					}
@@ -1072,7 +1031,7 @@ public final class TrackScreen extends BaseScreen {
 					secondaryPanel.paint(graphics);
 					drawTurnIndicator(graphics);
 				}
-				if (pendingPanelMode != 0) {
+				if (transitionMode != 0) {
 					paintTransition(graphics);
 					break;
 				}
@@ -1083,7 +1042,7 @@ public final class TrackScreen extends BaseScreen {
 			case 4:
 				paintBackground(graphics);
 				paintModeMenu(graphics);
-				mathUtil.paintSoftkeys(graphics, pointerX, pointerY);
+				mathUtil.paintSoftkeys(graphics, leftSoftkey, rightSoftkey);
 				break;
 			case 5:
 				paintBackground(graphics);
@@ -1093,19 +1052,19 @@ public final class TrackScreen extends BaseScreen {
 					secondaryPanel.paint(graphics);
 				}
 				paintResults(graphics);
-				mathUtil.paintSoftkeys(graphics, pointerX, pointerY);
+				mathUtil.paintSoftkeys(graphics, leftSoftkey, rightSoftkey);
 				break;
 			case 6:
 				if (!noAnimation) {
 					paintBackground(graphics);
 				}
 				mathUtil.paintTitledMessage(graphics, messageId);
-				mathUtil.paintSoftkeys(graphics, pointerX, pointerY);
+				mathUtil.paintSoftkeys(graphics, leftSoftkey, rightSoftkey);
 				break;
 			case 14:
 				paintBackground(graphics);
 				mathUtil.paintTitledMessage(graphics, 207);
-				mathUtil.paintSoftkeys(graphics, pointerX, pointerY);
+				mathUtil.paintSoftkeys(graphics, leftSoftkey, rightSoftkey);
 				break;
 			default:
 				break;
@@ -1126,7 +1085,7 @@ public final class TrackScreen extends BaseScreen {
 		switch (this.panelState) {
 			case 1:
 				paintComboList(graphics);
-				mathUtil.paintSoftkeys(graphics, pointerX, pointerY);
+				mathUtil.paintSoftkeys(graphics, leftSoftkey, rightSoftkey);
 				break;
 			case 2:
 				mathUtil.drawSettings(graphics);
@@ -1134,12 +1093,6 @@ public final class TrackScreen extends BaseScreen {
 			case 3:
 				{
 					GraphicsState.save(graphics);
-					int boxX = 0;
-					int boxY = 0;
-					int boxWidth = 0;
-					int boxHeight = 0;
-					int textX = 0;
-					int textY = 0;
 					int contentWidth = mathUtil.getContentWidth();
 					int contentHeight = mathUtil.getHeight() - mathUtil.barHeight();
 					int contentX = mathUtil.getLeft();
@@ -1149,25 +1102,25 @@ public final class TrackScreen extends BaseScreen {
 					graphics.setClip(contentX, 0, contentWidth, contentHeight);
 					int gap = font.height >> 2;
 					int rowHeight = font.height + gap;
-					int length = rankMenuIds.length;
+					int length = pauseMenuIds.length;
 					// Centres the list vertically, counting one row fewer in noAnimation mode
 					// where entry 55 is hidden.
 					int rowY = top + (0 + contentHeight - top - (padding << 1) - ((noAnimation ? length - 1 : length) * rowHeight - gap) >> 1);
 					for (int i = 0; i < length; i++) {
-						if (!noAnimation || rankMenuIds[i] != 55) {
-							if (noAnimation && rankMenuIds[i] == 52) {
+						if (!noAnimation || pauseMenuIds[i] != 55) {
+							if (noAnimation && pauseMenuIds[i] == 52) {
 								i++;
 							}
 							if (optionCursor == i) {
 								graphics.setColor(1875456);
 								graphics.fillRect(mathUtil.getLeft() + MathUtil.padding(), rowY, mathUtil.getContentWidth() - MathUtil.padding() * 2, font.height);
 							}
-							mathUtil.drawString(graphics, rankMenuIds[i], optionCursor == i ? boldFont : font, centerLine, rowY, 17);
+							mathUtil.drawString(graphics, pauseMenuIds[i], optionCursor == i ? boldFont : font, centerLine, rowY, 17);
 							rowY += rowHeight;
 						}
 					}
 					graphics.setClip(0, 0, mathUtil.getWidth(), mathUtil.getHeight());
-					mathUtil.paintSoftkeys(graphics, pointerX, pointerY);
+					mathUtil.paintSoftkeys(graphics, leftSoftkey, rightSoftkey);
 					GraphicsState.restore(graphics);
 					return;
 				}
@@ -1177,7 +1130,7 @@ public final class TrackScreen extends BaseScreen {
 			case 6:
 			case 7:
 				mathUtil.paintDialog(graphics);
-				mathUtil.paintSoftkeys(graphics, pointerX, pointerY);
+				mathUtil.paintSoftkeys(graphics, leftSoftkey, rightSoftkey);
 				return;
 			default:
 				break;
@@ -1188,7 +1141,7 @@ public final class TrackScreen extends BaseScreen {
 		int width = mathUtil.getWidth();
 		int height = mathUtil.getHeight();
 		if (state != 11) {
-			drawLevelMeter(graphics, scrollOffset, width - 1, height >> 1, 10);
+			drawLevelMeter(graphics, comboLevel, width - 1, height >> 1, 10);
 			mathUtil.drawMoney(graphics, 1, 1, startMoney + totalScore, 20);
 		}
 		if (!noAnimation) {
@@ -1232,21 +1185,15 @@ public final class TrackScreen extends BaseScreen {
 
 	private final void paintResults(Graphics graphics) {
 		GraphicsState.save(graphics);
-		int titleId = fastFlag ? 11 : 10;
-		int labelX = 0;
-		int labelY = 0;
-		int valueX = 0;
-		int valueY = 0;
+		int titleId = passed ? 11 : 10;
 		int contentX = mathUtil.getLeft();
 		int contentWidth = mathUtil.getContentWidth();
 		int panelHeight = getResultsHeight();
 		int top = (mathUtil.getHeight() - mathUtil.barHeight() >> 1) - (panelHeight >> 1);
-		int rowIndex = 0;
 		int margin = contentWidth >> 4;
 		int left = contentX + margin;
 		int right = contentX + contentWidth - margin;
 		int rowY = mathUtil.paintPanel(graphics, titleId, contentX, top, contentWidth, panelHeight);
-		Object caption = null;
 		mathUtil.drawString(graphics, 13, font, left, rowY, 20);
 		MathUtil.drawText(graphics, new StringBuffer().append(displayScore).append(" ").append(mathUtil.getString(133)).toString(), boldFont, right, rowY, 24);
 		rowY += font.height;
@@ -1278,25 +1225,17 @@ public final class TrackScreen extends BaseScreen {
 
 	private final void paintModeMenu(Graphics graphics) {
 		GraphicsState.save(graphics);
-		mathUtil.getContentWidth();
-		int boxX = 0;
-		int boxY = 0;
-		int boxWidth = 0;
-		int boxHeight = 0;
 		int contentWidth = mathUtil.getContentWidth();
 		int contentHeight = mathUtil.getHeight() - mathUtil.barHeight();
 		int contentX = mathUtil.getLeft();
-		int top = mathUtil.paintPanel(graphics, listRowHeight, contentX, 0, contentWidth, contentHeight);
+		int top = mathUtil.paintPanel(graphics, modeMenuTitleId, contentX, 0, contentWidth, contentHeight);
 		graphics.setClip(contentX, 0, contentWidth, contentHeight);
 		int padding = MathUtil.padding();
 		int barWidth = contentWidth - (contentWidth >> 3);
 		int barX = contentX + (contentWidth - barWidth >> 1);
-		int rowIndex = 0;
 		int rowY = top;
-		int textOffset = 0;
 		int rowHeight = this.font.height * 2;
 		int textHeight = boldFont.height + 4 + 4;
-		int iconOffset = 0;
 		int offset = contentHeight >> 3;
 		for (int i = 0; i < menuOptionCount; i++) {
 			BitmapFont rowFont = this.font;
@@ -1403,7 +1342,7 @@ public final class TrackScreen extends BaseScreen {
 								if (row == 4 && answers[lane] != 0) {
 									lightStates[lane][row] = answers[lane] == 1 ? 4 : 3;
 								}
-								buttonPanel.setSequence(frame, (int[][]) null, -1, false, true);
+								buttonPanel.setSequence(frame, null, -1, false, true);
 								buttonPanel.apply(lightStates[lane][row]);
 								mathUtil.drawPanel(graphics, buttonPanel, x, y, anchor);
 							}
@@ -1415,7 +1354,7 @@ public final class TrackScreen extends BaseScreen {
 				if (state == 3 && !playerTurn) {
 					for (int lane = 0; lane < 4; lane++) {
 						for (int row = 0; row < 5; row++) {
-							buttonPanel.setSequence(row * 4 + lane, (int[][]) null, -1, false, true);
+							buttonPanel.setSequence(row * 4 + lane, null, -1, false, true);
 							// On the opponent's turn every row uses lightStates[lane][0], which
 							// updateLights sets to 2 only for the current move's lane.
 							buttonPanel.apply(lightStates[lane][0]);
@@ -1459,8 +1398,8 @@ public final class TrackScreen extends BaseScreen {
 	 */
 	public final void onHide() {
 		if (!paused) {
-			savedPointerX = pointerX;
-			savedPointerY = pointerY;
+			savedLeftSoftkey = leftSoftkey;
+			savedRightSoftkey = rightSoftkey;
 			if (isInGame()) {
 				optionCursor = 0;
 				setPanelState(3);
@@ -1491,7 +1430,7 @@ public final class TrackScreen extends BaseScreen {
 			paused = false;
 			if (restartMusic && progress.musicEnabled) {
 				// Music resumes at the saved playback position.
-				player.resume(startPanelId, 1, playbackTime);
+				player.resume(musicId, 1, playbackTime);
 			}
 			setPanelState(4);
 			// A turn label cut off by the pause gets its dialog text set again.
@@ -1548,13 +1487,13 @@ public final class TrackScreen extends BaseScreen {
 		if (keys == 0) {
 			return;
 		}
-		// Bits 1 and 2 are the left and right softkeys; pointerX and pointerY hold the label ids
+		// Bits 1 and 2 are the left and right softkeys; leftSoftkey and rightSoftkey hold the label ids
 		// set by setSoftkeys, so softkey becomes that id.
 		int softkey = 0;
 		if ((keys & 1) != 0) {
-			softkey = pointerX;
+			softkey = leftSoftkey;
 		} else if ((keys & 2) != 0) {
-			softkey = pointerY;
+			softkey = rightSoftkey;
 		}
 		// Same guard as update: input is dropped while neither actor panel exists.
 		if (!noAnimation && mainPanel == null && secondaryPanel == null && (paused || state != 3 && state != 1 && state != 2)) {
@@ -1633,7 +1572,7 @@ public final class TrackScreen extends BaseScreen {
 		} else {
 			progress.markTipShown(messageIcon);
 			messageIcon = -1;
-			setState(pendingMessage);
+			setState(stateAfterTip);
 		}
 		mathUtil.clearKeys();
 	}
@@ -1684,32 +1623,32 @@ public final class TrackScreen extends BaseScreen {
 				// In noAnimation mode entry 55 is skipped in both directions; the loop repeats
 				// until the cursor rests elsewhere.
 				do {
-					optionCursor = (optionCursor + 1) % rankMenuIds.length;
-					if (noAnimation && rankMenuIds[optionCursor] == 52) {
+					optionCursor = (optionCursor + 1) % pauseMenuIds.length;
+					if (noAnimation && pauseMenuIds[optionCursor] == 52) {
 						optionCursor++;
 					}
-				} while (noAnimation && rankMenuIds[optionCursor] == 55);
+				} while (noAnimation && pauseMenuIds[optionCursor] == 55);
 			} else if ((keys & 0x120) != 0) {
 				do {
 					optionCursor--;
 					if (optionCursor < 0) {
-						optionCursor = rankMenuIds.length + optionCursor;
+						optionCursor = pauseMenuIds.length + optionCursor;
 					}
-					if (noAnimation && rankMenuIds[optionCursor] == 52) {
+					if (noAnimation && pauseMenuIds[optionCursor] == 52) {
 						optionCursor--;
 					}
 					if (optionCursor < 0) {
-						optionCursor = rankMenuIds.length + optionCursor;
+						optionCursor = pauseMenuIds.length + optionCursor;
 					}
 					if (optionCursor < 0) {
-						optionCursor = rankMenuIds.length + optionCursor;
+						optionCursor = pauseMenuIds.length + optionCursor;
 					}
-				} while (noAnimation && rankMenuIds[optionCursor] == 55);
+				} while (noAnimation && pauseMenuIds[optionCursor] == 55);
 			}
 			if (softkey == 87) {
 				resume(true);
 			} else if (softkey == 86 || (keys & 0x804) != 0) {
-				switch (rankMenuIds[optionCursor]) {
+				switch (pauseMenuIds[optionCursor]) {
 					case 51:
 						resume(true);
 						break;
@@ -1812,7 +1751,7 @@ public final class TrackScreen extends BaseScreen {
 		if ((keys & 0x804) != 0 || softkey == 62) {
 			// A passed round at stage 2 with the progress bonus goes to screen 4 instead of the
 			// mode menu.
-			if (fastFlag && progress.stage == 2 && progress.hasProgressBonus()) {
+			if (passed && progress.stage == 2 && progress.hasProgressBonus()) {
 				mathUtil.changeScreen(4);
 			} else {
 				setState(4);
@@ -1830,7 +1769,7 @@ public final class TrackScreen extends BaseScreen {
 		}
 		// Input counts only outside sub-state 2 with no transition running, and in state 3 only
 		// while the cursor is on a move and the round is not finished.
-		if (subState != 2 && pendingPanelMode == 0 && (state != 3 || turnCursor >= 0 && !finished) && (state != 11 || countdownA > 0)) {
+		if (subState != 2 && transitionMode == 0 && (state != 3 || turnCursor >= 0 && !finished) && (state != 11 || countdownA > 0)) {
 			// These masks are the laneKeys entries; a hit gives result 4, 1, 2 or 8, a miss 128,
 			// 32, 64 or 256.
 			if ((keys & 0x120) != 0) {
@@ -1861,7 +1800,7 @@ public final class TrackScreen extends BaseScreen {
 			mathUtil.clearKeys();
 			if (action != 0 && mainPanel != null && state != 11) {
 				// The panel level is the combo level halved, rounded up.
-				mainPanel.setLevel(scrollOffset + 1 >> 1);
+				mainPanel.setLevel(comboLevel + 1 >> 1);
 				int result = mainPanel.apply(action);
 				// Score is added before the combo update, so a level change from this press
 				// affects the multiplier only from the next press on.
@@ -1870,7 +1809,7 @@ public final class TrackScreen extends BaseScreen {
 				percent = computePercent();
 				// Reaching the combo part of the last phase adds the current combo's bit to the
 				// panel mask, e.g. combo 2 adds 4.
-				if (state == 3 && turnsLeft > 0 && turnCursor == turnLimit && activeIndex == 2 && playerTurn) {
+				if (state == 3 && turnsLeft > 0 && turnCursor == comboStart && currentPhase == 2 && playerTurn) {
 					mainPanel.clearSequence();
 					mainPanel.unlockedMask = progress.getUnlockedMask() | 1 << GameProgress.currentComboIndex();
 				}
@@ -1899,13 +1838,13 @@ public final class TrackScreen extends BaseScreen {
 			} else if (hasBonusC && delta > 0) {
 				delta++;
 			}
-			accumulatedScroll += delta;
+			comboValue += delta;
 			// The upper clamp is the last threshold, 44, so the value never passes the point where
 			// level 7 begins.
-			accumulatedScroll = MathUtil.clamp(accumulatedScroll, 0, scrollSteps[scrollSteps.length - 1]);
-			int level = getLevelFor(accumulatedScroll);
-			if (level != scrollOffset) {
-				scrollOffset = level;
+			comboValue = MathUtil.clamp(comboValue, 0, comboThresholds[comboThresholds.length - 1]);
+			int level = getLevelFor(comboValue);
+			if (level != comboLevel) {
+				comboLevel = level;
 				int multiplier = computeMultiplier();
 				if (multiplier != nextMultiplier) {
 					nextMultiplier = multiplier;
@@ -1979,11 +1918,11 @@ public final class TrackScreen extends BaseScreen {
 
 	private int computeMultiplier() {
 		// Combo levels 0, 1-2, 3-4, 5-6 and 7 give multipliers 1, 2, 3, 4 and 5.
-		return (scrollOffset + 1 >> 1) + 1;
+		return (comboLevel + 1 >> 1) + 1;
 	}
 
 	private int computePoints(int grade) {
-		int level = scrollOffset + 1 >> 1;
+		int level = comboLevel + 1 >> 1;
 		int bonus = 0;
 		int weight;
 		switch (grade) {
@@ -2048,8 +1987,7 @@ public final class TrackScreen extends BaseScreen {
 		// graded one; repeating a move clears streakFlag, which zeroes the combo gain for grades 1
 		// to 3.
 		if (grade > 0) {
-			int moveId = mainPanel.moveId;
-			if (lastMoveId == moveId) {
+			if (lastMoveId == mainPanel.moveId) {
 				streakFlag = false;
 			} else {
 				streakCount++;
@@ -2057,14 +1995,14 @@ public final class TrackScreen extends BaseScreen {
 				lastMoveId = mainPanel.moveId;
 			}
 		}
-		// lastStreakIcon only rises within a round; the achievements are granted only at stage 0.
-		if (grade > lastStreakIcon) {
-			lastStreakIcon = grade;
+		// bestGrade only rises within a round; the achievements are granted only at stage 0.
+		if (grade > bestGrade) {
+			bestGrade = grade;
 			if (progress.stage == 0) {
-				if (lastStreakIcon > 0) {
+				if (bestGrade > 0) {
 					progress.unlockAchievement(7);
 				}
-				if (lastStreakIcon == 4) {
+				if (bestGrade == 4) {
 					progress.unlockAchievement(8);
 				}
 			}
@@ -2072,22 +2010,21 @@ public final class TrackScreen extends BaseScreen {
 		if (progress.stage == 0) {
 			// computePoints gets the raw result; only results 1 to 4 earn points, anything else
 			// adds 0.
-			int points = computePoints(result);
-			bestStreak += points;
+			earnedPoints += computePoints(result);
 		}
 	}
 
 	/**
-	 * Maps the combo value onto scrollSteps: below 6 is level 0, 6 to 13 level 1, 34 to 43 level
+	 * Maps the combo value onto comboThresholds: below 6 is level 0, 6 to 13 level 1, 34 to 43 level
 	 * 6, and 44 or more level 7.
 	 */
 	private int getLevelFor(int value) {
-		for (int i = 0; i < scrollSteps.length - 1; i++) {
-			if (value >= scrollSteps[i] && value < scrollSteps[i + 1]) {
+		for (int i = 0; i < comboThresholds.length - 1; i++) {
+			if (value >= comboThresholds[i] && value < comboThresholds[i + 1]) {
 				return i + 1;
 			}
 		}
-		if (value >= scrollSteps[scrollSteps.length - 1]) {
+		if (value >= comboThresholds[comboThresholds.length - 1]) {
 			return 7;
 		}
 		return 0;
@@ -2154,7 +2091,7 @@ public final class TrackScreen extends BaseScreen {
 					}
 					return false;
 				case 3:
-					if (playerTurn && pendingPanelMode == 0) {
+					if (playerTurn && transitionMode == 0) {
 						answerTimes[answerIndex] = elapsedTime;
 						boolean hit;
 						if (activeEvents[5] != null && turnCursor >= 0 && turnCursor < turnOrder.length && turnOrder[turnCursor] == key && !answersLocked) {
@@ -2170,7 +2107,7 @@ public final class TrackScreen extends BaseScreen {
 							correctCount--;
 							hit = false;
 						}
-						correctCount = MathUtil.clamp(correctCount, 0, maxWrong);
+						correctCount = MathUtil.clamp(correctCount, 0, totalMoves);
 						return hit;
 					}
 					return false;
@@ -2183,7 +2120,6 @@ public final class TrackScreen extends BaseScreen {
 			e.printStackTrace();
 			return false;
 		}
-		int lane = 0;
 		return false;
 	}
 
@@ -2216,42 +2152,42 @@ public final class TrackScreen extends BaseScreen {
 			// onLoaded.
 			mainPanel = new TrackPanel(1, Resources.getSprite(spriteId), 6);
 		}
-		startIdsCache = audioIds;
-		introId = 133;
-		optionCache = spriteIds;
-		trackIdGroupCache = spriteImageIds;
-		filterCache = labelImageIds;
-		menuId = 81;
-		menuIds = buttonIdsD;
-		startPanelId = audioIds[0];
+		activeAudioIds = audioIds;
+		trackResourceId = 133;
+		activeSpriteIds = spriteIds;
+		activeSpriteImageIds = spriteImageIds;
+		activeLabelImageIds = labelImageIds;
+		opponentSpriteId = 81;
+		activeOpponentImageIds = opponentImageIds;
+		musicId = audioIds[0];
 		panelKind = 3;
-		infoId = 31;
+		opponentIconId = 31;
 		backgroundColor = 79360;
-		listRowHeight = 23;
-		optionIdsCache = portraitLayerIds;
-		rankCache = landscapeLayerIds;
-		rankGroupCache = landscapeLayerImages;
-		optionGroupCache = portraitLayerImages;
-		rankExtraCache = layerMasks;
+		modeMenuTitleId = 23;
+		activePortraitLayerIds = portraitLayerIds;
+		activeLandscapeLayerIds = landscapeLayerIds;
+		activeLandscapeLayerImages = landscapeLayerImages;
+		activePortraitLayerImages = portraitLayerImages;
+		activeLayerMasks = layerMasks;
 		iconBase = 7;
-		answerSlot = 100;
+		maxPoints = 100;
 		trackMode = true;
 		loadBackgrounds();
-		lastIconId = getCharacterIconId();
-		Resources.loadImages(new int[]{lastIconId}, false);
+		characterIconId = getCharacterIconId();
+		Resources.loadImages(new int[]{characterIconId}, false);
 		iconBase += 4;
-		if (startIdsCache != null) {
-			player.loadAll(startIdsCache);
+		if (activeAudioIds != null) {
+			player.loadAll(activeAudioIds);
 		}
 		if (!noAnimation) {
-			player.load(startPanelId);
+			player.load(musicId);
 		}
 		Resources.loadImages(uiImageIds, false);
-		Resources.loadImages(filterCache, false);
+		Resources.loadImages(activeLabelImageIds, false);
 		Resources.loadImages(meterImageIds, false);
-		loadTrack(introId);
-		for (int i = 0; i < optionCache.length; i++) {
-			Resources.registerSprite(optionCache[i], trackIdGroupCache[i]);
+		loadTrack(trackResourceId);
+		for (int i = 0; i < activeSpriteIds.length; i++) {
+			Resources.registerSprite(activeSpriteIds[i], activeSpriteImageIds[i]);
 		}
 		if (!noAnimation) {
 			buttonPanel = new TrackPanel(7, Resources.getSprite(98), 0);
@@ -2292,17 +2228,17 @@ public final class TrackScreen extends BaseScreen {
 		if (resourceId >= 0) {
 			readTracks(resourceId);
 			maxCorrect = countNotes();
-			maxWrong = 0;
+			totalMoves = 0;
 			// baseDelay is the first track 4 event's duration, in units of delta.
 			baseDelay = tracks[4][0][1] / 1000;
 			if (tracks[5].length >= 2) {
-				// bonusStep spans the first beat's start to the second beat's end: starts 0 and
+				// beatInterval spans the first beat's start to the second beat's end: starts 0 and
 				// 500000 with duration 100000 give 600.
-				bonusStep = (tracks[5][1][0] - tracks[5][0][0] + tracks[5][1][1]) / 1000;
+				beatInterval = (tracks[5][1][0] - tracks[5][0][0] + tracks[5][1][1]) / 1000;
 			}
-			// maxWrong becomes 3 + 5 + 7 = 15, the move total over all phases.
-			for (int i = 0; i < panelDelays.length; i++) {
-				maxWrong += panelDelays[i];
+			// totalMoves becomes 3 + 5 + 7 = 15, the move total over all phases.
+			for (int i = 0; i < movesPerPhase.length; i++) {
+				totalMoves += movesPerPhase[i];
 			}
 		}
 	}
@@ -2343,8 +2279,8 @@ public final class TrackScreen extends BaseScreen {
 		if (mainPanel != null) {
 			mainPanel.reset();
 		}
-		accumulatedScroll = 0;
-		scrollOffset = 0;
+		comboValue = 0;
+		comboLevel = 0;
 		totalScore = 0;
 		scoreMultiplier = 1;
 		nextMultiplier = 1;
@@ -2355,14 +2291,14 @@ public final class TrackScreen extends BaseScreen {
 		displayScore = 0;
 		correctCount = 0;
 		streakCount = 0;
-		lastStreakIcon = 0;
+		bestGrade = 0;
 		playbackTime = -1L;
 		lastTime = -1L;
 		percent = 0;
 		playerTurn = true;
 		lastMoveId = 0;
-		bestStreak = 0;
-		pendingPanelMode = 0;
+		earnedPoints = 0;
+		transitionMode = 0;
 		scrolling = false;
 	}
 
@@ -2427,13 +2363,13 @@ public final class TrackScreen extends BaseScreen {
 		switch (kind) {
 			case 0:
 				mainPanel = new TrackPanel(1, Resources.getSprite(getCharacterSpriteId()), 6);
-				mainPanel.setPosition(centerX, topY);
+				mainPanel.setPosition(centerX, characterY);
 				mainPanel.unlockedMask = progress.getUnlockedMask();
-				mainPanel.setInterval(bonusStep);
+				mainPanel.setInterval(beatInterval);
 				break;
 			case 1:
-				secondaryPanel = new TrackPanel(panelKind, Resources.getSprite(menuId), iconBase);
-				secondaryPanel.setPosition(centerX, bottomY);
+				secondaryPanel = new TrackPanel(panelKind, Resources.getSprite(opponentSpriteId), iconBase);
+				secondaryPanel.setPosition(centerX, opponentY);
 				break;
 			default:
 				break;
@@ -2447,18 +2383,18 @@ public final class TrackScreen extends BaseScreen {
 	private void startTransition(int mode) {
 		try {
 			// A transition already running is not restarted.
-			if (this.pendingPanelMode == 0) {
+			if (this.transitionMode == 0) {
 				int width = mathUtil.getWidth();
-				this.pendingPanelMode = mode;
-				scrollDirection = 1;
-				scrollTimer = 0;
-				scrollX = 0;
-				scrollY = 0;
+				this.transitionMode = mode;
+				transitionDirection = 1;
+				transitionTimer = 0;
+				topBarHeight = 0;
+				bottomBarHeight = 0;
 				labelTimer = 0;
 				computeBarHeights();
 				// labelGap is half the sum of the screen width and the wider image: width 240 and
 				// an image 60 wide give 150.
-				labelGap = Math.max(Resources.getImage(lastIconId).getWidth(), Resources.getImage(infoId).getWidth()) + width >> 1;
+				labelGap = Math.max(Resources.getImage(characterIconId).getWidth(), Resources.getImage(opponentIconId).getWidth()) + width >> 1;
 				leftX = width >> 1;
 				rightX = leftX + labelGap;
 				showTurnLabel();
@@ -2471,7 +2407,7 @@ public final class TrackScreen extends BaseScreen {
 	private void showTurnLabel() {
 		int half = mathUtil.getWidth() >> 1;
 		int width = half - (half >> 2);
-		if (1 == pendingPanelMode) {
+		if (1 == transitionMode) {
 			mathUtil.showHeader(6, font, width);
 			return;
 		}
@@ -2480,40 +2416,40 @@ public final class TrackScreen extends BaseScreen {
 
 	private void computeBarHeights() {
 		int height = mathUtil.getHeight() << 16;
-		maxScrollX = FixedMath.mul(height, panelWidthScale) >> 16;
-		maxScrollY = FixedMath.mul(height, panelHeightScale) >> 16;
+		maxTopBarHeight = FixedMath.mul(height, topBarScale) >> 16;
+		maxBottomBarHeight = FixedMath.mul(height, bottomBarScale) >> 16;
 	}
 
 	private void closeTransition() {
-		if (pendingPanelMode != 0) {
-			scrollDirection = -1;
+		if (transitionMode != 0) {
+			transitionDirection = -1;
 			scrolling = false;
 			// Counting down from 500 reuses the opening ratio in updateTransition, so closing
 			// mirrors opening.
-			scrollTimer = 500;
+			transitionTimer = 500;
 		}
 	}
 
 	private void updateTransition(long delta) {
-		if (scrollDirection != 0) {
+		if (transitionDirection != 0) {
 			// Opening ends when either bar reaches full size; closing ends only when both are back
 			// at 0.
-			if (scrollDirection > 0 && (scrollY >= maxScrollY || scrollX >= maxScrollX)) {
+			if (transitionDirection > 0 && (bottomBarHeight >= maxBottomBarHeight || topBarHeight >= maxTopBarHeight)) {
 				onTransitionOpened();
 				return;
 			}
-			if (scrollDirection < 0 && scrollY <= 0 && scrollX <= 0) {
+			if (transitionDirection < 0 && bottomBarHeight <= 0 && topBarHeight <= 0) {
 				onTransitionClosed();
 				return;
 			}
-			scrollTimer = (int) (scrollTimer + delta * scrollDirection);
-			// Opening and closing each take 500 units of delta: the ratio is scrollTimer / 500 in
+			transitionTimer = (int) (transitionTimer + delta * transitionDirection);
+			// Opening and closing each take 500 units of delta: the ratio is transitionTimer / 500 in
 			// 16.16, so at 250 the bars reach half their full size.
-			int ratio = FixedMath.div(scrollTimer << 16, 32768000);
-			scrollX = FixedMath.mul(ratio, maxScrollX << 16) >> 16;
-			scrollY = FixedMath.mul(ratio, maxScrollY << 16) >> 16;
-			scrollX = MathUtil.clamp(scrollX, 0, maxScrollX);
-			scrollY = MathUtil.clamp(scrollY, 0, maxScrollY);
+			int ratio = FixedMath.div(transitionTimer << 16, 32768000);
+			topBarHeight = FixedMath.mul(ratio, maxTopBarHeight << 16) >> 16;
+			bottomBarHeight = FixedMath.mul(ratio, maxBottomBarHeight << 16) >> 16;
+			topBarHeight = MathUtil.clamp(topBarHeight, 0, maxTopBarHeight);
+			bottomBarHeight = MathUtil.clamp(bottomBarHeight, 0, maxBottomBarHeight);
 			return;
 		}
 		if (scrolling) {
@@ -2538,7 +2474,7 @@ public final class TrackScreen extends BaseScreen {
 	 */
 	private void onTransitionOpened() {
 		playerTurn = nextPlayerTurn;
-		scrollDirection = 0;
+		transitionDirection = 0;
 		scrolling = true;
 		swapActors();
 		if (playerTurn) {
@@ -2551,12 +2487,12 @@ public final class TrackScreen extends BaseScreen {
 	}
 
 	private void onTransitionClosed() {
-		if (pendingPanelMode != 0) {
-			scrollDirection = 0;
-			pendingPanelMode = 0;
+		if (transitionMode != 0) {
+			transitionDirection = 0;
+			transitionMode = 0;
 			if (!playerTurn) {
 				// The opponent's animation for the current phase starts once the bars are gone.
-				secondaryPanel.setSequence(activeIndex + 1, (int[][]) null, 1, true, false);
+				secondaryPanel.setSequence(currentPhase + 1, null, 1, true, false);
 			}
 		}
 	}
@@ -2575,30 +2511,30 @@ public final class TrackScreen extends BaseScreen {
 	}
 
 	private void paintTransition(Graphics graphics) {
-		drawBars(graphics, scrollX, scrollY);
+		drawBars(graphics, topBarHeight, bottomBarHeight);
 		if (scrolling) {
 			int width = mathUtil.getWidth();
 			int height = mathUtil.getHeight();
 			int lineHeight = font.height + 2;
-			if (scrollY >= maxScrollY || scrollX >= maxScrollX) {
-				mathUtil.drawDialogText(graphics, font, lineHeight, width >> 1, height - scrollY + lineHeight, 17);
-				int firstX = pendingPanelMode == 1 ? rightX : leftX;
-				int secondX = pendingPanelMode == 1 ? leftX : rightX;
-				graphics.drawImage(Resources.getImage(lastIconId), firstX, height - maxScrollY, 33);
-				graphics.drawImage(Resources.getImage(infoId), secondX, height - maxScrollY, 33);
+			if (bottomBarHeight >= maxBottomBarHeight || topBarHeight >= maxTopBarHeight) {
+				mathUtil.drawDialogText(graphics, font, lineHeight, width >> 1, height - bottomBarHeight + lineHeight, 17);
+				int firstX = transitionMode == 1 ? rightX : leftX;
+				int secondX = transitionMode == 1 ? leftX : rightX;
+				graphics.drawImage(Resources.getImage(characterIconId), firstX, height - maxBottomBarHeight, 33);
+				graphics.drawImage(Resources.getImage(opponentIconId), secondX, height - maxBottomBarHeight, 33);
 				drawTurnIndicator(graphics);
 			}
 		}
 	}
 
 	private void setSoftkeys(int left, int right) {
-		this.pointerX = left;
-		this.pointerY = right;
+		this.leftSoftkey = left;
+		this.rightSoftkey = right;
 	}
 
 	/**
 	 * Portrait leaves one sixteenth of the height below the buttons, landscape puts them on the
-	 * bottom edge; topY and bottomY position the character and the opponent.
+	 * bottom edge; characterY and opponentY position the character and the opponent.
 	 */
 	private void layout() {
 		boolean portrait = mathUtil.getHeight() >= mathUtil.getWidth();
@@ -2610,29 +2546,29 @@ public final class TrackScreen extends BaseScreen {
 		if (portrait) {
 			baseY = height - (height >> 4);
 			imageY = baseY - 33;
-			topY = baseY - (buttonPanel.getHeight() >> 1) - (buttonPanel.getHeight() >> 3);
-			bottomY = baseY - (buttonPanel.getHeight() >> 1) - (buttonPanel.getHeight() >> 2);
+			characterY = baseY - (buttonPanel.getHeight() >> 1) - (buttonPanel.getHeight() >> 3);
+			opponentY = baseY - (buttonPanel.getHeight() >> 1) - (buttonPanel.getHeight() >> 2);
 			return;
 		}
 		baseY = height;
 		imageY = baseY;
-		topY = baseY - (buttonPanel.getHeight() >> 2) - (buttonPanel.getHeight() >> 3);
-		bottomY = baseY - (buttonPanel.getHeight() >> 1);
+		characterY = baseY - (buttonPanel.getHeight() >> 2) - (buttonPanel.getHeight() >> 3);
+		opponentY = baseY - (buttonPanel.getHeight() >> 1);
 	}
 
 	private void loadBackgrounds() {
 		boolean portrait = mathUtil.getHeight() >= mathUtil.getWidth();
 		if (portrait) {
 			Resources.loadImages(meterImageIds, false);
-			for (int i = 0; i < optionIdsCache.length; i++) {
-				Resources.loadImageGroup(optionGroupCache[i], rankExtraCache[i], false);
+			for (int i = 0; i < activePortraitLayerIds.length; i++) {
+				Resources.loadImageGroup(activePortraitLayerImages[i], activeLayerMasks[i], false);
 			}
 			if (noAnimation) {
 				Resources.loadImages(new int[]{62}, false);
 			}
 		} else {
-			for (int i = 0; i < rankCache.length; i++) {
-				Resources.loadImageGroup(rankGroupCache[i], rankExtraCache[i], false);
+			for (int i = 0; i < activeLandscapeLayerIds.length; i++) {
+				Resources.loadImageGroup(activeLandscapeLayerImages[i], activeLayerMasks[i], false);
 			}
 			if (noAnimation) {
 				Resources.loadImages(new int[]{127}, false);
@@ -2641,7 +2577,7 @@ public final class TrackScreen extends BaseScreen {
 		if (noAnimation) {
 			return;
 		}
-		trackImage = portrait ? Resources.getImage(optionGroupCache[0][0]) : Resources.getImage(rankGroupCache[0][0]);
+		trackImage = portrait ? Resources.getImage(activePortraitLayerImages[0][0]) : Resources.getImage(activeLandscapeLayerImages[0][0]);
 		background = portrait ? Resources.getImage(91) : Resources.getImage(120);
 	}
 
@@ -2649,10 +2585,10 @@ public final class TrackScreen extends BaseScreen {
 		layout();
 		loadBackgrounds();
 		if (mainPanel != null) {
-			mainPanel.setPosition(centerX, topY);
+			mainPanel.setPosition(centerX, characterY);
 		}
 		if (secondaryPanel != null) {
-			secondaryPanel.setPosition(centerX, bottomY);
+			secondaryPanel.setPosition(centerX, opponentY);
 		}
 	}
 
@@ -2672,9 +2608,9 @@ public final class TrackScreen extends BaseScreen {
 					setSoftkeys(86, 87);
 					break;
 				case 4:
-					setSoftkeys(savedPointerX, savedPointerY);
-					savedPointerX = -1;
-					savedPointerY = -1;
+					setSoftkeys(savedLeftSoftkey, savedRightSoftkey);
+					savedLeftSoftkey = -1;
+					savedRightSoftkey = -1;
 					break;
 				case 6:
 					{
@@ -2696,12 +2632,8 @@ public final class TrackScreen extends BaseScreen {
 	}
 
 	private void paintComboList(Graphics graphics) {
-		int boxX = 0;
-		int boxY = 0;
-		int boxWidth = 0;
 		Image upArrow = Resources.getImage(24);
 		Image downArrow = Resources.getImage(25);
-		int listTop = 0;
 		int rowHeight = this.font.height + (this.boldFont.height << 1) + getComboArrow(1, 3).getHeight();
 		int top = mathUtil.paintPanel(graphics, 105, mathUtil.getLeft(), mathUtil.barHeight(), mathUtil.getContentWidth(), mathUtil.getHeight() - mathUtil.barHeight() * 2);
 		int contentX = mathUtil.getLeft();
@@ -2821,7 +2753,6 @@ public final class TrackScreen extends BaseScreen {
 	 */
 	private int getResultsHeight() {
 		int rows = 5;
-		int extra = 0;
 		if (bonusC > 0) {
 			rows++;
 		}

@@ -254,16 +254,16 @@ public class RulesTest {
         for (int i = 0; i < values.length; i++) {
             assertEquals("meter " + values[i], levels[i], trackRule("getLevelFor", values[i]));
         }
-        GameDriver.setField(track, "scrollOffset", new Integer(7));
+        GameDriver.setField(track, "comboLevel", new Integer(7));
         assertEquals(5, ((Integer) call(track, "computeMultiplier", null, null)).intValue());
-        GameDriver.setField(track, "scrollOffset", new Integer(3));
+        GameDriver.setField(track, "comboLevel", new Integer(3));
         GameDriver.setField(track, "streakFlag", Boolean.FALSE);
         assertEquals("20 / 10 without a streak", 2, trackRule("computePoints", 2));
         GameDriver.setField(track, "streakFlag", Boolean.TRUE);
         assertEquals("20 / (2 - 2 + 1) with one", 20, trackRule("computePoints", 2));
         GameDriver.setField(track, "state", new Integer(1));
-        GameDriver.setField(track, "answerSlot", new Integer(100));
-        GameDriver.setField(track, "bestStreak", new Integer(63));
+        GameDriver.setField(track, "maxPoints", new Integer(100));
+        GameDriver.setField(track, "earnedPoints", new Integer(63));
         assertEquals("63 points of 100", 63, ((Integer) call(track, "computePercent", null, null)).intValue());
 
         GameDriver.setField(track, "state", new Integer(1));
@@ -287,7 +287,7 @@ public class RulesTest {
         assertEquals(6, GameDriver.intField(track, "trackCount"));
         assertEquals(39, GameDriver.intField(track, "maxCorrect"));
         assertEquals("marks last the first section event", 100, GameDriver.intField(track, "baseDelay"));
-        assertEquals("a beat and its hit window", 850, GameDriver.intField(track, "bonusStep"));
+        assertEquals("a beat and its hit window", 850, GameDriver.intField(track, "beatInterval"));
         int[][][] tracks = (int[][][]) GameDriver.field(track, "tracks");
         assertEquals(3, tracks[4].length);
         assertEquals(60000000, tracks[4][2][0]);

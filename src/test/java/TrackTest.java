@@ -175,7 +175,7 @@ public class TrackTest {
 
     @Test
     public void a5_passedRoundAtStage2WithTheProgressBonusOpensTheAchievements() throws Exception {
-        GameDriver.setField(track(), "fastFlag", Boolean.TRUE);
+        GameDriver.setField(track(), "passed", Boolean.TRUE);
         progress.stage = 2;
         progress.setMode(1);
         progress.recordPercent(60);
