@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Drives the splash sequence, the title prompt, the main menu and its sub-screens as one state
- * machine. menuPath1 and menuPath2 are parallel stacks of state and cursor used for back
+ * machine. stateHistory and cursorHistory are parallel stacks of state and cursor used for back
  * navigation.
  */
 public final class MainMenuScreen extends BaseScreen {
@@ -27,7 +27,7 @@ public final class MainMenuScreen extends BaseScreen {
     private int nextState = -1;
     private boolean isMenu = false;
     private int[] menuIds = {21, 22, 23, 24, 25};
-    private int[] dialogIds = {17, 18, 20};
+    private int[] splashIds = {17, 18, 20};
     private int[] bgIds = {19, 131};
 
     private int tick = 0;
@@ -69,17 +69,17 @@ public final class MainMenuScreen extends BaseScreen {
         // Reuses the game state's vectors when present, so the back history is shared with it.
         // Otherwise the history starts empty.
         if (game.getProgress().menuStack != null) {
-            menuPath1 = game.getProgress().menuStack;
-            menuPath2 = game.getProgress().menuCursors;
+            stateHistory = game.getProgress().menuStack;
+            cursorHistory = game.getProgress().menuCursors;
         } else {
-            menuPath1 = new Vector();
-            menuPath2 = new Vector();
+            stateHistory = new Vector();
+            cursorHistory = new Vector();
         }
 
         // autoOpen shows the title page once, loading the splash images first. The flag is cleared
         // so later starts go straight to the menu.
         if (game.getProgress().autoOpen) {
-            Resources.loadImages(dialogIds, false);
+            Resources.loadImages(splashIds, false);
             setState(2);
             game.getProgress().autoOpen = false;
         } else {
@@ -102,7 +102,7 @@ public final class MainMenuScreen extends BaseScreen {
         tick += deltaMillis;
 
         // Transitions are queued in nextState and applied here, at the start of a later update,
-        // only once isInputDone() is true. Key handlers only record the target.
+        // only once isReady() is true. Key handlers only record the target.
         if (game.isReady() && nextState != -1) {
             setState(nextState);
             nextState = -1;
@@ -110,7 +110,7 @@ public final class MainMenuScreen extends BaseScreen {
         }
 
         // The splash chain 0 -> 1 -> 11 -> 9 -> 10 or 3 advances on time alone and only while
-        // isInputDone(). Keys never skip it.
+        // isReady(). Keys never skip it.
         if (game.isReady()) {
             if (mainState == 0) {
                 if (tick >= skipThreshold * 2) {
@@ -193,7 +193,7 @@ public final class MainMenuScreen extends BaseScreen {
         if (keys == 0) {
             return;
         }
-        // Splash states ignore keys apart from computeHeight.
+        // Splash states ignore keys apart from clearKeys.
         if (mainState == 9 || mainState == 0 || mainState == 1 || mainState == 11) {
             game.clearKeys();
             return;
@@ -262,21 +262,21 @@ public final class MainMenuScreen extends BaseScreen {
                 returning = true;
                 // The sub-screen is finished, so return to the recorded parent. Because returning
                 // is set, setState pops the stack and restores the cursor.
-                nextState = ((Integer) menuPath1.elementAt(menuPath1.size() - 1)).intValue();
+                nextState = ((Integer) stateHistory.elementAt(stateHistory.size() - 1)).intValue();
                 subScreenDone = false;
             }
         } else if (mainState == 6) {
             subScreenDone = game.handleCashDisplayKeys(keys);
             if (subScreenDone) {
                 returning = true;
-                nextState = ((Integer) menuPath1.elementAt(menuPath1.size() - 1)).intValue();
+                nextState = ((Integer) stateHistory.elementAt(stateHistory.size() - 1)).intValue();
                 subScreenDone = false;
             }
         } else if (mainState == 7) {
             textDone = game.includeTable.handleKey(keys);
             if (textDone) {
                 returning = true;
-                nextState = ((Integer) menuPath1.elementAt(menuPath1.size() - 1)).intValue();
+                nextState = ((Integer) stateHistory.elementAt(stateHistory.size() - 1)).intValue();
                 subScreenDone = false;
             }
         } else if (mainState == 10) {
@@ -386,8 +386,8 @@ public final class MainMenuScreen extends BaseScreen {
     }
 
     // Stack of previously visited states and the cursor position in each
-    private Vector menuPath1;
-    private Vector menuPath2;
+    private Vector stateHistory;
+    private Vector cursorHistory;
     private boolean returning = false;
 
     /**
@@ -465,12 +465,9 @@ public final class MainMenuScreen extends BaseScreen {
 
         // type and mode must be non-null here. Any other combination shows nothing.
         if ((type.equals("wap")) && (mode.equals("on"))) {
-            String url = game.includeTable.wapUrl;
-
-            game.showText(url, 0, bfBack, width);
+            game.showText(game.includeTable.wapUrl, 0, bfBack, width);
         } else if ((type.equals("static")) && (mode.equals("on"))) {
-            String url = game.includeTable.staticUrl;
-            game.showText(url, 0, bfBack, width);
+            game.showText(game.includeTable.staticUrl, 0, bfBack, width);
         }
     }
 
@@ -488,18 +485,16 @@ public final class MainMenuScreen extends BaseScreen {
                 break;
         }
 
-        int left = 0;
         int top = 0;
-        // Despite its name this holds a height: screen height minus release().
-        int contentWidth = game.getHeight() - game.barHeight();
+        int contentHeight = game.getHeight() - game.barHeight();
 
-        int headerHeight = game.paintPanel(g, barId, game.getLeft(), top, game.getContentWidth(), contentWidth);
-        int usableHeight = contentWidth - (headerHeight - top);
+        int headerHeight = game.paintPanel(g, barId, game.getLeft(), top, game.getContentWidth(), contentHeight);
+        int usableHeight = contentHeight - (headerHeight - top);
         int centerAdjust = usableHeight - MathUtil.padding() * 2;
         int totalHeight = getVisibleCount() * bfBack.height;
-        g.setClip(game.getLeft() + MathUtil.padding(), MathUtil.topMargin(), game.getContentWidth() - MathUtil.padding() * 2, contentWidth);
+        g.setClip(game.getLeft() + MathUtil.padding(), MathUtil.topMargin(), game.getContentWidth() - MathUtil.padding() * 2, contentHeight);
 
-        // Centers the list in the space under the header. Example: contentWidth 300, headerHeight
+        // Centers the list in the space under the header. Example: contentHeight 300, headerHeight
         // 40, padding 4 and five rows of height 12 give usable 260, centerAdjust 252, y = 40 + 126
         // - 30 = 136.
         int y = headerHeight + (centerAdjust >> 1) - (totalHeight >> 1);
@@ -512,13 +507,13 @@ public final class MainMenuScreen extends BaseScreen {
             if (!isMenu && menuItems[i] == 64) {
                 i++;
             }
-            int optionHeight;
+            int itemWidth;
             int anchor;
             int placeX;
 
-            // optionHeight holds the item's width. A label wider than the content area is anchored
-            // TOP|LEFT so it can scroll. Others are anchored TOP|HCENTER.
-            if ((optionHeight = game.measureText(menuItems[i], bfBack)) > game.getContentWidth() - MathUtil.padding() * 2) {
+            // A label wider than the content area is anchored TOP|LEFT so it can scroll. Others are
+            // anchored TOP|HCENTER.
+            if ((itemWidth = game.measureText(menuItems[i], bfBack)) > game.getContentWidth() - MathUtil.padding() * 2) {
                 anchor = 20;
                 placeX = game.getLeft() + MathUtil.padding();
             } else {
@@ -541,20 +536,20 @@ public final class MainMenuScreen extends BaseScreen {
             }
 
             if (i == cursor) {
-                game.setMarqueeWidth(0, optionHeight);
+                game.setMarqueeWidth(0, itemWidth);
 
                 g.setColor(1875456);
                 g.fillRect(game.getLeft() + MathUtil.padding(), y, game.getContentWidth() - MathUtil.padding() * 2, bfBack.height);
 
-                if (optionHeight > game.getContentWidth() - MathUtil.padding() * 2) {
+                if (itemWidth > game.getContentWidth() - MathUtil.padding() * 2) {
                     // Item too wide: scroll it horizontally
-                    int limit = game.getLeft() + game.getContentWidth() + placeX + (optionHeight >> 1) + game.getMarqueeOffset(0);
+                    int limit = game.getLeft() + game.getContentWidth() + placeX + (itemWidth >> 1) + game.getMarqueeOffset(0);
                     game.advanceMarquee(0, limit);
                     game.drawString(g, menuItems[i], bfTitle, placeX + game.getMarqueeOffset(0), y, anchor);
 
                     // Shift binds tighter than <. The second copy is drawn at getMarqueeTrailX(0)
-                    // only while getMarqueeOffset(0) is below half of optionHeight.
-                    if (game.getMarqueeOffset(0) < optionHeight >> 1) {
+                    // only while getMarqueeOffset(0) is below half of itemWidth.
+                    if (game.getMarqueeOffset(0) < itemWidth >> 1) {
                         game.drawString(g, menuItems[i], bfTitle, game.getMarqueeTrailX(0), y, anchor);
                     }
                 } else {
@@ -579,7 +574,7 @@ public final class MainMenuScreen extends BaseScreen {
         }
         g.fillRect(0, 0, game.getWidth(), game.getHeight());
         if (mainState == 0) {
-            // Images 17, 18 and 20 come from dialogIds, loaded in start on the autoOpen path.
+            // Images 17, 18 and 20 come from splashIds, loaded in init on the autoOpen path.
             g.drawImage(Resources.getImage(17), game.getWidth() >> 1, game.getHeight() >> 1, 3);
             return;
         }
@@ -639,7 +634,6 @@ public final class MainMenuScreen extends BaseScreen {
         if (game.scrollPosition < game.scrollMax + 12) {
             g.drawImage(Resources.getImage(25), game.getWidth() >> 1, footerY, 3);
         }
-        int offset = 0;
         game.setScrollArea(textBottom, footerY);
         int visibleHeight = game.visibleLines(textBottom, footerY) * bfBack.height;
         textBottom += Resources.getImage(24).getHeight() >> 1;
@@ -758,11 +752,11 @@ public final class MainMenuScreen extends BaseScreen {
                 game.scrollPosition = 0;
             }
 
-            if (menuPath1.size() > 0) {
-                menuPath1.removeElementAt(menuPath1.size() - 1);
+            if (stateHistory.size() > 0) {
+                stateHistory.removeElementAt(stateHistory.size() - 1);
 
-                cursor = ((Integer) menuPath2.elementAt(menuPath2.size() - 1)).intValue();
-                menuPath2.removeElementAt(menuPath2.size() - 1);
+                cursor = ((Integer) cursorHistory.elementAt(cursorHistory.size() - 1)).intValue();
+                cursorHistory.removeElementAt(cursorHistory.size() - 1);
             }
             returning = false;
         } else {
@@ -777,10 +771,10 @@ public final class MainMenuScreen extends BaseScreen {
         }
 
         mainState = newState;
-        // On entering these states the top entry of menuPath1 is dropped.
+        // On entering these states the top entry of stateHistory is dropped.
         if (mainState == 2 || mainState == 13 || mainState == 3 || mainState == 1 || mainState == 11) {
-            if (menuPath1.size() > 0) {
-                menuPath1.removeElementAt(menuPath1.size() - 1);
+            if (stateHistory.size() > 0) {
+                stateHistory.removeElementAt(stateHistory.size() - 1);
             }
         }
         tick = 0;
@@ -792,12 +786,12 @@ public final class MainMenuScreen extends BaseScreen {
 
     /**
      * Back key queues a return to the last recorded state. States 4, 6, 7 and 10 are left out
-     * because handleKey manages their exit.
+     * because handleKeys manages their exit.
      */
     private void popPending() {
-        if (menuPath1.size() > 0 && mainState != 4 && mainState != 6 && mainState != 7 && mainState != 10) {
+        if (stateHistory.size() > 0 && mainState != 4 && mainState != 6 && mainState != 7 && mainState != 10) {
             returning = true;
-            nextState = ((Integer) menuPath1.elementAt(menuPath1.size() - 1)).intValue();
+            nextState = ((Integer) stateHistory.elementAt(stateHistory.size() - 1)).intValue();
         }
     }
 
@@ -807,14 +801,14 @@ public final class MainMenuScreen extends BaseScreen {
      */
     private void pushState() {
         if (mainState != -1 && mainState != 2 && mainState != 0 && mainState != 1 && mainState != 9 && mainState != 10 && mainState != 13) {
-            if (menuPath1.size() != 0) {
-                if (mainState != ((Integer) menuPath1.elementAt(menuPath1.size() - 1)).intValue()) {
-                    menuPath1.addElement(new Integer(mainState));
-                    menuPath2.addElement(new Integer(cursor));
+            if (stateHistory.size() != 0) {
+                if (mainState != ((Integer) stateHistory.elementAt(stateHistory.size() - 1)).intValue()) {
+                    stateHistory.addElement(new Integer(mainState));
+                    cursorHistory.addElement(new Integer(cursor));
                 }
             } else {
-                menuPath1.addElement(new Integer(mainState));
-                menuPath2.addElement(new Integer(cursor));
+                stateHistory.addElement(new Integer(mainState));
+                cursorHistory.addElement(new Integer(cursor));
             }
         }
     }
