@@ -17,8 +17,8 @@ public final class ListScreen extends BaseScreen {
     private BitmapFont    selectedItemFont  = null;
     private BitmapFont    dimmedFont        = null;    
     private final int[] itemIds           = { 109, 85 };
-    private int[]       titleIds           = new int[] { 19 };
-    private int[]       hintIds           = new int[] { 24, 25 };
+    private int[]       backgroundIds      = new int[] { 19 };
+    private int[]       arrowIds          = new int[] { 24, 25 };
     private int[]       iconIds           = new int[] { 52, 53, 54, 55, 56 };
     /**
      * Every entry is 57, passed with iconIds to the second icon load.
@@ -30,12 +30,12 @@ public final class ListScreen extends BaseScreen {
      * Starts at 1, the 85 entry, until a transition changes it.
      */
     private int         cursor            = 1;
-    private int         pendingAction     = -1;
+    private int         nextState         = -1;
     private int         labelId           = 0;
     private String      label             = null;
-    private int         pendingLabelIndex = -1;
+    private int         tipBit            = -1;
     private int         pendingState      = -1;
-    private boolean     suppressSound;
+    private boolean     skipHistory;
     private GameProgress      model             = null;
     /**
      * Row of the highlight inside the visible window, 0..visibleCount-1; the item index is
@@ -45,16 +45,16 @@ public final class ListScreen extends BaseScreen {
     private Vector      stateStack;
     private Vector      cursorStack;
 
-    public ListScreen(MathUtil midlet) {
-        super(midlet, 4);
+    public ListScreen(MathUtil engine) {
+        super(engine, 4);
     }
 
-    public final void update(long now) {
+    public final void update(long deltaMillis) {
         if (!screen.isReady()) {
             return;
-        } else if (pendingAction != -1) {
-            setState(pendingAction);
-            pendingAction = -1;
+        } else if (nextState != -1) {
+            setState(nextState);
+            nextState = -1;
         }
     }
 
@@ -212,8 +212,8 @@ private void paintHelp(Graphics g) {
         // gives 32 + 28 + 1 = 61. This needs images filled by loadIcons.
         int rowHeight = (images[0].getHeight() + itemFont.height * 2) + 1;
         int listTop = top + arrowUp.getHeight();
-        int top2 = startY + height - arrowDown.getHeight() - (arrowDown.getHeight() >> 1) - MathUtil.padding();
-        int contentHeight = top2 - listTop - arrowUp.getHeight();
+        int downArrowY = startY + height - arrowDown.getHeight() - (arrowDown.getHeight() >> 1) - MathUtil.padding();
+        int contentHeight = downArrowY - listTop - arrowUp.getHeight();
         // Integer division drops the partial row. The remainder is split above and below, so 200
         // px with 61 px rows gives 3 rows and (200 - 183) >> 1 = 8 px of top space.
         visibleCount = contentHeight / rowHeight;
@@ -226,7 +226,7 @@ private void paintHelp(Graphics g) {
             g.drawImage(arrowUp, screen.getWidth() >> 1, listTop, Graphics.TOP | Graphics.HCENTER);
         }
         if (scrollOffset < (model.itemCount() - visibleCount)) {
-            g.drawImage(arrowDown, screen.getWidth() >> 1, top2, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(arrowDown, screen.getWidth() >> 1, downArrowY, Graphics.TOP | Graphics.HCENTER);
         }
         int rowY = top + (arrowUp.getHeight() << 1) + ((contentHeight - (visibleCount * rowHeight)) >> 1);
         // The highlight is filled before the rows, so row text and icons are drawn over it.
@@ -248,8 +248,8 @@ private void paintHelp(Graphics g) {
         cursorStack = new Vector();
         // The model is reset before icons load and before setState(4) paints the list from it.
         model.reset();
-        Resources.loadImages(titleIds, false);
-        Resources.loadImages(hintIds, false);
+        Resources.loadImages(backgroundIds, false);
+        Resources.loadImages(arrowIds, false);
         loadButtons();
         // loadIcons must run before setState(4), because paintList reads images[0].
         loadIcons();   	
@@ -298,9 +298,9 @@ private void paintHelp(Graphics g) {
 
         handleSoftKeys(keyArg);
         
-        // In help every key goes to openItem, which dismisses the help or forwards the key.
+        // In help every key goes to handleHelpKeys, which dismisses the help or forwards the key.
         if (state == 2) {        
-	        openItem(keyArg);
+	        handleHelpKeys(keyArg);
         }
         
         if ((state != 2) && ((keyArg & 131072) != 0)) {
@@ -319,7 +319,7 @@ private void paintHelp(Graphics g) {
         if ((keyArg & 2) != 0) {        	
 	    	if (state == 3) {
 	    	}
-	        // Bit 2 always calls findTierIndex(5), whatever the state.
+	        // Bit 2 always calls changeScreen(5), whatever the state.
 	        screen.changeScreen(5);
          screen.clearKeys();
         }
@@ -345,13 +345,13 @@ private void paintHelp(Graphics g) {
         }
     }
 
-    private void openItem(int action) {    
+    private void handleHelpKeys(int action) {    
         
         // Bit 1, 4 or 2048 dismiss the help and return to the state it covered. Other keys go to
-        // dispatchKey.
+        // scrollMessage.
         if (((action & 1) != 0) || ((action & 2052) != 0)) {
-            screen.getProgress().markTipShown(pendingLabelIndex);
-            pendingLabelIndex = -1;
+            screen.getProgress().markTipShown(tipBit);
+            tipBit = -1;
             setState(pendingState);
         } else {
        		screen.scrollMessage(action);
@@ -435,7 +435,7 @@ private void paintHelp(Graphics g) {
     private void activate(int index) {
         if (state != 2){
 	        if (itemIds[index] == 109) {
-	            suppressSound = true;
+	            skipHistory = true;
 	            screen.changeScreen(5);
 	        }   
 	        if (itemIds[index] == 85) {
@@ -460,15 +460,15 @@ private void paintHelp(Graphics g) {
 		 
 	        switch (newState) {
 	        case 3:
-	            // Only state 3 has help. For state 4 pendingLabelIndex keeps its earlier value.
-	            pendingLabelIndex = 2;
+	            // Only state 3 has help. For state 4 tipBit keeps its earlier value.
+	            tipBit = 2;
 	            labelId = 193;
 	            label = screen.getString(194);
 	            break;
 	        }
 		 
 	        // show the help message first when it has not been seen yet
-	        if ((newState != 2) && (pendingLabelIndex >= 0) && screen.getProgress().shouldShowTip(pendingLabelIndex)) {
+	        if ((newState != 2) && (tipBit >= 0) && screen.getProgress().shouldShowTip(tipBit)) {
 	            pendingState = newState;
 	            setState(2);
 	            return true;
@@ -504,8 +504,8 @@ private void paintHelp(Graphics g) {
     private void setState(int newState) {
         try {
             if (newState != state) {
-                // suppressSound keeps one transition out of history and is cleared right after it.
-                if (!suppressSound && (state != 2) && (newState != 2)) {
+                // skipHistory keeps one transition out of history and is cleared right after it.
+                if (!skipHistory && (state != 2) && (newState != 2)) {
                     pushHistory();
                 }
                 switch (newState) {    
@@ -518,11 +518,11 @@ private void paintHelp(Graphics g) {
                         break;
                 }
             }
-            if (suppressSound) {
+            if (skipHistory) {
                 if (state == 4) {
                     state = 3;
                 }
-                suppressSound = false;
+                skipHistory = false;
             }
             state = newState;
 

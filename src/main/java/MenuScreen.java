@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Menu screen. State 0 is the main menu and 7 is the help message. 6 shows the track list and 3
- * has its own layout row. Other screens are entered through findTierIndex.
+ * has its own layout row. Other screens are entered through changeScreen.
  */
 public final class MenuScreen extends BaseScreen {
 
@@ -18,7 +18,7 @@ public final class MenuScreen extends BaseScreen {
     /**
      * A state change is queued here and applied by update; -1 means nothing is queued.
      */
-    private int         pendingAction      = -1;
+    private int         nextState          = -1;
     /**
      * The state stack and historyCursors grow and shrink together, so equal indexes belong to the
      * same screen.
@@ -31,7 +31,7 @@ public final class MenuScreen extends BaseScreen {
      * saved cursor.
      */
     private boolean      restoring          = false;
-    private boolean     popPending        = false;
+    private boolean     settingsDone      = false;
     
     private BitmapFont    menuFont                        = null;
     private BitmapFont    selectedFont                    = null;    
@@ -44,19 +44,19 @@ public final class MenuScreen extends BaseScreen {
     private int[]       lineIds                = new int[] { 26 };
     private int     labelId      = 0;
     private String        label        = null;
-    private int     pendingLabelIndex  = -1;
+    private int     tipBit             = -1;
     private int     pendingState       = -1;
 
     public MenuScreen(MathUtil screen) {
         super(screen, 5);
     }
 
-    public final void update(long now) {
+    public final void update(long deltaMillis) {
         // The queued change waits until the screen reports ready, so a key press never switches
         // state mid-transition.
-        if ((screen.isReady()) && (pendingAction != -1)) {
-            setState(pendingAction);
-            pendingAction = -1;
+        if ((screen.isReady()) && (nextState != -1)) {
+            setState(nextState);
+            nextState = -1;
         }
     }
 
@@ -125,7 +125,7 @@ public final class MenuScreen extends BaseScreen {
         
         history = new Vector();
         historyCursors = new Vector();    
-        // Cursor and state come from the wallet before setState(0). If the saved state is already
+        // Cursor and state come from the progress before setState(0). If the saved state is already
         // 0, setState keeps the saved cursor. Otherwise it resets the cursor to 0.
         cursor = screen.getProgress().savedCursor;
         state = screen.getProgress().savedState;
@@ -183,20 +183,20 @@ public final class MenuScreen extends BaseScreen {
         screen.clearKeyBits(2052);
         }
         handleSoftKeys(action);
-        // In state 6 a true result from handleSecondary queues a return to the top history entry.
+        // In state 6 a true result from handleSettingsKey queues a return to the top history entry.
         // History must hold at least one entry here.
         if (state == 6) {
-            popPending = screen.handleSettingsKey(action);
-            if (popPending) {
+            settingsDone = screen.handleSettingsKey(action);
+            if (settingsDone) {
                 restoring = true;
-                pendingAction = ((Integer) history.elementAt(history.size() - 1)).intValue();
-                popPending = false;
+                nextState = ((Integer) history.elementAt(history.size() - 1)).intValue();
+                settingsDone = false;
             }
         } else if (state == 7) {   
-            handleStateKeys(action);
+            handleHelpKeys(action);
         }
 
-        // Bit 131072 sets waiting only from state 0 or 3.
+        // Bit 131072 opens the options overlay only from state 0 or 3.
         if (((state == 0) || (state == 3)) && ((action & 131072) != 0)) {
             screen.setOverlayShown(true);
 	     	screen.clearKeys();   
@@ -213,7 +213,7 @@ public final class MenuScreen extends BaseScreen {
         screen.clearKeyBits(1);
         }
 
-        // Bit 2 leaves through findTierIndex(2) from the main menu. Everywhere else it goes back
+        // Bit 2 leaves through changeScreen(2) from the main menu. Everywhere else it goes back
         // one history step.
         if ((action & 2) != 0) {
 	    	if (state == 0) {
@@ -227,12 +227,12 @@ public final class MenuScreen extends BaseScreen {
      screen.clearKeys();
     }
 
-    private void handleStateKeys(int action) {
+    private void handleHelpKeys(int action) {
          // Bit 1, 4 or 2048 dismisses the help. The item is removed before setState, because
          // setState runs setLabelsFor again for the returned state.
          if (((action & 1) != 0) || ((action & 2052) != 0)) {
-             screen.getProgress().markTipShown(pendingLabelIndex);
-             pendingLabelIndex = -1;
+             screen.getProgress().markTipShown(tipBit);
+             tipBit = -1;
              setState(pendingState);
          } else {
         	 screen.scrollMessage(action);
@@ -327,7 +327,7 @@ public final class MenuScreen extends BaseScreen {
     private void openItem(int selectedIndex) {
         switch (state) {
             case 0:
-                // These three branches save history, cursor and state in the wallet before
+                // These three branches save history, cursor and state in the progress before
                 // leaving, so init can restore the same spot on return.
                 if (menuLayout[state][selectedIndex] == 169) {
                     screen.getProgress().setMode(4);
@@ -345,7 +345,7 @@ public final class MenuScreen extends BaseScreen {
                 } else if (menuLayout[state][selectedIndex] == 167) {
                     // 167 and 63 stay inside this screen, so they only queue a state for update to
                     // apply.
-                    pendingAction = 3;
+                    nextState = 3;
                     return;
                 } else if (menuLayout[state][selectedIndex] == 171) {
                     screen.getProgress().setMode(0);
@@ -355,7 +355,7 @@ public final class MenuScreen extends BaseScreen {
                     screen.changeScreen(4);
                     return;
                 } else if (menuLayout[state][selectedIndex] == 63) {
-                    pendingAction = 6;
+                    nextState = 6;
                     return;
                 } else if (menuLayout[state][selectedIndex] == 168) {
                     screen.getProgress().saveHistory(history, historyCursors);
@@ -453,19 +453,19 @@ public final class MenuScreen extends BaseScreen {
         // below uses whatever index was last set.
         switch (newState) {
         case 0:
-            pendingLabelIndex = 256;
+            tipBit = 256;
             labelId = 187;
             label = screen.getString(188) + screen.getString(190);
         break;
         case 3:
-            pendingLabelIndex = 8;
+            tipBit = 8;
             labelId = 197;
             label = screen.getString(198);
             break;
         }
 
         // show the help message first when it has not been seen yet
-        if ((newState != 7) && (pendingLabelIndex >= 0) && screen.getProgress().shouldShowTip(pendingLabelIndex)) {
+        if ((newState != 7) && (tipBit >= 0) && screen.getProgress().shouldShowTip(tipBit)) {
             pendingState = newState;
             setState(7);
             return true;
@@ -525,7 +525,7 @@ public final class MenuScreen extends BaseScreen {
         // States 6 and 7 handle back themselves. With an empty history nothing happens.
         if ((history.size() > 0) && (state != 6) && (state != 7)) {
             restoring = true;
-            pendingAction = ((Integer) history.elementAt(history.size() - 1)).intValue();
+            nextState = ((Integer) history.elementAt(history.size() - 1)).intValue();
         }
     }
 }
