@@ -120,9 +120,9 @@ public final class TrackScreen extends BaseScreen {
 	private boolean passed;
 	private int overallProgress;
 	private int startMoney;
-	private int bonusA;
-	private int bonusB;
-	private int bonusC;
+	private int passBonus;
+	private int progressBonus;
+	private int perfectBonus;
 	private int displayScore;
 	private boolean failedFlag;
 	private final int[] movesPerPhase;
@@ -241,9 +241,9 @@ public final class TrackScreen extends BaseScreen {
 		passed = false;
 		overallProgress = 0;
 		startMoney = 0;
-		bonusA = 0;
-		bonusB = 0;
-		bonusC = 0;
+		passBonus = 0;
+		progressBonus = 0;
+		perfectBonus = 0;
 		displayScore = 0;
 		failedFlag = false;
 		// Moves per phase of the call-and-answer round.
@@ -418,19 +418,19 @@ public final class TrackScreen extends BaseScreen {
 						if (passed) {
 							// 19660800 / 6553600 is 3.0 in 16.16, so the bonus is three points per
 							// percent: 80 percent pays 240.
-							bonusA = FixedMath.mul(FixedMath.div(19660800, 6553600), percent << 16) >> 16;
-							totalScore += bonusA;
+							passBonus = FixedMath.mul(FixedMath.div(19660800, 6553600), percent << 16) >> 16;
+							totalScore += passBonus;
 						} else if (progress.stage == 0) {
 							failedFlag = true;
 						}
 						if (percent == 100 && newRecord) {
-							bonusC = 200;
-							totalScore += bonusC;
+							perfectBonus = 200;
+							totalScore += perfectBonus;
 						}
 						if (progress.hasProgressBonus()) {
 							// Same scheme at 6.0: an overall progress of 25 pays 150.
-							bonusB = FixedMath.mul(FixedMath.div(39321600, 6553600), overallProgress << 16) >> 16;
-							totalScore += bonusB;
+							progressBonus = FixedMath.mul(FixedMath.div(39321600, 6553600), overallProgress << 16) >> 16;
+							totalScore += progressBonus;
 						}
 						if (mainPanel != null) {
 							mainPanel.reset();
@@ -1197,19 +1197,19 @@ public final class TrackScreen extends BaseScreen {
 		mathUtil.drawString(graphics, 13, font, left, rowY, 20);
 		MathUtil.drawText(graphics, new StringBuffer().append(displayScore).append(" ").append(mathUtil.getString(133)).toString(), boldFont, right, rowY, 24);
 		rowY += font.height;
-		if (bonusC > 0) {
+		if (perfectBonus > 0) {
 			mathUtil.drawString(graphics, 16, font, left, rowY, 20);
-			MathUtil.drawText(graphics, new StringBuffer().append(bonusC).append(" ").append(mathUtil.getString(133)).toString(), boldFont, right, rowY, 24);
+			MathUtil.drawText(graphics, new StringBuffer().append(perfectBonus).append(" ").append(mathUtil.getString(133)).toString(), boldFont, right, rowY, 24);
 			rowY += font.height;
 		}
-		if (bonusB > 0) {
+		if (progressBonus > 0) {
 			mathUtil.drawString(graphics, 15, font, left, rowY, 20);
-			MathUtil.drawText(graphics, new StringBuffer().append(bonusB).append(" ").append(mathUtil.getString(133)).toString(), boldFont, right, rowY, 24);
+			MathUtil.drawText(graphics, new StringBuffer().append(progressBonus).append(" ").append(mathUtil.getString(133)).toString(), boldFont, right, rowY, 24);
 			rowY += font.height;
 		}
-		if (bonusA > 0) {
+		if (passBonus > 0) {
 			mathUtil.drawString(graphics, 17, font, left, rowY, 20);
-			MathUtil.drawText(graphics, new StringBuffer().append(bonusA).append(" ").append(mathUtil.getString(133)).toString(), boldFont, right, rowY, 24);
+			MathUtil.drawText(graphics, new StringBuffer().append(passBonus).append(" ").append(mathUtil.getString(133)).toString(), boldFont, right, rowY, 24);
 			rowY += font.height;
 		}
 		mathUtil.drawString(graphics, 14, font, left, rowY, 20);
@@ -2142,7 +2142,7 @@ public final class TrackScreen extends BaseScreen {
 		font = mathUtil.getFont(0);
 		boldFont = mathUtil.getFont(2);
 		dimFont = mathUtil.getFont(1);
-		progress.prepare();
+		progress.markGameUnderway();
 		// Only the first two menu entries are used, so option 107 is not listed.
 		menuOptionCount = menuOptionIds.length - 1;
 		int spriteId = getCharacterSpriteId();
@@ -2285,9 +2285,9 @@ public final class TrackScreen extends BaseScreen {
 		scoreMultiplier = 1;
 		nextMultiplier = 1;
 		startMoney = progress.money;
-		bonusA = 0;
-		bonusB = 0;
-		bonusC = 0;
+		passBonus = 0;
+		progressBonus = 0;
+		perfectBonus = 0;
 		displayScore = 0;
 		correctCount = 0;
 		streakCount = 0;
@@ -2753,13 +2753,13 @@ public final class TrackScreen extends BaseScreen {
 	 */
 	private int getResultsHeight() {
 		int rows = 5;
-		if (bonusC > 0) {
+		if (perfectBonus > 0) {
 			rows++;
 		}
-		if (bonusB > 0) {
+		if (progressBonus > 0) {
 			rows++;
 		}
-		if (bonusA > 0) {
+		if (passBonus > 0) {
 			rows++;
 		}
 		rows += 2;
