@@ -51,7 +51,7 @@ public final class GameProgress {
      */
     public boolean autoOpen = true;
 
-    private boolean locked = false;
+    private boolean underway = false;
     private int tips = 0;
     private int achievements = 0;
     private int knownCombos = START_COMBOS;
@@ -69,7 +69,7 @@ public final class GameProgress {
                 stage = in.readInt();
                 musicEnabled = in.readBoolean();
                 characterIndex = in.readInt();
-                locked = in.readBoolean();
+                underway = in.readBoolean();
                 tips = in.readInt();
                 achievements = in.readInt();
                 knownCombos = in.readInt();
@@ -92,7 +92,7 @@ public final class GameProgress {
             out.writeInt(stage);
             out.writeBoolean(musicEnabled);
             out.writeInt(characterIndex);
-            out.writeBoolean(locked);
+            out.writeBoolean(underway);
             out.writeInt(tips);
             out.writeInt(achievements);
             out.writeInt(knownCombos);
@@ -119,8 +119,8 @@ public final class GameProgress {
     /**
      * The answer to the title page's sound question.
      */
-    public void setActive(boolean active) {
-        musicEnabled = active;
+    public void setMusicEnabled(boolean enabled) {
+        musicEnabled = enabled;
     }
 
     public void saveHistory(Vector stack, Vector cursors) {
@@ -140,15 +140,15 @@ public final class GameProgress {
     /**
      * A game is under way from the first visit of the game screen after a new game.
      */
-    public boolean isLocked() {
-        return locked;
+    public boolean isGameUnderway() {
+        return underway;
     }
 
     /**
      * A new game: money, stage, bests, combos and character go back to their start; settings,
      * tips and achievements are kept.
      */
-    public void activate() {
+    public void resetProgress() {
         money = 0;
         stage = 0;
         characterIndex = -1;
@@ -157,13 +157,13 @@ public final class GameProgress {
         updateNextCombo();
     }
 
-    public void deactivate() {
-        locked = false;
+    public void clearGameUnderway() {
+        underway = false;
         save();
     }
 
-    public void prepare() {
-        locked = true;
+    public void markGameUnderway() {
+        underway = true;
         save();
     }
 
@@ -172,7 +172,7 @@ public final class GameProgress {
      * and Notes (1), a perfect round (2), holding 1000 (3) and 5000 coins (5), knowing every combo
      * (4) and full progress (6). Achievements 7 and 8 are granted in rounds.
      */
-    public void reset() {
+    public void grantAchievements() {
         boolean[] earned = {isPassing(best[0]), isPassing(best[1]), best[0] == 100 || best[1] == 100, money >= 1000,
                 knownCombos == (1 << COMBO_NAMES.length) - 1, money >= 5000, getOverallProgress() == 100};
         for (int i = 0; i < earned.length; i++) {
@@ -305,18 +305,18 @@ public final class GameProgress {
     /**
      * The name label of the achievement at a list position; iconIndex gives its icon.
      */
-    public int getItemIcon(int index) {
+    public int getItemNameId(int index) {
         return ACHIEVEMENTS[index][0];
     }
 
     /**
      * The description label of the achievement at a list position.
      */
-    public int getItemId(int index) {
+    public int getItemTextId(int index) {
         return ACHIEVEMENTS[index][1];
     }
 
-    public boolean isEnabled(int slot) {
+    public boolean isUnlocked(int slot) {
         return (achievements & (1 << slot)) != 0;
     }
 

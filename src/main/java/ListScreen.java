@@ -117,8 +117,8 @@ public final class ListScreen extends BaseScreen {
         int centerX = screen.getWidth() >> 1;
         int maxWidth = screen.getContentWidth() - (MathUtil.padding() * 2);
         int iconIndex = GameProgress.iconIndex(labelId);
-        // The icon uses isEnabled(getSlot(index)), while both label fonts use isEnabled(index).
-        boolean enabled = model.isEnabled(model.getSlot(index));
+        // The icon uses isUnlocked(getSlot(index)), while both label fonts use isUnlocked(index).
+        boolean enabled = model.isUnlocked(model.getSlot(index));
         int innerY = rowTop + contentOffset;
         Image glow = null;
         // images 5..9 hold the dimmed variants of the icons
@@ -138,7 +138,7 @@ public final class ListScreen extends BaseScreen {
             screen.getWidth();
         }
         
-        BitmapFont labelFont = model.isEnabled(index) ? itemFont : dimmedFont;
+        BitmapFont labelFont = model.isUnlocked(index) ? itemFont : dimmedFont;
         if (labelWidth > maxWidth) {
             if (innerCursor == row) {
                 screen.drawScrollingText(g, labelId, innerY, labelFont, 1);
@@ -154,7 +154,7 @@ public final class ListScreen extends BaseScreen {
         } else {
             screen.getWidth();
         }
-        labelFont = model.isEnabled(index) ? itemFont : dimmedFont;
+        labelFont = model.isUnlocked(index) ? itemFont : dimmedFont;
         // The detail label sits at the bottom of the row, one font height above its lower edge.
         innerY = ((rowTop + rowHeight) - contentOffset) - itemFont.height;
         if (labelWidth > maxWidth) {
@@ -233,7 +233,7 @@ private void paintHelp(Graphics g) {
         g.setColor(0x1C9E00);
         g.fillRect(screen.getLeft() + MathUtil.padding(), rowY + (rowHeight * innerCursor), screen.getContentWidth() - (MathUtil.padding() * 2), rowHeight);
         for (int i = 0; i < visibleCount; i++) {
-            paintRow(g, model.getItemIcon(scrollOffset + i), model.getItemId(scrollOffset + i), scrollOffset + i, rowY + (rowHeight * i), i, rowHeight);
+            paintRow(g, model.getItemNameId(scrollOffset + i), model.getItemTextId(scrollOffset + i), scrollOffset + i, rowY + (rowHeight * i), i, rowHeight);
         }
         GraphicsState.restore(g);
     }
@@ -247,7 +247,7 @@ private void paintHelp(Graphics g) {
         stateStack = new Vector();
         cursorStack = new Vector();
         // The model is reset before icons load and before setState(4) paints the list from it.
-        model.reset();
+        model.grantAchievements();
         Resources.loadImages(backgroundIds, false);
         Resources.loadImages(arrowIds, false);
         loadButtons();

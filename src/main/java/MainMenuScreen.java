@@ -58,7 +58,7 @@ public final class MainMenuScreen extends BaseScreen {
         // lasts at least 4000 ms and state 9 at least 6000 ms.
         skipThreshold *= 2;
         // Entering again starts from no state, as the first time, so that setState(3) reads
-        // isLocked anew.
+        // isGameUnderway anew.
         mainState = -1;
 
         bfBack = game.getFont(0);
@@ -307,8 +307,8 @@ public final class MainMenuScreen extends BaseScreen {
                 // Both answers on the title page reset the game state and start the splash chain.
                 // Confirm sets it active and back sets it inactive.
                 case 2:
-                    game.getProgress().setActive(true);
-                    game.getProgress().reset();
+                    game.getProgress().setMusicEnabled(true);
+                    game.getProgress().grantAchievements();
                     showIntro = false;
                     nextState = 0;
                     break;
@@ -328,8 +328,8 @@ public final class MainMenuScreen extends BaseScreen {
                         game.showMessage(102, 0, bfBack, game.getWidth() >> 1);
                         pending = true;
                     } else if (dialogOpen) {
-                        game.getProgress().activate();
-                        game.getProgress().deactivate();
+                        game.getProgress().resetProgress();
+                        game.getProgress().clearGameUnderway();
                         game.changeScreen(5);
                     } else if (menuItems[cursor] == 61) {
                         if (paused) {
@@ -356,8 +356,8 @@ public final class MainMenuScreen extends BaseScreen {
         if ((keys & 2) != 0) {
             switch (mainState) {
                 case 2:
-                    game.getProgress().setActive(false);
-                    game.getProgress().reset();
+                    game.getProgress().setMusicEnabled(false);
+                    game.getProgress().grantAchievements();
                     showIntro = false;
                     nextState = 0;
                     break;
@@ -372,7 +372,7 @@ public final class MainMenuScreen extends BaseScreen {
                     }
                     break;
                 case 4:
-                    game.getProgress().reset();
+                    game.getProgress().grantAchievements();
                     break;
             }
             popPending();
@@ -673,8 +673,8 @@ public final class MainMenuScreen extends BaseScreen {
             case 3:
                 if (menuItems[optionIndex] == 61) {
                     if (!dialogOpen) {
-                        game.getProgress().activate();
-                        game.getProgress().deactivate();
+                        game.getProgress().resetProgress();
+                        game.getProgress().clearGameUnderway();
                         game.changeScreen(5);
                     }
                 } else if (menuItems[optionIndex] == 62) {
@@ -714,7 +714,7 @@ public final class MainMenuScreen extends BaseScreen {
                     game.showHeader(100, bfBack, game.getContentWidth() - MathUtil.padding() * 4);
                     break;
                 case 3:
-                    paused = game.getProgress().isLocked();
+                    paused = game.getProgress().isGameUnderway();
                     break;
                 case 5:
                     // getAppProperty returns null when the attribute is absent, and that

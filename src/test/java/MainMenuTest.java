@@ -142,12 +142,12 @@ public class MainMenuTest {
     public void a7_newGameGoesToThePlayMenuAndTheGameScreenPutsAGameUnderWay() throws Exception {
         select(1);
         assertTrue(GameDriver.screen() instanceof MenuScreen);
-        assertFalse(engine.getProgress().isLocked());
+        assertFalse(engine.getProgress().isGameUnderway());
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.screen() instanceof TrackScreen);
-        assertTrue(engine.getProgress().isLocked());
+        assertTrue(engine.getProgress().isGameUnderway());
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -186,7 +186,7 @@ public class MainMenuTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertTrue(GameDriver.screen() instanceof MenuScreen);
-        assertFalse(engine.getProgress().isLocked());
+        assertFalse(engine.getProgress().isGameUnderway());
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertFalse("the question is closed", ((Boolean) GameDriver.field(menu(), "dialogOpen")).booleanValue());
     }

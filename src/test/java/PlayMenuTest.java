@@ -159,7 +159,7 @@ public class PlayMenuTest {
 
         GameDriver.press(GameDriver.UP);
         String[] strings = (String[]) GameDriver.field(engine, "strings");
-        int name = engine.getProgress().getItemIcon(GameDriver.intField(list, "scrollOffset"));
+        int name = engine.getProgress().getItemNameId(GameDriver.intField(list, "scrollOffset"));
         String saved = strings[name];
         strings[name] = "A name far too long for one line of the achievements list";
         Thread.sleep(1500);

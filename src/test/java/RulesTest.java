@@ -89,21 +89,21 @@ public class RulesTest {
         progress.musicEnabled = false;
         progress.money = 700;
         progress.unlockAchievement(8);
-        progress.prepare();
+        progress.markGameUnderway();
         progress = new GameProgress();
         assertFalse(progress.shouldShowTip(32));
         assertTrue(progress.shouldShowTip(64));
-        assertTrue(progress.isLocked());
+        assertTrue(progress.isGameUnderway());
         assertEquals(700, progress.money);
 
-        progress.activate();
-        progress.deactivate();
+        progress.resetProgress();
+        progress.clearGameUnderway();
         progress = new GameProgress();
         assertEquals(0, progress.money);
-        assertFalse(progress.isLocked());
+        assertFalse(progress.isGameUnderway());
         assertFalse(progress.musicEnabled);
         assertFalse(progress.shouldShowTip(32));
-        assertTrue(progress.isEnabled(8));
+        assertTrue(progress.isUnlocked(8));
     }
 
     @Test
@@ -127,14 +127,14 @@ public class RulesTest {
         assertTrue(progress.hasProgressBonus());
 
         progress.money = 1000;
-        progress.reset();
-        assertTrue(progress.isEnabled(0));
-        assertTrue(progress.isEnabled(1));
-        assertTrue("a perfect round", progress.isEnabled(2));
-        assertTrue("1000 coins", progress.isEnabled(3));
-        assertFalse(progress.isEnabled(5));
-        assertFalse(progress.isEnabled(6));
-        assertTrue(new GameProgress().isEnabled(3));
+        progress.grantAchievements();
+        assertTrue(progress.isUnlocked(0));
+        assertTrue(progress.isUnlocked(1));
+        assertTrue("a perfect round", progress.isUnlocked(2));
+        assertTrue("1000 coins", progress.isUnlocked(3));
+        assertFalse(progress.isUnlocked(5));
+        assertFalse(progress.isUnlocked(6));
+        assertTrue(new GameProgress().isUnlocked(3));
     }
 
     @Test

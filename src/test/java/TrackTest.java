@@ -120,11 +120,11 @@ public class TrackTest {
         assertTrue(field("displayScore") > 0);
         assertTrue("moves earn points: " + percent, percent >= 50);
         assertEquals(total, progress.money);
-        assertTrue("a graded move grants achievement 7", progress.isEnabled(7));
+        assertTrue("a graded move grants achievement 7", progress.isUnlocked(7));
         GameProgress saved = new GameProgress();
         assertEquals(total, saved.money);
         assertEquals(percent, saved.getModeProgress(0, 0));
-        assertTrue(saved.isEnabled(7));
+        assertTrue(saved.isUnlocked(7));
     }
 
     @Test
@@ -247,7 +247,7 @@ public class TrackTest {
         GameProgress restarted = engine.getProgress();
         assertEquals(money, restarted.money);
         assertTrue(restarted.isModeUnlocked(1));
-        assertTrue(restarted.isEnabled(7));
+        assertTrue(restarted.isUnlocked(7));
         GameDriver.awaitState(MainMenuScreen.class, "mainState", 2, 5000);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.awaitState(MainMenuScreen.class, "mainState", 3, 25000);
@@ -256,6 +256,6 @@ public class TrackTest {
         GameDriver.press(GameDriver.FIRE);
         ListScreen list = (ListScreen) GameDriver.screen();
         GameProgress model = (GameProgress) GameDriver.field(list, "model");
-        assertTrue("the list shows achievement 7 unlocked", model.isEnabled(model.getSlot(7)));
+        assertTrue("the list shows achievement 7 unlocked", model.isUnlocked(model.getSlot(7)));
     }
 }
