@@ -132,11 +132,7 @@ public final class ListScreen extends BaseScreen {
         int labelWidth;
         // Labels wider than the inner width minus both margins are left-aligned, or scrolled when
         // highlighted. Narrower ones are centred.
-        if ((labelWidth = screen.measureText(labelId, itemFont)) > screen.getContentWidth() - (MathUtil.padding() * 2)) {
-        	screen.getLeft();
-        } else {
-            screen.getWidth();
-        }
+        labelWidth = screen.measureText(labelId, itemFont);
         
         BitmapFont labelFont = model.isUnlocked(index) ? itemFont : dimmedFont;
         if (labelWidth > maxWidth) {
@@ -149,11 +145,7 @@ public final class ListScreen extends BaseScreen {
             screen.drawString(g, labelId, labelFont, screen.getWidth() >> 1, innerY, Graphics.TOP | Graphics.HCENTER);
         }
 
-        if ((labelWidth = screen.measureText(detailLabelId, itemFont)) > screen.getContentWidth() - (MathUtil.padding() * 2)) {
-        	screen.getLeft();
-        } else {
-            screen.getWidth();
-        }
+        labelWidth = screen.measureText(detailLabelId, itemFont);
         labelFont = model.isUnlocked(index) ? itemFont : dimmedFont;
         // The detail label sits at the bottom of the row, one font height above its lower edge.
         innerY = ((rowTop + rowHeight) - contentOffset) - itemFont.height;
@@ -191,16 +183,14 @@ private void paintHelp(Graphics g) {
 
     private void paintList(Graphics g) {
         g.drawImage(Resources.getImage(19), 0, 0, Graphics.TOP | Graphics.LEFT);
-		screen.getHeight();
-		screen.getWidth();
         // The clip is saved here and restored at the end, so setClip below never leaks into later
         // painting.
         GraphicsState.save(g);
         Image arrowUp = Resources.getImage(24);
         Image arrowDown = Resources.getImage(25);
         
-        int startY = 0 + (screen.barHeight()>>1);
-  	    int height = screen.getHeight() - 2*screen.barHeight()+(screen.barHeight()>>2) - 0;
+        int startY = screen.barHeight()>>1;
+  	    int height = screen.getHeight() - 2*screen.barHeight()+(screen.barHeight()>>2);
   	    int width = screen.getContentWidth() -(MathUtil.padding() << 1);
 
   	    
@@ -317,8 +307,6 @@ private void paintHelp(Graphics g) {
         screen.clearKeyBits(1);
         }     
         if ((keyArg & 2) != 0) {        	
-	    	if (state == 3) {
-	    	}
 	        // Bit 2 always calls changeScreen(5), whatever the state.
 	        screen.changeScreen(5);
          screen.clearKeys();
@@ -338,8 +326,6 @@ private void paintHelp(Graphics g) {
         try {
             scrollOffset = 0;
             innerCursor = 0;
-            screen.getHeight();
-            screen.getWidth();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -433,7 +433,7 @@ public final class MenuScreen extends BaseScreen {
         if (restoring) {
             if (history.size() > 0) {
                 history.removeElementAt(history.size() - 1);
-                cursor = ((Integer) historyCursors.elementAt(historyCursors.size() - 1)).intValue();;
+                cursor = ((Integer) historyCursors.elementAt(historyCursors.size() - 1)).intValue();
                 historyCursors.removeElementAt(historyCursors.size() - 1);
             }
             restoring = false;

@@ -1105,7 +1105,7 @@ public final class TrackScreen extends BaseScreen {
 					int length = pauseMenuIds.length;
 					// Centres the list vertically, counting one row fewer in noAnimation mode
 					// where entry 55 is hidden.
-					int rowY = top + (0 + contentHeight - top - (padding << 1) - ((noAnimation ? length - 1 : length) * rowHeight - gap) >> 1);
+					int rowY = top + (contentHeight - top - (padding << 1) - ((noAnimation ? length - 1 : length) * rowHeight - gap) >> 1);
 					for (int i = 0; i < length; i++) {
 						if (!noAnimation || pauseMenuIds[i] != 55) {
 							if (noAnimation && pauseMenuIds[i] == 52) {
@@ -2642,7 +2642,7 @@ public final class TrackScreen extends BaseScreen {
 		int padding = MathUtil.padding();
 		int centerLine = contentX + (contentWidth >> 1);
 		int arrowGap = upArrow.getHeight() >> 1;
-		int space = 0 + contentHeight - top - padding - upArrow.getHeight() - downArrow.getHeight() - (arrowGap << 1);
+		int space = contentHeight - top - padding - upArrow.getHeight() - downArrow.getHeight() - (arrowGap << 1);
 		// Rows that fit between the arrows; the leftover space is split above and below.
 		visibleRows = space / rowHeight;
 		int firstRowY = top + upArrow.getHeight() + arrowGap + (space - rowHeight * visibleRows >> 1);
@@ -2650,7 +2650,7 @@ public final class TrackScreen extends BaseScreen {
 			graphics.drawImage(upArrow, centerLine, top + arrowGap, 17);
 		}
 		if (scrollIndex + visibleRows <= TrackPanel.getCombos().length - 1) {
-			graphics.drawImage(downArrow, centerLine, 0 + contentHeight - padding - arrowGap, 33);
+			graphics.drawImage(downArrow, centerLine, contentHeight - padding - arrowGap, 33);
 		}
 		for (int row = 0; row < visibleRows; row++) {
 			int combo = scrollIndex + row;
