@@ -14,9 +14,9 @@ public final class MainMenuScreen extends BaseScreen {
      */
     private final int[] menuItems = {62, 61, 63, 64, 65, 66, 67};
     public static boolean showIntro = true;
-    private boolean pending = false;
+    private boolean exitPromptShown = false;
     private boolean dialogOpen = false;
-    private boolean paused = false;
+    private boolean gameUnderway = false;
     private boolean subScreenDone = false;
     private boolean textDone = false;
     private int mainState = -1;
@@ -31,10 +31,10 @@ public final class MainMenuScreen extends BaseScreen {
     private int[] bgIds = {19, 131};
 
     private int tick = 0;
-    private int skipThreshold = 1000;
+    private int splashTime = 1000;
     private Image background = null;
 
-    private BitmapFont bfBack = null;
+    private BitmapFont bfText = null;
     private BitmapFont bfTitle = null;
 
     public int textBottom = 0;
@@ -56,12 +56,12 @@ public final class MainMenuScreen extends BaseScreen {
     public void init() {
         // Every call doubles this. After one call the default 1000 becomes 2000, so each splash
         // lasts at least 4000 ms and state 9 at least 6000 ms.
-        skipThreshold *= 2;
+        splashTime *= 2;
         // Entering again starts from no state, as the first time, so that setState(3) reads
         // isGameUnderway anew.
         mainState = -1;
 
-        bfBack = game.getFont(0);
+        bfText = game.getFont(0);
         bfTitle = game.getFont(2);
         Resources.loadImages(menuIds, false);
         refresh();
@@ -113,21 +113,21 @@ public final class MainMenuScreen extends BaseScreen {
         // isReady(). Keys never skip it.
         if (game.isReady()) {
             if (mainState == 0) {
-                if (tick >= skipThreshold * 2) {
+                if (tick >= splashTime * 2) {
                     nextState = 1;
                 }
             } else if (mainState == 1) {
-                if (tick >= skipThreshold * 2) {
+                if (tick >= splashTime * 2) {
                     nextState = 11;
                 }
             } else if (mainState == 11) {
-                if (tick >= skipThreshold * 2) {
+                if (tick >= splashTime * 2) {
                     nextState = 9;
                 }
             } else if (mainState == 9) {
-                if (tick >= skipThreshold * 3) {
+                if (tick >= splashTime * 3) {
                     String command;
-                    if ((command = (game.includeTable.command)) != null && command.equals("boot".toLowerCase())) {
+                    if ((command = (game.includeTable.command)) != null && command.equals("boot")) {
                         nextState = 10;
                     } else {
                         nextState = 3;
@@ -182,7 +182,7 @@ public final class MainMenuScreen extends BaseScreen {
                 break;
         }
         // Prompt overlays are drawn over any state, before the soft keys.
-        if (pending || dialogOpen) {
+        if (exitPromptShown || dialogOpen) {
             game.paintDialog(g);
         }
         drawSoftKeys(g);
@@ -201,7 +201,7 @@ public final class MainMenuScreen extends BaseScreen {
 
         // On the title page or while a prompt is up, only confirm (bit 1) and back (bit 2) are
         // acted on.
-        if (mainState == 2 || pending || dialogOpen) {
+        if (mainState == 2 || exitPromptShown || dialogOpen) {
             handleKeyAction(keys);
             game.clearKeys();
             return;
@@ -210,7 +210,7 @@ public final class MainMenuScreen extends BaseScreen {
         // Each direction accepts two key bits, and the combined mask (256|32 = 288, and so on)
         // goes to clearKeyBits.
         if (((keys & 256) != 0) || ((keys & 32) != 0)) {
-            if (!pending && !dialogOpen) {
+            if (!exitPromptShown && !dialogOpen) {
                 moveCursorUp();
                 game.restartKeyRepeat();
                 game.clearKeyBits(288);
@@ -225,7 +225,7 @@ public final class MainMenuScreen extends BaseScreen {
             game.clearKeyBits(4112);
         }
         if (((keys & 16384) != 0) || ((keys & 64) != 0)) {
-            if (!pending && !dialogOpen) {
+            if (!exitPromptShown && !dialogOpen) {
                 moveCursorDown();
                 game.restartKeyRepeat();
                 game.clearKeyBits(16448);
@@ -240,11 +240,11 @@ public final class MainMenuScreen extends BaseScreen {
                     nextState = 2;
                 }
             } else if (menuItems[cursor] == 67) {
-                game.showMessage(102, 0, bfBack, game.getWidth() >> 1);
-                pending = true;
+                game.showMessage(102, 0, bfText, game.getWidth() >> 1);
+                exitPromptShown = true;
             } else if (menuItems[cursor] == 61) {
-                if (paused) {
-                    game.showMessage(103, 0, bfBack, game.getWidth() >> 1);
+                if (gameUnderway) {
+                    game.showMessage(103, 0, bfText, game.getWidth() >> 1);
                     dialogOpen = true;
                 }
             } else if (menuItems[cursor] == 64) {
@@ -313,9 +313,9 @@ public final class MainMenuScreen extends BaseScreen {
                     nextState = 0;
                     break;
                 case 3:
-                    // pending means the exit prompt (message 102) is showing. Confirming it goes
+                    // While the exit prompt (message 102) is showing, confirming it goes
                     // to state 8 when the include command is "exit".
-                    if (pending) {
+                    if (exitPromptShown) {
                         String command;
                         if ((command = game.includeTable.command) != null && command.equals("exit")) {
                             nextState = 8;
@@ -325,15 +325,15 @@ public final class MainMenuScreen extends BaseScreen {
                             break;
                         }
                     } else if (menuItems[cursor] == 67) {
-                        game.showMessage(102, 0, bfBack, game.getWidth() >> 1);
-                        pending = true;
+                        game.showMessage(102, 0, bfText, game.getWidth() >> 1);
+                        exitPromptShown = true;
                     } else if (dialogOpen) {
                         game.getProgress().resetProgress();
                         game.getProgress().clearGameUnderway();
                         game.changeScreen(5);
                     } else if (menuItems[cursor] == 61) {
-                        if (paused) {
-                            game.showMessage(103, 0, bfBack, game.getWidth() >> 1);
+                        if (gameUnderway) {
+                            game.showMessage(103, 0, bfText, game.getWidth() >> 1);
                             dialogOpen = true;
                         }
                     } else if (menuItems[cursor] == 64) {
@@ -348,7 +348,7 @@ public final class MainMenuScreen extends BaseScreen {
                     break;
             }
             // After the exit prompt is confirmed, the item under the cursor is not also activated.
-            if (!pending) {
+            if (!exitPromptShown) {
                 selectAction(cursor);
             }
             game.clearKeyBits(1);
@@ -363,10 +363,10 @@ public final class MainMenuScreen extends BaseScreen {
                     break;
                 case 3:
                     if (!dialogOpen) {
-                        game.showMessage(102, 0, bfBack, game.getWidth() >> 1);
+                        game.showMessage(102, 0, bfText, game.getWidth() >> 1);
                         // Back toggles the exit prompt open and closed. While the item-61 dialog
                         // is up, back just closes it.
-                        pending = !pending;
+                        exitPromptShown = !exitPromptShown;
                     } else if (dialogOpen) {
                         dialogOpen = false;
                     }
@@ -391,7 +391,7 @@ public final class MainMenuScreen extends BaseScreen {
     private boolean returning = false;
 
     /**
-     * Wraps around and skips item 62 unless paused and item 64 unless isMenu. On the about page it
+     * Wraps around and skips item 62 unless gameUnderway and 64 unless isMenu. On the about page it
      * scrolls instead. Item 64 sits at index 3, so the single step past it stays in range.
      */
     private void moveCursorUp() {
@@ -406,7 +406,7 @@ public final class MainMenuScreen extends BaseScreen {
                 cursor = menuItems.length - 1;
             }
         }
-        if (!paused && menuItems[cursor] == 62) {
+        if (!gameUnderway && menuItems[cursor] == 62) {
             cursor--;
             if (cursor == -1) {
                 cursor = menuItems.length - 1;
@@ -433,7 +433,7 @@ public final class MainMenuScreen extends BaseScreen {
                 cursor = 0;
             }
         }
-        if (!paused && menuItems[cursor] == 62) {
+        if (!gameUnderway && menuItems[cursor] == 62) {
             cursor++;
         }
         if (!isMenu && menuItems[cursor] == 64) {
@@ -465,9 +465,9 @@ public final class MainMenuScreen extends BaseScreen {
 
         // type and mode must be non-null here. Any other combination shows nothing.
         if ((type.equals("wap")) && (mode.equals("on"))) {
-            game.showText(game.includeTable.wapUrl, 0, bfBack, width);
+            game.showText(game.includeTable.wapUrl, 0, bfText, width);
         } else if ((type.equals("static")) && (mode.equals("on"))) {
-            game.showText(game.includeTable.staticUrl, 0, bfBack, width);
+            game.showText(game.includeTable.staticUrl, 0, bfText, width);
         }
     }
 
@@ -491,7 +491,7 @@ public final class MainMenuScreen extends BaseScreen {
         int headerHeight = game.paintPanel(g, barId, game.getLeft(), top, game.getContentWidth(), contentHeight);
         int usableHeight = contentHeight - (headerHeight - top);
         int centerAdjust = usableHeight - MathUtil.padding() * 2;
-        int totalHeight = getVisibleCount() * bfBack.height;
+        int totalHeight = getVisibleCount() * bfText.height;
         g.setClip(game.getLeft() + MathUtil.padding(), MathUtil.topMargin(), game.getContentWidth() - MathUtil.padding() * 2, contentHeight);
 
         // Centers the list in the space under the header. Example: contentHeight 300, headerHeight
@@ -501,7 +501,7 @@ public final class MainMenuScreen extends BaseScreen {
 
         // Hidden items are skipped by advancing i, the same way the cursor skips them.
         for (int i = 0; i < menuItems.length; i++) {
-            if (!paused && menuItems[i] == 62) {
+            if (!gameUnderway && menuItems[i] == 62) {
                 i++;
             }
             if (!isMenu && menuItems[i] == 64) {
@@ -513,7 +513,7 @@ public final class MainMenuScreen extends BaseScreen {
 
             // A label wider than the content area is anchored TOP|LEFT so it can scroll. Others are
             // anchored TOP|HCENTER.
-            if ((itemWidth = game.measureText(menuItems[i], bfBack)) > game.getContentWidth() - MathUtil.padding() * 2) {
+            if ((itemWidth = game.measureText(menuItems[i], bfText)) > game.getContentWidth() - MathUtil.padding() * 2) {
                 anchor = 20;
                 placeX = game.getLeft() + MathUtil.padding();
             } else {
@@ -526,20 +526,20 @@ public final class MainMenuScreen extends BaseScreen {
             if (isMenu && menuItems[i] == 64) {
                 if (i == cursor) {
                     g.setColor(1875456);
-                    g.fillRect(game.getLeft() + MathUtil.padding(), y, game.getContentWidth() - MathUtil.padding() * 2, bfBack.height);
+                    g.fillRect(game.getLeft() + MathUtil.padding(), y, game.getContentWidth() - MathUtil.padding() * 2, bfText.height);
                     MathUtil.drawText(g, game.includeTable.text, bfTitle, placeX, y, anchor);
                 } else {
-                    MathUtil.drawText(g, game.includeTable.text, bfBack, placeX, y, anchor);
+                    MathUtil.drawText(g, game.includeTable.text, bfText, placeX, y, anchor);
                 }
                 i++;
-                y += bfBack.height + 1;
+                y += bfText.height + 1;
             }
 
             if (i == cursor) {
                 game.setMarqueeWidth(0, itemWidth);
 
                 g.setColor(1875456);
-                g.fillRect(game.getLeft() + MathUtil.padding(), y, game.getContentWidth() - MathUtil.padding() * 2, bfBack.height);
+                g.fillRect(game.getLeft() + MathUtil.padding(), y, game.getContentWidth() - MathUtil.padding() * 2, bfText.height);
 
                 if (itemWidth > game.getContentWidth() - MathUtil.padding() * 2) {
                     // Item too wide: scroll it horizontally
@@ -556,10 +556,10 @@ public final class MainMenuScreen extends BaseScreen {
                     game.drawString(g, menuItems[i], bfTitle, placeX, y, anchor);
                 }
             } else {
-                game.drawString(g, menuItems[i], bfBack, placeX, y, anchor);
+                game.drawString(g, menuItems[i], bfText, placeX, y, anchor);
             }
 
-            y += bfBack.height + 1;
+            y += bfText.height + 1;
         }
         GraphicsState.restore(g);
     }
@@ -600,7 +600,7 @@ public final class MainMenuScreen extends BaseScreen {
                 game.paintSoftkeys(g, 89, 90);
                 return;
             case 3:
-                if (!pending && !dialogOpen) {
+                if (!exitPromptShown && !dialogOpen) {
                     game.paintSoftkeys(g, 86, 67);
                     return;
                 }
@@ -624,7 +624,7 @@ public final class MainMenuScreen extends BaseScreen {
     private void drawAbout(Graphics g) {
         GraphicsState.save(g);
         g.drawImage(background, 0, 0, 20);
-        textBottom = game.paintPanel(g, 66, game.getLeft(), 0, game.getContentWidth(), game.getHeight() - game.barHeight()) + bfBack.height;
+        textBottom = game.paintPanel(g, 66, game.getLeft(), 0, game.getContentWidth(), game.getHeight() - game.barHeight()) + bfText.height;
         // Image 24 is drawn only when scrollPosition > 0. Image 25 is drawn only while scrollPosition is
         // below scrollMax + 12.
         if (game.scrollPosition > 0) {
@@ -635,7 +635,7 @@ public final class MainMenuScreen extends BaseScreen {
             g.drawImage(Resources.getImage(25), game.getWidth() >> 1, footerY, 3);
         }
         game.setScrollArea(textBottom, footerY);
-        int visibleHeight = game.visibleLines(textBottom, footerY) * bfBack.height;
+        int visibleHeight = game.visibleLines(textBottom, footerY) * bfText.height;
         textBottom += Resources.getImage(24).getHeight() >> 1;
         // Shift binds looser than minus, so this is (footerY - textBottom) >> 1, which centers the
         // window between the two. Example: textBottom 50, footerY 250 and visibleHeight 120 give
@@ -648,23 +648,23 @@ public final class MainMenuScreen extends BaseScreen {
         // One blank line follows title blocks and two follow body blocks. Block 7 runs straight
         // into block 8.
         y += (game.lineCountOf(0) + 1) * bfTitle.height;
-        game.drawTextBlock(g, 1, bfBack, bfBack.height, centerX, y, 17);
-        y += (game.lineCountOf(1) + 2) * bfBack.height;
+        game.drawTextBlock(g, 1, bfText, bfText.height, centerX, y, 17);
+        y += (game.lineCountOf(1) + 2) * bfText.height;
         game.drawTextBlock(g, 2, bfTitle, bfTitle.height, centerX, y, 17);
         y += (game.lineCountOf(2) + 1) * bfTitle.height;
         game.drawTextBlock(g, 3, bfTitle, bfTitle.height, centerX, y, 17);
         y += (game.lineCountOf(3) + 1) * bfTitle.height;
-        game.drawTextBlock(g, 4, bfBack, bfBack.height, centerX, y, 17);
-        y += (game.lineCountOf(4) + 2) * bfBack.height;
+        game.drawTextBlock(g, 4, bfText, bfText.height, centerX, y, 17);
+        y += (game.lineCountOf(4) + 2) * bfText.height;
         game.drawTextBlock(g, 5, bfTitle, bfTitle.height, centerX, y, 17);
         y += (game.lineCountOf(5) + 1) * bfTitle.height;
-        game.drawTextBlock(g, 6, bfBack, bfBack.height, centerX, y, 17);
-        y += (game.lineCountOf(6) + 2) * bfBack.height;
-        game.drawTextBlock(g, 7, bfBack, bfBack.height, centerX, y, 17);
-        y += game.lineCountOf(7) * bfBack.height;
+        game.drawTextBlock(g, 6, bfText, bfText.height, centerX, y, 17);
+        y += (game.lineCountOf(6) + 2) * bfText.height;
+        game.drawTextBlock(g, 7, bfText, bfText.height, centerX, y, 17);
+        y += game.lineCountOf(7) * bfText.height;
         game.drawTextBlock(g, 8, bfTitle, bfTitle.height, centerX, y, 17);
         y += (game.lineCountOf(8) + 1) * bfTitle.height;
-        game.drawTextBlock(g, 9, bfBack, bfBack.height, centerX, y, 17);
+        game.drawTextBlock(g, 9, bfText, bfText.height, centerX, y, 17);
         GraphicsState.restore(g);
     }
 
@@ -711,10 +711,10 @@ public final class MainMenuScreen extends BaseScreen {
             int w = game.getContentWidth() - MathUtil.padding() * 4;
             switch (newState) {
                 case 2:
-                    game.showHeader(100, bfBack, game.getContentWidth() - MathUtil.padding() * 4);
+                    game.showHeader(100, bfText, game.getContentWidth() - MathUtil.padding() * 4);
                     break;
                 case 3:
-                    paused = game.getProgress().isGameUnderway();
+                    gameUnderway = game.getProgress().isGameUnderway();
                     break;
                 case 5:
                     // getAppProperty returns null when the attribute is absent, and that
@@ -724,18 +724,18 @@ public final class MainMenuScreen extends BaseScreen {
                     // with the same fonts and spaces them by lineCountOf.
                     game.createTextBlocks(10);
                     game.showText(game.getString(59) + appVersion, 0, bfTitle, w);
-                    game.showMessage(71, 1, bfBack, w);
+                    game.showMessage(71, 1, bfText, w);
                     game.showMessage(72, 2, bfTitle, w);
                     game.showMessage(73, 3, bfTitle, w);
-                    game.showMessage(74, 4, bfBack, w);
+                    game.showMessage(74, 4, bfText, w);
                     game.showMessage(75, 5, bfTitle, w);
-                    game.showMessage(76, 6, bfBack, w);
-                    game.showMessage(77, 7, bfBack, w);
+                    game.showMessage(76, 6, bfText, w);
+                    game.showMessage(77, 7, bfText, w);
                     game.showMessage(78, 8, bfTitle, w);
-                    game.showMessage(79, 9, bfBack, w);
+                    game.showMessage(79, 9, bfText, w);
                     break;
                 case 13:
-                    game.showHeader(4, bfBack, game.getContentWidth() - MathUtil.padding() * 4);
+                    game.showHeader(4, bfText, game.getContentWidth() - MathUtil.padding() * 4);
                     break;
                 case 8:
                 case 10:
@@ -761,8 +761,8 @@ public final class MainMenuScreen extends BaseScreen {
             returning = false;
         } else {
             if ((mainState == 10 || mainState == 9 || mainState == 11)
-                    && !paused) {
-                // Index 0 holds item 62, which is hidden unless paused, so after the splash chain
+                    && !gameUnderway) {
+                // Index 0 holds item 62, hidden unless gameUnderway, so after the splash chain
                 // the first visible row is index 1.
                 cursor = 1;
             } else {
@@ -778,7 +778,7 @@ public final class MainMenuScreen extends BaseScreen {
             }
         }
         tick = 0;
-        pending = false;
+        exitPromptShown = false;
         dialogOpen = false;
         game.resetMarquee(0);
         game.restartMarqueeDelay(0);
@@ -814,12 +814,12 @@ public final class MainMenuScreen extends BaseScreen {
     }
 
     /**
-     * Counts the rows drawn: five fixed items, plus 62 when paused and 64 when isMenu. This must
+     * Counts the rows drawn: five fixed items, plus 62 if gameUnderway and 64 if isMenu. This must
      * agree with the skips in drawMenu and in the cursor moves.
      */
     private int getVisibleCount() {
         int count = 5;
-        if (paused) {
+        if (gameUnderway) {
             count++;
         }
         if (isMenu) {

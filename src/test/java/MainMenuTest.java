@@ -151,7 +151,7 @@ public class MainMenuTest {
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue("62 shows now", ((Boolean) GameDriver.field(menu(), "paused")).booleanValue());
+        assertTrue("62 shows now", ((Boolean) GameDriver.field(menu(), "gameUnderway")).booleanValue());
     }
 
     @Test
@@ -196,9 +196,9 @@ public class MainMenuTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(engine.getString(102), GameDriver.block0());
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertFalse(((Boolean) GameDriver.field(menu(), "pending")).booleanValue());
+        assertFalse(((Boolean) GameDriver.field(menu(), "exitPromptShown")).booleanValue());
         select(6);
-        assertTrue(((Boolean) GameDriver.field(menu(), "pending")).booleanValue());
+        assertTrue(((Boolean) GameDriver.field(menu(), "exitPromptShown")).booleanValue());
         GameDriver.setField(engine.includeTable, "command", "exit");
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.awaitState(MainMenuScreen.class, "mainState", 8, 1000);
