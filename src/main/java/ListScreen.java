@@ -120,13 +120,10 @@ public final class ListScreen extends BaseScreen {
         // The icon uses isUnlocked(getSlot(index)), while both label fonts use isUnlocked(index).
         boolean enabled = model.isUnlocked(model.getSlot(index));
         int innerY = rowTop + contentOffset;
-        Image glow = null;
         // images 5..9 hold the dimmed variants of the icons
         if (enabled) {
-            glow = null;
             g.drawImage(images[iconIndex], centerX, innerY + selectedItemFont.height, Graphics.TOP | Graphics.HCENTER);
         } else {
-            glow = null;
             g.drawImage(images[iconIndex + 5], centerX, innerY + dimmedFont.height, Graphics.TOP | Graphics.HCENTER); 
         }
         int labelWidth;
